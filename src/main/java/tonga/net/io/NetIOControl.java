@@ -8,6 +8,7 @@ import tonga.net.io.dt.DataTransfer;
 import tonga.net.io.interfaces.ChannelDepended;
 import tonga.net.io.interfaces.ChannelOperator;
 import tonga.net.io.interfaces.NetCtlPkgReceiver;
+import tonga.net.io.interfaces.Serializable;
 import tonga.util.logger.Logger;
 
 /**

@@ -1,0 +1,8 @@
+package tonga.util.appctl;
+
+/**
+ * Thrown when the application has ended.
+ */
+public class AppEndedException extends Exception
+{
+}

@@ -1,0 +1,8 @@
+package tonga.util.output.interfaces;
+
+/**
+ * Marks an output that is a file.
+ */
+public interface FileOutput
+{
+}
