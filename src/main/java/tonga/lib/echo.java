@@ -14,4 +14,11 @@ public class echo {
         out.println(args[args.length-1]);     
         return(0);
     }									  
+
+    public static void main(String[] args) {
+        PrintWriter out = new PrintWriter(System.out);
+        int status = echo(out, new PrintWriter(System.err), args);
+        out.flush();
+        System.exit(status);
+    }
 }

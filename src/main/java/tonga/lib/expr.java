@@ -16,6 +16,10 @@ public class expr {
      */
     private int cursor = -1;
     private String val = null;
+    /**
+     * Set when an operand is missing or invalid, or a division by zero happens.
+     */
+    private boolean failed = false;
     
     private static final boolean VERBOSE = false;
 
@@ -28,11 +32,12 @@ public class expr {
         int ret = 0;
         tokens = args;
         cursor = -1;
+        failed = false;
         val = expr();
         // A full parse leaves cursor at args.length, because the final lookahead past the end is
         // not backed up. Leftover tokens, as in {"1", "2"}, leave it lower; empty args leave it at
         // -1.
-        if (cursor != args.length) {
+        if (cursor != args.length || failed) {
             val = null;
         }
         if (val != null) {
@@ -331,7 +336,7 @@ public class expr {
                         v2 = Integer.parseInt(b2);
                         vr = v1/v2;
                         v = "" + vr;
-                    } catch (NumberFormatException | ArithmeticException e){v = null;}
+                    } catch (NumberFormatException | ArithmeticException e){v = null; failed = true;}
                     if (v != null) {
                         v = atermr(v);
                     }
@@ -350,7 +355,7 @@ public class expr {
                         if (v != null) {
                             ret = v;
                         }
-                    } catch (NumberFormatException | ArithmeticException e){ v = null;}
+                    } catch (NumberFormatException | ArithmeticException e){ v = null; failed = true;}
                     if (v != null) {
                         v = atermr(v);
                         if (v != null) {
@@ -371,11 +376,9 @@ public class expr {
      */
     private String afactor() {
         String v = null;
-        if (cursor >= tokens.length)
-          return null;
-
-        String x = nextToken();
+        String x = (cursor >= tokens.length) ? null : nextToken();
         if (x == null) {
+            failed = true;
             return null;
         }
         if (x.equals("(")) {
@@ -394,6 +397,7 @@ public class expr {
                 Integer.parseInt(x);
             } catch (NumberFormatException e){v = null;}
         }
+        failed |= (v == null);
         return v;
     }
     
@@ -432,8 +436,9 @@ public class expr {
     
     public static void main(String[] args) {
         PrintWriter pw = new PrintWriter(System.out);
-        new expr().expr(pw,args);
+        int status = new expr().expr(pw,args);
         // Flushed because PrintWriter buffers the printed value.
         pw.flush();
+        System.exit(status);
    }
 }

@@ -168,6 +168,11 @@ public class mv {
 	}
 
 	public static void main(String[] argv) {
-		mv( new PrintWriter(System.out), new PrintWriter(System.err), argv );
+		PrintWriter out = new PrintWriter(System.out);
+		PrintWriter err = new PrintWriter(System.err);
+		int status = mv(out, err, argv);
+		out.flush();
+		err.flush();
+		System.exit(status);
 	}
 }

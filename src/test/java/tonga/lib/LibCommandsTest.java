@@ -1,0 +1,98 @@
+package tonga.lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tonga.Run;
+
+/** The standalone built-in commands, run as {@code java tonga.lib.<name> args}. */
+class LibCommandsTest {
+    @TempDir
+    File dir;
+
+    private File file(String name, String text) throws Exception {
+        File f = new File(dir, name);
+        Files.writeString(f.toPath(), text);
+        return f;
+    }
+
+    @Test
+    void catPrintsEachFileAndFailsOnAMissingOne() throws Exception {
+        file("a", "one\n");
+        file("b", "two\n");
+        Run r = Run.java(dir, "tonga.lib.cat", "a", "missing", "b");
+        assertEquals("one\ntwo\n", r.out);
+        assertTrue(r.err.contains("missing"));
+        assertEquals(1, r.status);
+    }
+
+    @Test
+    void echoJoinsItsArguments() throws Exception {
+        Run r = Run.java(dir, "tonga.lib.echo", "x", "y");
+        assertEquals("x y" + System.lineSeparator(), r.out);
+        assertEquals(0, r.status);
+    }
+
+    @Test
+    void cpCopiesAndReportsAMissingSource() throws Exception {
+        file("a", "data");
+        assertEquals(0, Run.java(dir, "tonga.lib.cp", "a", "b").status);
+        assertEquals("data", Files.readString(new File(dir, "b").toPath()));
+        Run r = Run.java(dir, "tonga.lib.cp", "missing", "c");
+        assertEquals(1, r.status);
+        assertTrue(r.err.contains("missing"));
+    }
+
+    @Test
+    void mkdirMvAndRm() throws Exception {
+        file("a", "data");
+        assertEquals(0, Run.java(dir, "tonga.lib.mkdir", "-p", "d/e", "f").status);
+        assertTrue(new File(dir, "d/e").isDirectory() && new File(dir, "f").isDirectory());
+        assertEquals(1, Run.java(dir, "tonga.lib.mkdir", "a/x").status);
+
+        assertEquals(0, Run.java(dir, "tonga.lib.mv", "a", "d/e").status);
+        assertTrue(new File(dir, "d/e/a").isFile() && !new File(dir, "a").exists());
+        assertEquals(1, Run.java(dir, "tonga.lib.mv", "missing", "f").status);
+
+        Run r = Run.java(dir, "tonga.lib.rm", "-r", "d", "f", "missing");
+        assertEquals(1, r.status);
+        assertTrue(r.err.contains("missing"));
+        assertFalse(new File(dir, "d").exists() || new File(dir, "f").exists());
+    }
+
+    @Test
+    void exprPrintsTheValueAndItsStatus() throws Exception {
+        Run r = Run.java(dir, "tonga.lib.expr", "(", "1", "+", "2", ")", "*", "3");
+        assertEquals("9", r.out.trim());
+        assertEquals(0, r.status);
+        assertEquals(1, Run.java(dir, "tonga.lib.expr", "3", "&", "0").status);
+    }
+
+    @Test
+    void exprFailsOnABadRightOperandOrAZeroDivisor() {
+        String[][] bad = {{"6", "/", "0"}, {"7", "%", "0"}, {"1", "+"}, {"1", "+", "x"}, {"5", "=", "x"}};
+        for (String[] args : bad) {
+            java.io.StringWriter sw = new java.io.StringWriter();
+            assertEquals(2, new expr().expr(new java.io.PrintWriter(sw, true), args), String.join(" ", args));
+            assertEquals("", sw.toString());
+        }
+    }
+
+    @Test
+    void testChecksFilesAndStrings() throws Exception {
+        file("a", "x");
+        new File(dir, "d").mkdir();
+        assertEquals(0, Run.java(dir, "tonga.lib.test", "-f", "a", "-a", "-d", "d").status);
+        assertEquals(1, Run.java(dir, "tonga.lib.test", "-f", "d").status);
+        assertEquals(1, Run.java(dir, "tonga.lib.test", "-x", "a").status);
+        assertEquals(0, Run.java(dir, "tonga.lib.test", "abc", "=", "abc").status);
+        assertEquals(1, Run.java(dir, "tonga.lib.test", "-f", "missing").status);
+    }
+}
