@@ -68,7 +68,7 @@ public class EditorCommandList {
         String p = br.readLine();
         StringBuffer appendText = new StringBuffer();
         StringBuffer patternSpace = null;
-        StringBuffer holdSpace = null;
+        StringBuffer holdSpace = new StringBuffer();
         if( p != null )
         {
             patternSpace = new StringBuffer(p);
@@ -79,7 +79,6 @@ public class EditorCommandList {
         // appended text, then read the next line unless D or q stopped the cycle.
         while( p != null )
         {
-            holdSpace = new StringBuffer();
             dSignal = false;
             apply(ecn, patternSpace, holdSpace, appendText, br);
             // N sets '%' when there is no next line. The cycle then ends without printing the
@@ -708,9 +707,22 @@ public class EditorCommandList {
         int b = 0;
         int e = 0;
 
+        boolean after = false;
         m = sre.step(si);  // do the regular expression matching here
         while( m )
         {
+            // An empty match where the last one ended is passed over one character on, so the loop
+            // moves; at the end of si it stops.
+            if( after && sre.getMatchEnd() == 0 )
+            {
+                if( si.length() == 0 ) break;
+                so = so + si.charAt(0);
+                si = si.substring(1);
+                after = false;
+                m = sre.step(si);
+                continue;
+            }
+            after = true;
             occurrence++;
             // Match offsets are relative to the string last passed to step, so si is cut after
             // each match and the next step starts on the remainder.
