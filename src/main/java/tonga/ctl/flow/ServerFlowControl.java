@@ -278,10 +278,10 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
       Logger.printlnToOut(errorMessage);
     Logger.printlnToOut
       ("Usage:\n\t java -cp <tonga cp> DTonga -workdir <wd> -inifile <if>\n"+
-       "[-testlist <tl> -rundir <dir> -client -host <host> -port <port> -waitclient <num[|timeout]> -harnesstype <type> -forcedexit -env <VAR=VAL>]\n");
+       "[-testlist <tl> -rundir <dir> -client -host <host> -port <port> -waitclient <num[|timeout]> -harnesstype <type> -forceexit -env <VAR=VAL>]\n");
     Logger.printlnToOut
       ("\t java -cp <tonga cp> Tonga [-workdir <wd> -inifile <if>\n"+
-       "-testlist <tl> -rundir <dir> -port <port> -waitforserver <seconds> -forcedexit -env <VAR=VAL>]");
+       "-testlist <tl> -rundir <dir> -port <port> -waitforserver <seconds> -forceexit -env <VAR=VAL>]");
   }
     
   /**
