@@ -140,7 +140,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 			actSep = (OutputStreamDataSeparator)extObj;
 		}
 		else{
-			actSep = new OutputPrintWriter(this, id, ownerId, 0, dataType);
+			actSep = new OutputPrintWriter(this, id, ownerId, 0L, dataType);
 		}
 		
 		// A writer that was already initialized is not registered with the channel operator again,

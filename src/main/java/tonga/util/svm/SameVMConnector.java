@@ -129,7 +129,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		                              OutputDataBufferDumper bd){
 		synchronized(outputDumpers){
 			outputDumpers.put(new Long(reqId), 
-							  new Object [] {bd, new Integer(0)});
+							  new Object [] {bd, new Integer(1)});
 		}
 	}
 
