@@ -22,6 +22,7 @@ import tonga.util.parser.lcomponent.RedirectComponent;
 import tonga.util.parser.lcomponent.SetStatment;
 import tonga.util.parser.ltree.CommandTreeStorage;
 import tonga.util.parser.ltree.SuiteCommandTreeStorage;
+import tonga.util.testlist.TestList;
 import tonga.util.testlist.interfaces.TestListItem;
 
 public class TongaTestLevelControl extends DTongaTestLevelControl {
@@ -157,10 +158,9 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	int res = 0;
 	// The negative rule applies only to the last component, so a negative compile followed by
 	// further execs is judged by the positive rule. Example: a negative last component exiting 1
-	// passes, and exiting 0 fails with status 0, which the caller treats as a pass because it only
-	// checks for non-zero.
+	// passes, and exiting 0 fails.
 	if ((execType & TONGA_NEGATIVE) != 0 && pos == lastPos) {
-	    res = (status == 97 || status == 1) ? 0 : status;
+	    res = (status == 97 || status == 1) ? 0 : (status == 0 ? 1 : status);
 	} else {
 	    // 0 and 95 count as success; any other status is returned as the failure value.
 	    res =  (status == 95 || status == 0) ? 0 : status;
@@ -381,7 +381,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	    // ignored. The result is the sum of per-pair diff counts, so any non-zero means at least
 	    // one pair differed.
 	    for (int i =0 ; i < testOutFileArr.length && i < goldenFileArr.length; i++) {
-		res +=((Integer)diff.diff(appDiff,appDiffErr,new String[] {(String) testOutFileArr[i],(String) goldenFileArr[i]})).intValue();
+		res +=((Integer)diff.diff(appDiff,appDiffErr,new String[] {(String) goldenFileArr[i],(String) testOutFileArr[i]})).intValue();
 	    }
 	    
 	    appDiff.close();
@@ -582,7 +582,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	ExecStatment es = null;
 	vec.add("(GET_ENV:eu:IDL_OPTS)");
 	vec.add("-d"); vec.add("(GET_ENV:iu:test.work.dir)");
-	vec.add("(GET_ENV_:iu:test.work.dir)/(GET_ENV:eu:IDL_FILE)");
+	vec.add("(GET_ENV:iu:test.work.dir)/(GET_ENV:eu:IDL_FILE)");
 	
 	es = new ExecStatment(idlj,vec);
 	this.levelCmdTree.addNext(es);
@@ -609,7 +609,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	String  rmicFile = null;
 	vec.add("(GET_ENV:eu:RMIC_OPTS)");
 	vec.add("-d"); vec.add("(GET_ENV:eu:test.work.dir)");
-	vec.add("(GET_ENV_:iu:test.work.dir)/(GET_ENV:eu:RMIC_CLASS)");
+	vec.add("(GET_ENV:iu:test.work.dir)/(GET_ENV:eu:RMIC_CLASS)");
 	
 	es = new ExecStatment(rmic,vec);
 	this.levelCmdTree.addNext(es);
@@ -686,7 +686,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	    vec.add("(GET_ENV:iu:test.work.dir)");
 
 	    // Ok, let's get the .java file ourself
-	    String testPathName = ArrayOps.arrToStr((Object[])levelEnvTable.getEnv("TESTBASE"))
+	    String testPathName = TestList.getBaseInfo(testItem.getTestBaseIndex())
 		    + "/"
 		    + testItem.getTestSuiteOffset()
 		    + "/"
