@@ -237,10 +237,7 @@ public class TongaScheduler extends TongaTestScheduler {
             TestRunSet trs = null;
             TestListItem currTest = null;
 
-            TestListItem prevTest = null;
             while ((currTest = TestList.getNextTest()) != null) {
-                // Kept so the last test's suite can be finished once the list is exhausted.
-                prevTest = currTest;
                 DTongaTestLevelControl tlc = null;
                 try {
                     SuiteLevelControl slc = null;
@@ -316,8 +313,6 @@ public class TongaScheduler extends TongaTestScheduler {
                     scheduler.preparedTestVec.add(trs);
                 }
             }
-            // prevTest is null when the list gave no test.
-            TongaTestScheduler.finishSuite(prevTest,testResRemove);
         }
     }
 }

@@ -34,7 +34,8 @@ class TongaTypesTest {
     void base(String iniExtra) throws Exception {
         write("run.ini", "TESTBASE=${init.ini.dir}/tb1 ${init.ini.dir}/tb2\nJAVA_HOME="
               + System.getProperty("java.home") + "\nPS=:\n" + iniExtra);
-        write("tb1/s1/s1.cfg", "echo suite s1\n");
+        // the suite's post-run takes away what its last test (Script) reads
+        write("tb1/s1/s1.cfg", "echo run 42 > ${init.work.dir}/shared\npost_run:\nrm ${init.work.dir}/shared\n");
         write("tb2/s2/s2.cfg", "echo suite s2\n");
         java("tb2/s2/Hello", "Hello", "hello", 0);
         write("tb2/s2/Hello/Hello.pass", "hello\n");
@@ -46,7 +47,7 @@ class TongaTypesTest {
         write("tb1/s1/Neg/Neg.cfg", "EXECUTE_CLASS=${test.work.dir}/Neg.java\n");
         java("tb1/s1/Slow", "Slow", "slow", 151);
         write("tb1/s1/Slow/Slow.cfg", "TEST_TIMEOUT_MEANS=pass\n");
-        write("tb1/s1/Script/Script.cfg", "TONGA_EXECUTE=echo\nTEST_ARGS=run 42\nTONGA_FILTER=sed -e 's/[0-9][0-9]*/N/'\n");
+        write("tb1/s1/Script/Script.cfg", "sleep 2\nTONGA_EXECUTE=cat\nTEST_ARGS=${init.work.dir}/shared\nTONGA_FILTER=sed -e 's/[0-9][0-9]*/N/'\n");
         write("tb1/s1/Script/Script.pass", "run N\n");
         write("tl", "s2/Hello compile_and_execute\ns1/Wrong compile_and_execute\ns1/Bad compile_negative\n"
               + "s1/Good compile_negative\ns1/Neg execute_negative\ns1/Slow compile_and_execute\ns1/Script execute_script\n");
