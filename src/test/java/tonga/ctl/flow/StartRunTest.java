@@ -1,0 +1,89 @@
+package tonga.ctl.flow;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Starts DTonga and Tonga in a child JVM, as a user does, on a small campaign written here. */
+class StartRunTest {
+
+    @TempDir
+    Path dir;
+
+    private int rc;
+
+    private String run(String main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), main));
+        cmd.addAll(List.of(args));
+        if (args.length > 1) {
+            try (ServerSocket s = new ServerSocket(0)) { cmd.addAll(List.of("-port", "" + s.getLocalPort())); }
+        }
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        rc = p.waitFor();
+        return out;
+    }
+
+    private String read(String f) throws Exception {
+        return Files.readString(dir.resolve(f));
+    }
+
+    private void write(String f, String text) throws Exception {
+        Files.createDirectories(dir.resolve(f).getParent());
+        Files.writeString(dir.resolve(f), text);
+    }
+
+    private static void has(String text, String... parts) {
+        for (String s : parts) assertTrue(text.contains(s), "missing <" + s + "> in\n" + text);
+    }
+
+    @Test
+    void versionAndFailingIni() throws Exception {
+        has(run("DTonga", "-version"), "DTonga Subrelease:", "\nBuilt: 20");
+        assertEquals(0, rc);
+        write("bad.ini", "if [ 1 = 1 ]; then echo x\n");
+        has(run("DTonga", "-workdir", "w", "-inifile", "bad.ini"), "ERROR: ", "ParserException");
+        assertNotEquals(0, rc);
+        assertFalse(Files.exists(dir.resolve("w/tonga.output/Summary.report")));
+    }
+
+    @Test
+    void campaign() throws Exception {
+        write("run.ini", "TESTBASE=${init.ini.dir}/tb\nexport GREETING\n"
+              + "N=`expr $N + 2`\nsq() {\n  while [ $N -gt 0 ]; do\n    echo n$N\n    N=`expr $N - 1`\n  done\n}\nsq\n"
+              + "for f in a b; do echo item $f; done\nif [ -d /no/such ]; then echo yes; else echo no; fi\n"
+              + "mkdir ${init.work.dir}/d\necho x > ${init.work.dir}/d/f\ncat ${init.work.dir}/d/f ${init.work.dir}/none\n"
+              + "echo st=$?\neval \"echo ev $GREETING\"\nls ${init.ini.dir}/run.ini\n");
+        write("tl", "s/ok dtonga smoke\ns/ko dtonga smoke\ns/other dtonga slow\nnosuite/t dtonga\n");
+        write("tb/s/s.cfg", "echo suite s\npre_test:\necho pre ${test.name}\npost_run:\necho end s\n");
+        write("tb/s/ok/ok.cfg", "echo $GREETING > ${test.work.dir}/o\n[ -s ${test.work.dir}/o ]\n");
+        write("tb/s/ko/ko.cfg", "[ -s ${test.work.dir}/none ]\n");
+        String out = run("DTonga", "-workdir", "w", "-inifile", "run.ini", "-testlist", "tl", "-filter", "smoke",
+                         "-rundir", "r", "-env", "N=1", "-env", "GREETING=hi");
+        assertEquals(0, rc, out);
+        has(out, "TEST ok ok 1/2 1/2 PASS", "TEST ko ko 2/2 2/2 FAIL");
+        has(read("w/tonga.output/Tonga.log.out"), "3\nn3\n2\nn2\n1\nn1\n0\nitem a\nitem b\nno\nx\nx\nst=1\nev hi\n./run.ini");
+        has(read("w/tonga.output/Tonga.log.err"), "FileNotFoundException");
+        has(read("w/tonga.output/Summary.report"), "TEST PASS: 1; 50% rate", "TOTAL TEST IN TESTLIST: 3");
+        has(read("w/tonga.output/testlist.pass"), "s/ok");
+        has(read("w/tonga.output/testlist.fail") + read("w/tonga.output/testlist.unexpected"), "s/ko", "s/ko");
+        has(read("w/tonga.output/testlist.error"), "nosuite/t");
+        has(read("w/tonga.output/testlist.filtered"), "s/other");
+        has(read("w/r/ok/ok.out"), "pre ok");
+        has(read("w/r/s/s.out"), "suite s\nend s");
+        assertEquals("hi\n", read("w/r/ok/o"));
+
+        write("t.ini", "TESTBASE=${init.ini.dir}/tb\n");
+        has(run("Tonga", "-workdir", "wt", "-inifile", "t.ini", "-testlist", "tl"),
+            "TEST 1/3 1/3 s/ok", "TEST 3/3 3/3 s/other");
+        assertEquals(0, rc);
+    }
+}
