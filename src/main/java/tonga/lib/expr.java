@@ -16,6 +16,8 @@ public class expr {
      */
     private int cursor = -1;
     private String val = null;
+    /** set when an operand is missing or not a number, or a divisor is 0 */
+    private boolean failed = false;
     
     private static final boolean VERBOSE = false;
 
@@ -28,11 +30,12 @@ public class expr {
         int ret = 0;
         tokens = args;
         cursor = -1;
+        failed = false;
         val = expr();
         // A full parse leaves cursor at args.length, because the final lookahead past the end is
         // not backed up. Leftover tokens, as in {"1", "2"}, leave it lower; empty args leave it at
         // -1.
-        if (cursor != args.length) {
+        if (cursor != args.length || failed) {
             val = null;
         }
         if (val != null) {
@@ -331,7 +334,7 @@ public class expr {
                         v2 = Integer.parseInt(b2);
                         vr = v1/v2;
                         v = "" + vr;
-                    } catch (NumberFormatException | ArithmeticException e){v = null;}
+                    } catch (NumberFormatException | ArithmeticException e){v = null; failed = true;}
                     if (v != null) {
                         v = atermr(v);
                     }
@@ -350,7 +353,7 @@ public class expr {
                         if (v != null) {
                             ret = v;
                         }
-                    } catch (NumberFormatException | ArithmeticException e){ v = null;}
+                    } catch (NumberFormatException | ArithmeticException e){ v = null; failed = true;}
                     if (v != null) {
                         v = atermr(v);
                         if (v != null) {
@@ -371,11 +374,9 @@ public class expr {
      */
     private String afactor() {
         String v = null;
-        if (cursor >= tokens.length)
-          return null;
-
-        String x = nextToken();
+        String x = (cursor >= tokens.length) ? null : nextToken();
         if (x == null) {
+            failed = true;
             return null;
         }
         if (x.equals("(")) {
@@ -394,6 +395,7 @@ public class expr {
                 Integer.parseInt(x);
             } catch (NumberFormatException e){v = null;}
         }
+        failed |= v == null;
         return v;
     }
     

@@ -56,6 +56,10 @@ public class mkdir {
 	}
 
 	public static void main(String[] argv) {
-		System.exit(mkdir(new PrintWriter(System.out), new PrintWriter(System.err), argv));
+		PrintWriter out = new PrintWriter(System.out), err = new PrintWriter(System.err);
+		int st = mkdir(out, err, argv);
+		out.flush();
+		err.flush();
+		System.exit(st);
 	}
 }

@@ -168,6 +168,10 @@ public class mv {
 	}
 
 	public static void main(String[] argv) {
-		mv( new PrintWriter(System.out), new PrintWriter(System.err), argv );
+		PrintWriter out = new PrintWriter(System.out), err = new PrintWriter(System.err);
+		int st = mv( out, err, argv );
+		out.flush();
+		err.flush();
+		System.exit(st);
 	}
 }

@@ -82,6 +82,10 @@ public class rm {
 	}
 	
 	public static void main(String[] argv) {
-		rm( new PrintWriter(System.out),new PrintWriter(System.err),argv );
+		PrintWriter out = new PrintWriter(System.out), err = new PrintWriter(System.err);
+		int st = rm( out, err, argv );
+		out.flush();
+		err.flush();
+		System.exit(st);
 	}
 }

@@ -38,7 +38,7 @@ public class test {
         }
         break;
       case 'f':
-        if (testFile.exists()) {
+        if (testFile.isFile()) {
           Logger.debugMessage("File exists: " + testFile + " : " + ch);
           return 0;
         }
@@ -53,7 +53,7 @@ public class test {
         if (testFile.exists() && testFile.canWrite()) return 0;
         break;
       case 'x':
-        if (testFile.exists() && testFile.canRead()) return 0;
+        if (testFile.exists() && testFile.canExecute()) return 0;
         break;
       default:
         break;

@@ -109,13 +109,14 @@ public class InitLevelControl extends LevelControl {
   }
 
   /**
-   * init.work.dir is set only for config type 1. ARCH is derived last, from os.name in the
-   * environment.
+   * init.work.dir and init.rel.dir (the results dir name) are set only for config type 1. ARCH
+   * is derived last, from os.name in the environment.
    */
   protected void postEnvInit() throws Exception {
 
     if (levelConfigFileType == 1){
       levelEnvTable.setEnvWithAccessCheck("init.work.dir",levelEnvTable.getEnv("client.work.dir") + "/"+ constructWorkDirName(),(byte) 2);
+      levelEnvTable.setEnvWithAccessCheck("init.rel.dir",constructWorkDirName(),(byte) 2);
     }
     levelEnvTable.setEnvWithAccessCheck("init.ini.dir",levelInitDirName,(byte) 2);
     levelEnvTable.setEnvWithAccessCheck("init.output.dir",levelWorkDirName+"/"+outputDirName,(byte) 2);

@@ -571,7 +571,7 @@ public abstract class LevelControl
 						(String[]) ((ExecStatment) component).getAjustedParam(
 							levelEnvTable);
 
-					File cfgFile = (File) getFile(params[0], null, null);
+					File cfgFile = (File) getFile(fileName = params[0], null, null);
 					if (cfgFile == null)
 					{
 						// `params[0]` is used as a path as given, with no directory or suffix

@@ -59,18 +59,18 @@ class StartRunTest {
     void campaign() throws Exception {
         write("run.ini", "TESTBASE=${init.ini.dir}/tb\nexport GREETING\n"
               + "N=`expr $N + 2`\nsq() {\n  while [ $N -gt 0 ]; do\n    echo n$N\n    N=`expr $N - 1`\n  done\n}\nsq\n"
-              + "for f in a b; do echo item $f; done\nif [ -d /no/such ]; then echo yes; else echo no; fi\n"
+              + "for f in a b; do echo item $f; done\nif [ -f ${init.ini.dir} ]; then echo yes; else echo no; fi\n"
               + "mkdir ${init.work.dir}/d\necho x > ${init.work.dir}/d/f\ncat ${init.work.dir}/d/f ${init.work.dir}/none\n"
-              + "echo st=$?\neval \"echo ev $GREETING\"\nls ${init.ini.dir}/run.ini\n");
+              + "echo st=$?\nexpr 5 / 0\necho st=$?\neval \"echo ev $GREETING\"\nls ${init.ini.dir}/run.ini\n");
         write("tl", "s/ok dtonga smoke\ns/ko dtonga smoke\ns/other dtonga slow\nnosuite/t dtonga\n");
-        write("tb/s/s.cfg", "echo suite s\npre_test:\necho pre ${test.name}\npost_run:\necho end s\n");
+        write("tb/s/s.cfg", "echo suite s ${suite.rel.dir}\npre_test:\necho pre ${test.name}\npost_run:\necho end s\n");
         write("tb/s/ok/ok.cfg", "echo $GREETING > ${test.work.dir}/o\n[ -s ${test.work.dir}/o ]\n");
         write("tb/s/ko/ko.cfg", "[ -s ${test.work.dir}/none ]\n");
         String out = run("DTonga", "-workdir", "w", "-inifile", "run.ini", "-testlist", "tl", "-filter", "smoke",
                          "-rundir", "r", "-env", "N=1", "-env", "GREETING=hi");
         assertEquals(0, rc, out);
         has(out, "TEST ok ok 1/2 1/2 PASS", "TEST ko ko 2/2 2/2 FAIL");
-        has(read("w/tonga.output/Tonga.log.out"), "3\nn3\n2\nn2\n1\nn1\n0\nitem a\nitem b\nno\nx\nx\nst=1\nev hi\n./run.ini");
+        has(read("w/tonga.output/Tonga.log.out"), "3\nn3\n2\nn2\n1\nn1\n0\nitem a\nitem b\nno\nx\nx\nst=1\nst=2\nev hi\n./run.ini");
         has(read("w/tonga.output/Tonga.log.err"), "FileNotFoundException");
         has(read("w/tonga.output/Summary.report"), "TEST PASS: 1; 50% rate", "TOTAL TEST IN TESTLIST: 3");
         has(read("w/tonga.output/testlist.pass"), "s/ok");
@@ -78,7 +78,7 @@ class StartRunTest {
         has(read("w/tonga.output/testlist.error"), "nosuite/t");
         has(read("w/tonga.output/testlist.filtered"), "s/other");
         has(read("w/r/ok/ok.out"), "pre ok");
-        has(read("w/r/s/s.out"), "suite s\nend s");
+        has(read("w/r/s/s.out"), "suite s r/s\nend s");
         assertEquals("hi\n", read("w/r/ok/o"));
 
         write("t.ini", "TESTBASE=${init.ini.dir}/tb\n");
