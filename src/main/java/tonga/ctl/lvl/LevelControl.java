@@ -1279,7 +1279,7 @@ public abstract class LevelControl
 		ExecStatment component,
 		String[] strArr)
 	{
-		if (strArr == null || strArr.length < 0)
+		if (strArr == null || strArr.length < 2)
 			return;
 
 		try
