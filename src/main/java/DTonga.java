@@ -45,6 +45,8 @@ public class DTonga {
       new ServerFlowControl().startRun(params);
     }
     catch(Exception e){
+      if(params.get("-workdir") == null || params.get("-inifile") == null)
+        ServerFlowControl.help(null);
       System.err.println("ERROR: "+e);
       System.exit(1);
     }
