@@ -16,9 +16,7 @@ public class expr {
      */
     private int cursor = -1;
     private String val = null;
-    /**
-     * Set when an operand is missing or invalid, or a division by zero happens.
-     */
+    /** set when an operand is missing or not a number, or a divisor is 0 */
     private boolean failed = false;
     
     private static final boolean VERBOSE = false;
@@ -397,7 +395,7 @@ public class expr {
                 Integer.parseInt(x);
             } catch (NumberFormatException e){v = null;}
         }
-        failed |= (v == null);
+        failed |= v == null;
         return v;
     }
     
@@ -436,9 +434,8 @@ public class expr {
     
     public static void main(String[] args) {
         PrintWriter pw = new PrintWriter(System.out);
-        int status = new expr().expr(pw,args);
+        new expr().expr(pw,args);
         // Flushed because PrintWriter buffers the printed value.
         pw.flush();
-        System.exit(status);
    }
 }
