@@ -119,10 +119,10 @@ public class cp {
     public static void main(String[] argv) {
        PrintWriter out = new PrintWriter(System.out);
        PrintWriter err = new PrintWriter(System.err);
-       int st = cp(out, err, argv);
+       int status = cp(out, err, argv);
        // Flushed because PrintWriter buffers the output.
        out.flush();
        err.flush();
-       System.exit(st);
+       System.exit(status);
     } 
 }

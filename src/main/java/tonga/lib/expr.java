@@ -16,7 +16,9 @@ public class expr {
      */
     private int cursor = -1;
     private String val = null;
-    /** set when an operand is missing or not a number, or a divisor is 0 */
+    /**
+     * Set when an operand is missing or invalid, or a division by zero happens.
+     */
     private boolean failed = false;
     
     private static final boolean VERBOSE = false;
@@ -395,7 +397,7 @@ public class expr {
                 Integer.parseInt(x);
             } catch (NumberFormatException e){v = null;}
         }
-        failed |= v == null;
+        failed |= (v == null);
         return v;
     }
     
@@ -434,8 +436,9 @@ public class expr {
     
     public static void main(String[] args) {
         PrintWriter pw = new PrintWriter(System.out);
-        new expr().expr(pw,args);
+        int status = new expr().expr(pw,args);
         // Flushed because PrintWriter buffers the printed value.
         pw.flush();
+        System.exit(status);
    }
 }

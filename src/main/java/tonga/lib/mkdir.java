@@ -56,10 +56,11 @@ public class mkdir {
 	}
 
 	public static void main(String[] argv) {
-		PrintWriter out = new PrintWriter(System.out), err = new PrintWriter(System.err);
-		int st = mkdir(out, err, argv);
+		PrintWriter out = new PrintWriter(System.out);
+		PrintWriter err = new PrintWriter(System.err);
+		int status = mkdir(out, err, argv);
 		out.flush();
 		err.flush();
-		System.exit(st);
+		System.exit(status);
 	}
 }

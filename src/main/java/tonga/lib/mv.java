@@ -168,10 +168,11 @@ public class mv {
 	}
 
 	public static void main(String[] argv) {
-		PrintWriter out = new PrintWriter(System.out), err = new PrintWriter(System.err);
-		int st = mv( out, err, argv );
+		PrintWriter out = new PrintWriter(System.out);
+		PrintWriter err = new PrintWriter(System.err);
+		int status = mv(out, err, argv);
 		out.flush();
 		err.flush();
-		System.exit(st);
+		System.exit(status);
 	}
 }

@@ -82,10 +82,11 @@ public class rm {
 	}
 	
 	public static void main(String[] argv) {
-		PrintWriter out = new PrintWriter(System.out), err = new PrintWriter(System.err);
-		int st = rm( out, err, argv );
+		PrintWriter out = new PrintWriter(System.out);
+		PrintWriter err = new PrintWriter(System.err);
+		int status = rm(out, err, argv);
 		out.flush();
 		err.flush();
-		System.exit(st);
+		System.exit(status);
 	}
 }
