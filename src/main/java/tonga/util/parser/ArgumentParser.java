@@ -633,6 +633,7 @@ class ArgumentParser {
 										} else {
 											status.isLogicCommand = true;
 											status.addNext(new LogicStatment(status.tempBuffer.toString()));
+											status.currentComp.setRefVar(status.lastRef = VarNameGenerator.getVarName());
 										}
 									} else {
 										status.addNext(generateExecStatement(status.tempBuffer.toString()));
@@ -738,6 +739,7 @@ class ArgumentParser {
 										} else {
 											status.isLogicCommand = true;
 											status.addNext(new LogicStatment(status.tempBuffer.toString()));
+											status.currentComp.setRefVar(status.lastRef = VarNameGenerator.getVarName());
 										}
 									} else {
 										status.addNext(generateExecStatement(status.tempBuffer.toString()));
@@ -1017,7 +1019,7 @@ if (tongaBhv) {
 
 						Logger.debugMessage("Len: " + length + "; " + status.tempBuffer.charAt(0));
 
-						if ((status.buffer.length() > status.charPos) && status.buffer.charAt(status.charPos + 1) == '>') {
+						if ((status.buffer.length() > status.charPos + 1) && status.buffer.charAt(status.charPos + 1) == '>') {
 							Logger.debugMessage("Buff: " + status.buffer + "; " + status.charPos);
 							rc.setAppendFlag();
 							status.charPos++;
@@ -1038,11 +1040,11 @@ if (tongaBhv) {
 
 						// ">>" sets append mode; ">&" adds a paired redirection from handle '2'.
 						// The increments consume the second character.
-						if ((status.buffer.length() > status.charPos) && status.buffer.charAt(status.charPos + 1) == '>') {
+						if ((status.buffer.length() > status.charPos + 1) && status.buffer.charAt(status.charPos + 1) == '>') {
 							Logger.debugMessage("Buff: " + status.buffer  + "; " + status.charPos);
 							rc.setAppendFlag();
 							status.charPos++;
-						} else if ((status.buffer.length() > status.charPos) && status.buffer.charAt(status.charPos + 1) == '&') {
+						} else if ((status.buffer.length() > status.charPos + 1) && status.buffer.charAt(status.charPos + 1) == '&') {
 							RedirectComponent rc1 = new RedirectComponent(ch);
 							rc1.setFromHandler('2');
 							Logger.debugMessage("new RedirectComponent: " + rc1);

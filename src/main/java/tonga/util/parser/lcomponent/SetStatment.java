@@ -48,12 +48,12 @@ public class SetStatment extends LangComponent
 	}
 
 	/**
-	 * rData must be non-null here. Vector.clone is shallow, so both statements share the same
+	 * Vector.clone is shallow, so both statements share the same
 	 * string elements.
 	 */
 	public LangComponent cloneComponent()
 	{
-		return new SetStatment(lData, (Vector)rData.clone());
+		return new SetStatment(lData, rData == null ? null : (Vector)rData.clone());
 	}
 
 	/**
