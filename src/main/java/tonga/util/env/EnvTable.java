@@ -785,7 +785,7 @@ ArrayOps.printArr(retStrArr);
 			pastIndex = arg.indexOf(')',index + 3);
 
 			if( (arg.charAt(index+3) != ':')
-				&& (pastIndex == -1) )
+				|| (pastIndex == -1) )
 				throw new EnvTableUnresolvedException("Incomplete variable assignment: Probable parser error: " + arg);
 
 			String varName = arg.substring(index + 4,pastIndex);

@@ -67,7 +67,7 @@ public class HostNameResolver {
                             p.getInputStream ()), buf.length);
 
                     int nIn = 0;
-                    while ((nIn = myr.read(buf, nIn, 512-nIn)) != -1) {
+                    for (int n; nIn < BUFLEN && (n = myr.read(buf, nIn, BUFLEN-nIn)) != -1; nIn += n) {
                     }
 
                     // Only the first BUFLEN characters of the output are seen, and trim removes
@@ -112,7 +112,7 @@ public class HostNameResolver {
                     (new InputStreamReader(p.getInputStream ()), buf.length);
 
                int nIn = 0;
-               while ((nIn = myr.read(buf, nIn, 512-nIn)) != -1) {
+               for (int n; nIn < BUFLEN && (n = myr.read(buf, nIn, BUFLEN-nIn)) != -1; nIn += n) {
                }
 
                String s = (new String (buf)).trim ();

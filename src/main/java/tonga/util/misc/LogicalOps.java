@@ -285,6 +285,7 @@ public class LogicalOps {
         while (cursor<tokens.length() && (!Character.isWhitespace(tokens.charAt(cursor)) &&
                                           (tokens.charAt(cursor) != '|') &&
                                           (tokens.charAt(cursor) != '&') &&
+                                          (tokens.charAt(cursor) != '(') && (tokens.charAt(cursor) != ')') &&
                                           (tokens.charAt(cursor) != '!'))) {
             cursor++;
         }

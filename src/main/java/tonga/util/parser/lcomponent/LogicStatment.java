@@ -77,7 +77,7 @@ public class LogicStatment extends ExecStatment {
       }
       else {
         currStatus = false;
-        nextComp = scrollTo(LogicStatment.OR);
+        nextComp = next;
       }
     else // &&
       if(exitStatus == 0) {

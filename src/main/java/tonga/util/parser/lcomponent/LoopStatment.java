@@ -115,7 +115,7 @@ public class LoopStatment extends LangComponent
 		{
 			Logger.debugMessage(" IT is LIST(FOR) LOOP !!! ");
 			Object[] objArr = (Object[])env.getEnvRefVar(refSymb);
-			if (objArr == null && objArr.length == 0)
+			if (objArr == null || objArr.length == 0)
 				throw new Exception("Harness problem: loop objArr should no be null or ziro longth");
 
 			// Each array element is bound to envName before the body runs, so the body sees one
