@@ -6,7 +6,7 @@ package tonga.util.parser;
 interface CharEventListener
 {
     /**
-     * Returns true if the character was taken by this listener.
+     * Returns false if the character was taken by this listener (the listeners after it are skipped).
      */
     boolean checkForChar (char ch, AnalyzeStatus status) throws ParserException;
 }
