@@ -81,18 +81,18 @@ class EnvParserTest {
 
     private static String names(CommandTreeStorage cts) {
         StringBuilder sb = new StringBuilder();
-        for (var c = cts.head; c != null; c = c.getNext()) sb.append(((ExecStatment) c).getModuleName()).append(' ');
+        for (var c = cts.head; c != null; c = c.getNext()) sb.append(c instanceof ExecStatment ? ((ExecStatment) c).getModuleName() : "loop").append(' ');
         return sb.toString().trim();
     }
 
     @Test
     void suiteCfgParts() throws Exception {
         File f = dir.resolve("suite.cfg").toFile();
-        Files.writeString(f.toPath(), "setup\npost_test:\nafter\npre_test:\nbefore1\nbefore2\npost_run:\nclean\n");
+        Files.writeString(f.toPath(), "setup\npost_test:\nafter\npre_test:\nbefore1\nwhile true; do break; done\nbefore2\npost_run:\nclean\n");
         SuiteCommandTreeStorage cts = (SuiteCommandTreeStorage) new EnvParser(f).parseIt(4);
-        assertEquals("setup post_test: after pre_test: before1 before2 post_run: clean", names(cts));
+        assertEquals("setup post_test: after pre_test: before1 loop before2 post_run: clean", names(cts));
         cts.prepareToRunSuite();
-        assertEquals("before1 before2", names(cts.getTreePart(22L)));
+        assertEquals("before1 loop before2", names(cts.getTreePart(22L)));
         assertEquals("after", names(cts.getTreePart(23L)));
         CommandTreeStorage a = cts.getTreePart(22L), b = cts.getTreePart(22L);
         assertNotSame(a.head, b.head);

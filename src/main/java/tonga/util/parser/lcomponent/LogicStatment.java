@@ -57,7 +57,9 @@ public class LogicStatment extends ExecStatment {
   }
 
   public LangComponent cloneComponent() {
-    return new LogicStatment( (Vector)parameters.clone(), logConnection, exitStatRefVar);
+    LogicStatment ls = new LogicStatment( parameters == null ? null : (Vector)parameters.clone(), logConnection, exitStatRefVar);
+    ls.moduleName = moduleName;
+    return ls;
   }
 
   public long executeComponent(ObjectExecutor objExec) throws Exception {
