@@ -157,6 +157,7 @@ public class EnvParser {
 	 *      BufferedReader
 	 */
 	public EnvParser( BufferedReader br ) throws EOFException {
+		makeLangHashtable();
 		dtSupl = new DataSuplier( br, false );
 		argParser = new ArgumentParser();
 	}
