@@ -583,12 +583,12 @@ public void obtainAndSubmitTestInfo(){
 
     }
     // Output annotations are read last, after every other item has been added.
-    getAnnotationsFromOutput();
+    getAnnotationsFromOutput(logDesc);
      return testDescription;
 
     }
 
-    private void getAnnotationsFromOutput()
+    private void getAnnotationsFromOutput(AppDescription logDesc)
     {// getAnnotationsFromOutput
         // Reads <work dir>/<level name>.out; if the file cannot be read, the stack trace is
         // printed and nothing is added.
@@ -596,7 +596,6 @@ public void obtainAndSubmitTestInfo(){
         try{
 	      java.io.BufferedReader rb = new java.io.BufferedReader(new java.io.FileReader(outFile));
 	      String buff = null;
-	      AppDescription logDesc = new AppDescription();
 	      while((buff = rb.readLine()) != null) {
 	          // Expected form is "annotate KIND key=value", where KIND is TEST, ENV, SW or
 	          // TESTCASE.

@@ -84,7 +84,7 @@ class XmlElement implements XmlPrintItem {
 
                 printOffset(ps, offset);
             } else
-                ps.print(">" + elemData);
+                ps.print(">" + escape(elemData));
 
             ps.println("</" + elementName + ">");
         } else
@@ -97,6 +97,22 @@ class XmlElement implements XmlPrintItem {
     private void printOffset(PrintStream ps, int offset) {
         for(int j = 0; j < offset; j++)
             ps.print("    ");
+    }
+
+    // Text as XML character data: markup characters and non-ASCII (the prolog says us-ascii) become references
+    static String escape(Object obj) {
+        String s = String.valueOf(obj);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            int c = s.codePointAt(i);
+            if (c > 0xFFFF) i++;
+            if (c == '<') sb.append("&lt;");
+            else if (c == '&') sb.append("&amp;");
+            else if (c == '"') sb.append("&quot;");
+            else if (c > 126) sb.append("&#" + c + ";");
+            else sb.append((char)c);
+        }
+        return sb.toString();
     }
 
     // Resolves a class by name, turning a missing class into an error

@@ -16,8 +16,7 @@ class XmlElementAttrib implements XmlPrintItem {
     }
 
     public void printSelf(PrintStream ps, int offset) {
-        // The value is printed by string concatenation, so a null object appears as the text null,
-        // e.g. name="null".
-        ps.print(attribName + "=\"" + attribObject + "\"");
+        // A null object appears as the text null, e.g. name="null".
+        ps.print(attribName + "=\"" + XmlElement.escape(attribObject) + "\"");
     }
 }

@@ -393,9 +393,7 @@ public class XmlLogger implements ResultLogger {
 	}
 
 	/**
-	 * Builds one environment per known application. The ids use the same enumeration and counter
-	 * as getSWCompArr and getAppArr, so app:N, env:N and sw:N match only while appInfoTab does not
-	 * change between the calls.
+	 * Builds one environment per known application; env:N belongs to app:N.
 	 */
 	private XmlElement getEnvArr()
 	{
@@ -405,11 +403,12 @@ public class XmlLogger implements ResultLogger {
 		try {
 			synchronized (appInfoTab) {
 				for (Enumeration e = appInfoTab.keys(); e.hasMoreElements(); ) {
-					AppDescription ad = (AppDescription)appInfoTab.get(e.nextElement());
+					String app = (String)e.nextElement();
+					AppDescription ad = (AppDescription)appInfoTab.get(app);
 					Hashtable ht = ad.getEnv();
 
 					XmlElement envItem = new XmlElement("environment");
-					envItem.addAttribute(new XmlElementAttrib("id", "env:" + num));
+					envItem.addAttribute(new XmlElementAttrib("id", "env:" + app.substring(4)));
 
 					envItem.addElement(new XmlElement("machine", ht.get("machine")));
 
@@ -456,11 +455,12 @@ public class XmlLogger implements ResultLogger {
 		try {
 			synchronized (appInfoTab) {
 				for (Enumeration e = appInfoTab.keys(); e.hasMoreElements(); ) {
-					AppDescription ad = (AppDescription)appInfoTab.get(e.nextElement());
+					String app = (String)e.nextElement();
+					AppDescription ad = (AppDescription)appInfoTab.get(app);
 					Hashtable ht = ad.getSWComp();
 
 					XmlElement swItem = new XmlElement("swentity");
-					swItem.addAttribute(new XmlElementAttrib("id", "sw:" + num));
+					swItem.addAttribute(new XmlElementAttrib("id", "sw:" + app.substring(4)));
 
 					for (Enumeration e1 = ht.keys(); e1.hasMoreElements(); ) {
 						String keyName = e1.nextElement().toString();
@@ -509,11 +509,11 @@ public class XmlLogger implements ResultLogger {
 		try {
 			synchronized (appInfoTab) {
 				for (Enumeration e = appInfoTab.keys(); e.hasMoreElements(); ) {
-					e.nextElement();
+					String id = ((String)e.nextElement()).substring(4);
 					XmlElement appItem = new XmlElement("application");
-					appItem.addAttribute(new XmlElementAttrib("id", "app:" + num));
-					appItem.addAttribute(new XmlElementAttrib("environmentid", "env:" + num));
-					appItem.addAttribute(new XmlElementAttrib("swentityid", "sw:" + num));
+					appItem.addAttribute(new XmlElementAttrib("id", "app:" + id));
+					appItem.addAttribute(new XmlElementAttrib("environmentid", "env:" + id));
+					appItem.addAttribute(new XmlElementAttrib("swentityid", "sw:" + id));
 
 					apps.addElement(appItem);
 					num++;
