@@ -219,8 +219,7 @@ public class XmlLogger implements ResultLogger {
 		
 			Object[] keyNames = data.getPropertyKeys();
 			XmlElement testAttribList = null;
-			// Every property, including name, status and the times, is repeated here as an
-			// attribute.
+			// Every property not consumed above (getProperty removes it) is written here as an attribute.
 			for (int i = 0; i < keyNames.length; i++) {
 				XmlElement elemAtt = new XmlElement("attribute");
 				String keyName = keyNames[i].toString();
