@@ -141,6 +141,7 @@ public class SVMExecRequest implements Serializable {
 		out.writeObjLong(requestId);
 		out.writeObjLong(channalId);
 		out.writeObjLong(outputId);
+		out.writeObjLong(errorId);
 		out.writeObjInt(execCommandIndex);
     }
 	
@@ -149,6 +150,7 @@ public class SVMExecRequest implements Serializable {
 		requestId  = in.readObjLong();
 		channalId  = in.readObjLong();
 		outputId   = in.readObjLong();
+		errorId    = in.readObjLong();
 		execCommandIndex  = in.readObjInt();
 		generateOutputHandlers();
 	}

@@ -129,7 +129,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		                              OutputDataBufferDumper bd){
 		synchronized(outputDumpers){
 			outputDumpers.put(new Long(reqId), 
-							  new Object [] {bd, new Integer(0)});
+							  new Object [] {bd, new Integer(1)}); // out and err each end once
 		}
 	}
 
@@ -211,6 +211,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 					exitReceiver = true;
 					// the processor thread handles the close event itself
 					registerReceiveInQueue(newObject);
+					return; // a relaunch resets exitReceiver
 				}
 			}else{
 				registerReceiveInQueue(newObject);
@@ -236,13 +237,6 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 			if(SVMCtlObject.class.isInstance(newObject) &&
 			   ((SVMCtlObject)newObject).getStatus() == 2){
 				Logger.debugMessage("runObjectProcessor: close event");
-				synchronized(connector){
-					exitProcessor = true;
-					try{
-						ThreadsSync.threadWaitInterrupt(connector);
-					} catch(Exception e){
-					}
-				}
 				if(dataTransf != null)
 					dataTransf.close();
 				dataTransf = null;
@@ -251,7 +245,15 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 						svmProcess.destroy();
 					}
 				}
-				continue;
+				// close() returns once the connection is gone, so a later svm relaunches
+				synchronized(connector){
+					exitProcessor = true;
+					try{
+						ThreadsSync.threadWaitInterrupt(connector);
+					} catch(Exception e){
+					}
+				}
+				break;
 			}
 			try{
 				processReceivedObject(newObject);
@@ -361,6 +363,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		throws Exception{
 		svmLocation = vmLocation;
 		svmClassPath = classPath;
+		SameVMConnector.connPort = connPort;
 		String [] execArr = new String[] {vmLocation,
 		                                 "-Djava.compiler=none",
 			                         "-classpath",
@@ -472,12 +475,14 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		}
 
 		if( isConnected() ){
+			final Process prs = svmProcess; // a relaunch replaces svmProcess
 			externVMPrsThread = new Thread(){
 			    public void run(){
 				try{
-				    svmProcess.waitFor();
-				    externVMExitValue = svmProcess.exitValue();
-				    svmProcess = null;
+				    prs.waitFor();
+				    externVMExitValue = prs.exitValue();
+				    if( svmProcess == prs )
+				    	svmProcess = null;
 				}catch(Exception e){
 				    Logger.reportException(e);
 				}

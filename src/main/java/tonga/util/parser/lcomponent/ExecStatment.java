@@ -1160,7 +1160,7 @@ public class ExecStatment
 	                     );		
 	                String vmClsPath =
 						ArrayOps.arrToStr( (Object []) env.getEnv( "SVM_VM_CLASSPATH" ) ); 	
-	                if ( vmClsPath == null )
+	                if ( vmClsPath == null || vmClsPath.length() == 0 )
 	                    vmClsPath = 
 	                        (String) env.getEnv( "java.class.path" );
 	                String vmPort =
