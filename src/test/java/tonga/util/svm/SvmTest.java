@@ -1,0 +1,79 @@
+package tonga.util.svm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tonga.Run;
+
+/** The svm statement: a method run in a separate VM, started by DTonga on an ini script. */
+class SvmTest {
+    @TempDir
+    Path dir;
+
+    /** Runs DTonga on the script; returns the init level's output. */
+    private String tonga(String script) throws Exception {
+        Files.writeString(dir.resolve("tl"), "");
+        Files.writeString(dir.resolve("run.ini"), "TESTLIST=" + dir.resolve("tl") + "\n" + script);
+        Run r = Run.java(dir.toFile(), "DTonga", "-workdir", dir.resolve("w").toString(),
+                "-inifile", dir.resolve("run.ini").toString(), "-port", "0");
+        assertEquals(0, r.status, r.out + r.err);
+        return Files.readString(dir.resolve("w/tonga.output/Tonga.log.out"));
+    }
+
+    @Test
+    void twoCallsThenSvmclose() throws Exception {
+        String out = tonga("svm static tonga.lib.echo echo hello world\n"
+                + "echo \"echo status $?\"\n"
+                + "svm x tonga.util.svm.SvmProbe sum 2 5 > " + dir.resolve("s.out") + " 2> " + dir.resolve("s.err") + "\n"
+                + "echo \"sum status $?\"\n"
+                + "svmclose\n"
+                + "svm static tonga.lib.echo echo again\n");
+        assertTrue(out.contains("hello world\necho status 0\nsum 7\nsum status 7\nagain\n"), out);
+        assertEquals("sum 7\n", Files.readString(dir.resolve("s.out")));
+        assertEquals("sum done\n", Files.readString(dir.resolve("s.err")));
+        assertEquals("sum done\n", Files.readString(dir.resolve("w/tonga.output/Tonga.log.err")));
+    }
+
+    @Test
+    void portAndClassPath() throws Exception {
+        File cls = dir.resolve("cls").toFile();
+        cls.mkdir();
+        Path src = dir.resolve("Greet.java");
+        Files.writeString(src, "public class Greet { public static Integer hi(java.io.PrintWriter o,"
+                + " java.io.PrintWriter e, String[] a) { o.println(\"hi \" + a[0]); return 4; } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", cls.getPath(), src.toString()));
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        ServerSocket busy = null; // the default port taken: only SVM_VM_PORT can work
+        try { busy = new ServerSocket(31801); } catch (Exception taken) { }
+        try {
+            String out = tonga("SVM_VM_PORT=" + port + "\nSVM_VM_CLASSPATH="
+                    + System.getProperty("java.class.path") + File.pathSeparator + cls + "\n"
+                    + "svm static Greet hi you\necho \"status $?\"\n");
+            assertTrue(out.contains("hi you\nstatus 4\n"), out);
+        } finally {
+            if (busy != null) busy.close();
+        }
+    }
+
+    @Test
+    void failures() throws Exception {
+        String out = tonga("svm static tonga.util.svm.SvmProbe fail me\n"
+                + "echo \"fail status $? ${svm.res.obj}\"\n"
+                + "svm static tonga.util.svm.Nope run\n"
+                + "echo \"missing status $?\"\n");
+        assertTrue(out.contains("fail status 6 java.lang.IllegalStateException: no me\nmissing status 7\n"), out);
+    }
+}
