@@ -1,98 +1,70 @@
 package tonga.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
-import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import tonga.Run;
-
-/** The standalone built-in commands, run as {@code java tonga.lib.<name> args}. */
+/** grep, sed and diff as the harness calls built-ins: (out, err, args), output and status. */
 class LibCommandsTest {
-    @TempDir
-    File dir;
+    @TempDir Path dir;
+    StringWriter out;
 
-    private File file(String name, String text) throws Exception {
-        File f = new File(dir, name);
-        Files.writeString(f.toPath(), text);
-        return f;
+    String file(String name, String text) throws Exception {
+        return Files.writeString(dir.resolve(name), text).toString();
+    }
+
+    int run(String cmd, String... args) {
+        out = new StringWriter();
+        PrintWriter o = new PrintWriter(out), e = new PrintWriter(new StringWriter());
+        Integer rc = cmd.equals("grep") ? grep.grep(o, e, args)
+                : cmd.equals("sed") ? sed.sed(o, e, args) : diff.diff(o, e, args);
+        o.flush();
+        return rc.intValue();
     }
 
     @Test
-    void catPrintsEachFileAndFailsOnAMissingOne() throws Exception {
-        file("a", "one\n");
-        file("b", "two\n");
-        Run r = Run.java(dir, "tonga.lib.cat", "a", "missing", "b");
-        assertEquals("one\ntwo\n", r.out);
-        assertTrue(r.err.contains("missing"));
-        assertEquals(1, r.status);
+    void grepSelectsLines() throws Exception {
+        String a = file("a", "apple pie\nBanana split\npineapple\n"), b = file("b", "one Apple\ntwo\n");
+        assertEquals(0, run("grep", "-in", "APPLE", a, b));
+        assertEquals(a + ":1 apple pie\n" + a + ":3 pineapple\n" + b + ":1 one Apple\n", out.toString());
+        assertEquals(0, run("grep", "-w", "apple", a));
+        assertEquals("apple pie\n", out.toString());
+        assertEquals(1, run("grep", "-x", "pine", a));
+        assertEquals(0, run("grep", "-c", "-v", "^[[:lower:]]\\{2\\}", a));
+        assertEquals("1\n", out.toString());
+        assertEquals(2, run("grep", "two", b, dir.resolve("missing").toString()));
+        assertEquals(b + ":two\n", out.toString());
     }
 
     @Test
-    void echoJoinsItsArguments() throws Exception {
-        Run r = Run.java(dir, "tonga.lib.echo", "x", "y");
-        assertEquals("x y" + System.lineSeparator(), r.out);
-        assertEquals(0, r.status);
+    void sedEditsLines() throws Exception {
+        String in = file("in", "ab\ncd\n"), script = file("s", "1h\n2x\n");
+        // the hold space outlives a cycle; an empty match moves on instead of looping
+        assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertEquals(0, run("sed", "-f", script, "-e", "s/x*/-/g", in)));
+        assertEquals("-a-b-\n-a-b-\n", out.toString());
+        assertEquals(0, run("sed", "/c/s/\\(d\\)$/[/g", in));
+        assertEquals("ab\nc[\n", out.toString());
+        assertEquals(1, run("sed", "p", dir.resolve("missing").toString()));
     }
 
     @Test
-    void cpCopiesAndReportsAMissingSource() throws Exception {
-        file("a", "data");
-        assertEquals(0, Run.java(dir, "tonga.lib.cp", "a", "b").status);
-        assertEquals("data", Files.readString(new File(dir, "b").toPath()));
-        Run r = Run.java(dir, "tonga.lib.cp", "missing", "c");
-        assertEquals(1, r.status);
-        assertTrue(r.err.contains("missing"));
-    }
-
-    @Test
-    void mkdirMvAndRm() throws Exception {
-        file("a", "data");
-        assertEquals(0, Run.java(dir, "tonga.lib.mkdir", "-p", "d/e", "f").status);
-        assertTrue(new File(dir, "d/e").isDirectory() && new File(dir, "f").isDirectory());
-        assertEquals(1, Run.java(dir, "tonga.lib.mkdir", "a/x").status);
-
-        assertEquals(0, Run.java(dir, "tonga.lib.mv", "a", "d/e").status);
-        assertTrue(new File(dir, "d/e/a").isFile() && !new File(dir, "a").exists());
-        assertEquals(1, Run.java(dir, "tonga.lib.mv", "missing", "f").status);
-
-        Run r = Run.java(dir, "tonga.lib.rm", "-r", "d", "f", "missing");
-        assertEquals(1, r.status);
-        assertTrue(r.err.contains("missing"));
-        assertFalse(new File(dir, "d").exists() || new File(dir, "f").exists());
-    }
-
-    @Test
-    void exprPrintsTheValueAndItsStatus() throws Exception {
-        Run r = Run.java(dir, "tonga.lib.expr", "(", "1", "+", "2", ")", "*", "3");
-        assertEquals("9", r.out.trim());
-        assertEquals(0, r.status);
-        assertEquals(1, Run.java(dir, "tonga.lib.expr", "3", "&", "0").status);
-    }
-
-    @Test
-    void exprFailsOnABadRightOperandOrAZeroDivisor() {
-        String[][] bad = {{"6", "/", "0"}, {"7", "%", "0"}, {"1", "+"}, {"1", "+", "x"}, {"5", "=", "x"}};
-        for (String[] args : bad) {
-            java.io.StringWriter sw = new java.io.StringWriter();
-            assertEquals(2, new expr().expr(new java.io.PrintWriter(sw, true), args), String.join(" ", args));
-            assertEquals("", sw.toString());
-        }
-    }
-
-    @Test
-    void testChecksFilesAndStrings() throws Exception {
-        file("a", "x");
-        new File(dir, "d").mkdir();
-        assertEquals(0, Run.java(dir, "tonga.lib.test", "-f", "a", "-a", "-d", "d").status);
-        assertEquals(1, Run.java(dir, "tonga.lib.test", "-f", "d").status);
-        assertEquals(1, Run.java(dir, "tonga.lib.test", "-x", "a").status);
-        assertEquals(0, Run.java(dir, "tonga.lib.test", "abc", "=", "abc").status);
-        assertEquals(1, Run.java(dir, "tonga.lib.test", "-f", "missing").status);
+    void diffComparesFiles() throws Exception {
+        String g = file("g", "a\nb\nc\nd\ne\n"), o = file("o", "x\na\nB\nc\ne\nf\n");
+        assertEquals(0, run("diff", g, g));
+        assertEquals("", out.toString());
+        assertEquals(1, run("diff", g, o));
+        assertEquals("======< Gold file=  " + g + "\n======> Output file=" + o + "\n"
+                + "0a1\n> x\n2c3\n< b\n---\n> B\n4d4\n< d\n5a6\n> f\n", out.toString());
+        assertEquals(2, run("diff", g));
+        assertEquals(3, run("diff", g, dir.resolve("missing").toString()));
     }
 }

@@ -129,7 +129,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		                              OutputDataBufferDumper bd){
 		synchronized(outputDumpers){
 			outputDumpers.put(new Long(reqId), 
-							  new Object [] {bd, new Integer(1)}); // out and err each end once
+							  new Object [] {bd, new Integer(1)});
 		}
 	}
 
