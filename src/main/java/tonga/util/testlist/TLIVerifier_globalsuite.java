@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Vector;
 
+import tonga.util.parser.lcomponent.ExecStatment;
+import tonga.util.parser.lcomponent.TestListStatment;
+import tonga.util.parser.ltree.LangComponentList;
 import tonga.util.testlist.interfaces.TestListItem;
 
 public class TLIVerifier_globalsuite
@@ -94,11 +97,14 @@ public class TLIVerifier_globalsuite
     defaultItem = testListItem;
   }
 
-  public static void main(String[] argv)
+  public static void main(String[] argv) throws Exception
   {
     TLIVerifier_globalsuite gs = new TLIVerifier_globalsuite();
+    TestListStatment tls = new TestListStatment(new ExecStatment("globalsuite/test", "globalsuite"));
+    tls.setTestCommandStorage(new LangComponentList());
+    gs.setDefaultTestItem(tls);
     Vector vec = gs.generateTestList(new File(argv[0]), argv[1]);
-    if (vec == null) {
+    if ((vec == null) || (vec.size() == 0)) {
       System.out.println("Empty test list...");
       return;
     }

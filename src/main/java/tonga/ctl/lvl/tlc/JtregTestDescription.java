@@ -314,8 +314,10 @@ public class JtregTestDescription  {
     }
 
     public String toString() {
-	if (testParams == null) return "No params";
+	// The steps read from the tags come first, one per line.
 	String str = "";
+	for (Iterator it = vRun.iterator(); it.hasNext(); ) str = str + "step = \"" + it.next() + "\"\n";
+	if (testParams == null) return str + "No params";
 	// Hashtable enumeration order is unspecified, so line order can vary.
 	Enumeration e = testParams.keys();
 	while (e.hasMoreElements()) {
