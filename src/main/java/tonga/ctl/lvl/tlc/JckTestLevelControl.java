@@ -207,6 +207,8 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
         // The order matters. The symbols and top suite part go in first, then the existing
         // statements are marked, and only then are the JCK commands and bottom suite part
         // appended.
+        if (this.levelCmdTree == null)
+            this.levelCmdTree = new CommandTreeStorage(5);
         addTongaSymbols();
         configureToSaveStatus();
         configureLevelExecStatment();

@@ -131,6 +131,8 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 
         super.postInitConfig(reportFNFException,baseDir+"/"+testWd);
         // addSuiteTree is called twice: here for the head and in constructTestCommands for the bottom of the command tree
+	if(this.levelCmdTree == null)
+	    this.levelCmdTree = new CommandTreeStorage(5);
 	this.addTongaSymbols();
 	// This must run after addTongaSymbols and the cfg parse but before configureLevelExecStatment.
 	// It puts one JTREG_UNKNOWN entry in front for each exec statement already in the tree, so the
@@ -403,7 +405,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
     	
     	if(this.comporexecoverride.equals("executeonly") && this.oldtest_name != null && this.oldinit_work_dir != null)
     		vec.add("-Dtest.classes="+oldinit_work_dir+"/"+oldtest_name);
-    	vec.add("-Dtest.classes=(GET_ENV:iu:test.work.dir)/");
+    	else vec.add("-Dtest.classes=(GET_ENV:iu:test.work.dir)/");
 	
     	if(policyFile.length() > 0)
 	    vec.add("-Djava.security.policy="+
@@ -1090,7 +1092,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
     		int[] endBodyPos;
     		java.lang.String appletBody;
     		java.lang.String lowerAppletBody;
-    		int[] paramPos;
+    		int[] paramPos = null;
     		Dictionary d;
     		java.lang.String name;
     		java.lang.String value;
@@ -1151,7 +1153,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
     		appletBody = body.substring(bodyPos[3],endBodyPos[0]);
     		lowerAppletBody = appletBody.toLowerCase();
 	
-    		while((paramPos = getTagPositions(appletBody, lowerAppletBody, "param", 0)) != null) {
+    		while((paramPos = getTagPositions(appletBody, lowerAppletBody, "param", paramPos == null ? 0 : paramPos[3])) != null) {
     			d = attsToDictionary(appletBody.substring(paramPos[1],paramPos[2]));
     			name = (java.lang.String)d.get("name");
     			value =  (java.lang.String)d.get("value");

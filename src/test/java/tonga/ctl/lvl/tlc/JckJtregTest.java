@@ -1,0 +1,94 @@
+package tonga.ctl.lvl.tlc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tonga.Run;
+
+/** jck and jtreg tests run by the program (Tonga in a child JVM) on a small test base, and the readers' mains. */
+class JckJtregTest {
+    @TempDir
+    File dir;
+
+    private String file(String name, String text) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), text);
+        return f.getPath();
+    }
+
+    private static final String JCK_TABLE = "<table class=\"TestDescription\"><tr><td>source</td><td>Pos.java</td></tr>"
+        + "<tr><td>executeClass</td><td>Pos</td></tr><tr><td>keywords</td><td>runtime positive</td></tr>"
+        + "<tr><td>executeArgs</td><td>%s</td></tr></table>\n";
+
+    private void writeBase() throws Exception {
+        file("base/jcks/jcks.cfg", "");
+        file("base/jcks/rt/Pos.html", "<html><body><a name=\"ok\">ok</a>\n" + String.format(JCK_TABLE, "one two")
+             + "<a name=\"bad\">bad</a>\n" + String.format(JCK_TABLE, "one") + "</body></html>\n");
+        // the runtime test's classes come precompiled, on CLASSPATH
+        String pos = file("base/jcks/rt/Pos.java",
+             "public class Pos { public static void main(String[] a) { System.exit(a.length == 2 ? 95 : 97); } }\n");
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir + "/classes", pos);
+        file("base/jcks/cn/Neg.html", "<html><body><table class=\"TestDescription\"><tr><td>source</td><td>Neg.java</td></tr>"
+             + "<tr><td>keywords</td><td>compiler negative</td></tr></table></body></html>\n");
+        file("base/jcks/cn/Neg.java", "public class Neg { int x = ; }\n");
+        file("base/jts/jts.cfg", "");
+        file("base/jts/g/Hello.java", "/* @test\n * @run main Hello a b\n */\n"
+             + "public class Hello { public static void main(String[] a) { if (a.length != 2) System.exit(1); } }\n");
+        file("base/jts/g/Throws.java", "/* @test\n * @run main Throws\n */\n"
+             + "public class Throws { public static void main(String[] a) { throw new RuntimeException(); } }\n");
+        file("base/jts/g/sub/run.sh", "#!/bin/sh\n# @test\n# @run shell run.sh x\n[ \"$1\" = x ]\n");
+        file("base/jts/g/sub/NoTest.java", "class NoTest {}\n");
+        file("base/jts/ap/Ap.java", "/* @test\n * @run applet Ap.html\n */\npublic class Ap { public void init() { } }\n");
+        file("base/jts/ap/Ap.html", "<html><body><applet code=\"Ap.class\" width=10 height=10>\n"
+             + "<param name=a value=1><param name=b value=2></applet></body></html>\n");
+        file("run.ini", "TESTBASE=" + dir + "/base\nJAVA_HOME=" + System.getProperty("java.home")
+             + "\nSHELL=/bin/sh\nCLASSPATH=" + System.getProperty("java.class.path") + ":" + dir + "/classes\n");
+    }
+
+    private String tonga(String testlist) throws Exception {
+        writeBase();
+        file("tl", testlist);
+        Run r = Run.java(dir, "Tonga", "-workdir", dir + "/w", "-inifile", dir + "/run.ini", "-testlist", dir + "/tl",
+                         "-console", "-port", "0");
+        return r.out;
+    }
+
+    @Test
+    void jckTestsPassAndFail() throws Exception {
+        String out = tonga("jcks/rt/Pos.html#ok jck\njcks/rt/Pos.html#bad jck\njcks/cn/Neg.html jck\n");
+        assertTrue(out.contains("jcks/rt/Pos.html#ok PASS"), out);
+        assertTrue(out.contains("jcks/rt/Pos.html#bad FAIL"), out);
+        assertTrue(out.contains("jcks/cn/Neg.html PASS"), out);
+    }
+
+    @Test
+    void jtregDirectoryEntryRunsMainShellAndAppletSteps() throws Exception {
+        String out = tonga("jts/g jtreg\njts/ap/Ap.java jtreg\n");
+        assertTrue(out.contains("jts/g/Hello.java PASS"), out);
+        assertTrue(out.contains("jts/g/Throws.java FAIL"), out);
+        assertTrue(out.contains("jts/g/sub/run.sh PASS"), out);
+        assertTrue(out.contains("jts/ap/Ap.java PASS"), out);
+        assertTrue(out.contains("TOTAL TEST IN TESTLIST: 4"), out);
+    }
+
+    @Test
+    void readersPrintWhatTheyRead() throws Exception {
+        writeBase();
+        String out = Run.java(dir, "tonga.ctl.lvl.tlc.JckTestDescription", "base/jcks/rt/Pos.html#bad").out;
+        assertTrue(out.contains("executeArgs = \" one\"") && out.contains("keywords = \"66\""), out);
+        out = Run.java(dir, "tonga.ctl.lvl.tlc.JtregTestDescription", "base/jts/g/sub/run.sh").out;
+        assertTrue(out.contains("step = \"shell run.sh x\""), out);
+        out = Run.java(dir, "tonga.util.testlist.TLIVerifier_jtreg", dir + "/base/jts", dir + "/base").out;
+        assertTrue(out.contains("Selected test: jts/g/sub/run.sh") && !out.contains("NoTest"), out);
+        out = Run.java(dir, "tonga.util.testlist.TLIVerifier_globalsuite", dir + "/base/jts/ap", dir + "/base").out;
+        assertTrue(out.contains("Selected test: globalsuite/jts/ap/Ap.java"), out);
+    }
+}
