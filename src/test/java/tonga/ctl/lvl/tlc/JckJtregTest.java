@@ -53,12 +53,13 @@ class JckJtregTest {
              + "\nSHELL=/bin/sh\nCLASSPATH=" + System.getProperty("java.class.path") + ":" + dir + "/classes\n");
     }
 
-    private String tonga(String testlist) throws Exception {
+    private String tonga(String testlist, String... opts) throws Exception {
         writeBase();
         file("tl", testlist);
-        Run r = Run.java(dir, "Tonga", "-workdir", dir + "/w", "-inifile", dir + "/run.ini", "-testlist", dir + "/tl",
-                         "-console", "-port", "0");
-        return r.out;
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("Tonga", "-workdir", dir + "/w",
+            "-inifile", dir + "/run.ini", "-testlist", dir + "/tl", "-console", "-port", "0", "-rundir", "r"));
+        args.addAll(java.util.List.of(opts));
+        return Run.java(dir, args.toArray(new String[0])).out;
     }
 
     @Test
@@ -77,6 +78,13 @@ class JckJtregTest {
         assertTrue(out.contains("jts/g/sub/run.sh PASS"), out);
         assertTrue(out.contains("jts/ap/Ap.java PASS"), out);
         assertTrue(out.contains("TOTAL TEST IN TESTLIST: 4"), out);
+        // executeonly runs the classes of the earlier run (kept as r.old): one test.classes, the old one
+        assertTrue(new File(dir, "w/r").renameTo(new File(dir, "w/r.old")));
+        out = tonga("jts/g/Hello.java jtreg\n", "-execution", "executeonly", "-oldworkdir", dir + "/w/r.old",
+                    "-mapfile", dir + "/w/tonga.output/testlist.map");
+        assertTrue(out.contains("jts/g/Hello.java PASS"), out);
+        String log = Files.readString(new File(dir, "w/r/Hello.java/Hello.java.log").toPath());
+        assertTrue(log.contains("-Dtest.classes=" + dir + "/w/r.old/Hello.java com.sun"), log);
     }
 
     @Test
