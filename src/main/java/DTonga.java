@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import tonga.ctl.flow.ClientFlowControl;
 import tonga.ctl.flow.ServerFlowControl;
 import tonga.util.misc.HtNullObject;
 
@@ -38,11 +39,14 @@ public class DTonga {
   }
 
   /**
-   * Runs the server flow; a failure prints its reason and exits with 1.
+   * Runs the server flow, or the client flow with -client; a failure prints its reason and exits with 1.
    */
   public static void run(Hashtable params){
     try{
-      new ServerFlowControl().startRun(params);
+      if(params.get("-client") != null)
+        new ClientFlowControl().startRun(params, "DTonga");
+      else
+        new ServerFlowControl().startRun(params);
     }
     catch(Exception e){
       System.err.println("ERROR: "+e);

@@ -187,7 +187,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
    */
   public int haveNewServiceProvider(ServiceProvider sp){
     connectedClientNumber++;
-    Logger.debugMessage("Have new service: "+connectedClientNumber);
+    Logger.printlnToOut("Client "+connectedClientNumber+" connected.");
     try{
       ThreadsSync.threadWaitInterrupt(this);
     }

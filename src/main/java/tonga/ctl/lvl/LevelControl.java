@@ -403,7 +403,9 @@ public abstract class LevelControl
 				}
 				catch (Exception e)
 				{
-					levelEnvTable.setExitStat(new Integer(105));
+					// a deploy that no provider matches keeps its status 110
+					if (!(e instanceof ServiceRequestTimeoutException))
+						levelEnvTable.setExitStat(new Integer(105));
 					try
 						{ levelOutput.printlnToError((ExecStatment) component + ":" + e.toString()); }
 					catch (IOException ioe) {}

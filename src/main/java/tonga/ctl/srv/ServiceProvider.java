@@ -711,9 +711,9 @@ public abstract class ServiceProvider implements ChannelOperator {
 		String osName = ((String) ((EnvObject) parameters.get("os.name")).envObject).replace(' ', '_');
 		String topNumS;
 		if (getType() == LOCAL_PROVIDER) {
-			topNumS = (String) env.getEnv("FS_LOCAL_DEFAULT_WORKLOAD");
+			topNumS = ArrayOps.arrToStr((Object[]) env.getEnv("FS_LOCAL_DEFAULT_WORKLOAD"));
 		} else {
-			topNumS = (String) env.getEnv("FS_" + osName.toUpperCase());
+			topNumS = ArrayOps.arrToStr((Object[]) env.getEnv("FS_" + osName.toUpperCase()));
 		}
 
 		int topNum = 0;
