@@ -263,11 +263,12 @@ public class RemoteObjExec extends
    */
   public boolean checkObject(Object obj) {
     
-    // An ObjExecRequest is consumed here (false). Any other object returns true.
+    // An ObjExecRequest is consumed here (false). Any other object returns true. The done reply
+    // (3) of a killed component goes to the executing thread even while the kill waits.
     if (obj instanceof ObjExecRequest) {
       
       if (killTSyncObj != null && killTSyncObj.longValue() ==
-                    ((ObjExecRequest)obj).getComponentId()) {
+                    ((ObjExecRequest)obj).getComponentId() && ((ObjExecRequest)obj).getCommand() != 3) {
         ThreadsSync.setObjectAndNotifyThread(killTSyncObj, obj);
       } else {
         ThreadsSync.setObjectAndNotifyThread(this, obj);

@@ -197,7 +197,7 @@ public class ServerOutput implements Output, ObjectReceiver
         for(int i=0;i<arr.length;i++)
         {
             try {
-                int res = da.dumpData((OutputDataBufferDumper)vec.get(i));
+                int res = da.dumpData((OutputDataBufferDumper)arr[i]);
                 // A dumper returns -1 once it is done with this id, and it is then dropped from
                 // the list.
                 if (res == -1)
