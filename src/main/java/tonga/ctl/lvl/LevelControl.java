@@ -244,6 +244,7 @@ public abstract class LevelControl
 							(ExecStatment) component,
 							(String[]) ((ExecStatment) component).getAjustedParam(
 								levelEnvTable));					
+						levelEnvTable.setExitStat(new Integer(0));
 					}
 					catch (EnvTableUnresolvedException etue)
 					{
@@ -254,7 +255,6 @@ public abstract class LevelControl
 						levelEnvTable.setExitStat(new Integer(106));
 					}
 
-					levelEnvTable.setExitStat(new Integer(0));					
 					return 5L;
 				}				
 				else if (((ExecStatment) component).getModuleName().equals("wait"))
@@ -1279,7 +1279,7 @@ public abstract class LevelControl
 		ExecStatment component,
 		String[] strArr)
 	{
-		if (strArr == null || strArr.length < 0)
+		if (strArr == null || strArr.length < 2)
 			return;
 
 		try

@@ -195,7 +195,6 @@ public class ApplicationSync extends Thread {
      * @return always null.
      */
      protected String lookForCmdString() throws IOException {
-        System.out.println("lookForCmdString: ");
         int res = 0;
         char[] buff = new char[10];
         String after = null;
@@ -204,15 +203,15 @@ public class ApplicationSync extends Thread {
             // part is carried over in after.
             res = inputReader.syncRead(buff, 0, 10);
             if (res == -1) {
+                // the held-back tail is plain text: it goes to the archive at the end of the stream
+                if (after != null) updateArchive(after);
                 break;
             }
-		    System.out.println("GOT : "+new String(buff, 0, res));
             String text = ((after == null)?"":after) + 
                 new String(buff, 0, res);
             after = null;
             int resB = 0, 
                 resE = 0;
-            System.out.println("IN: "+text);
             while (true) {
                 // resE points just past the previous closing '@', so each tag is found once.
                 resB = text.indexOf("@SYNC_DATA:", resE);
@@ -228,7 +227,6 @@ public class ApplicationSync extends Thread {
                     // The unfinished tag is kept whole and scanned again together with the next
                     // chunk.
                     after = text.substring(resB);
-                    System.out.println("Incomplite: " + after);
                     break;
                 } else {
                     updateArchive(text, 0, resB);
@@ -236,14 +234,12 @@ public class ApplicationSync extends Thread {
                 // The event starts BASE_LENGTH characters past the opening '@' and ends just
                 // before the closing one.
                 String find = text.substring(resB + Defs.BASE_LENGTH, resE);
-                System.out.println("Found: " + find);
                 notifyListenner(find);
                 // increase position for next moving position of cursor for finding tag.
                 resE++;
             }
             // no leading tag for begin has been found.
             if (after == null) {
-                System.out.println("Not match: "+text);
                 // With no open tag, the last BASE_LENGTH characters are held back, since they may
                 // be the start of a tag cut by the read; the rest goes to the archive. For a
                 // 30-character text with no event, the first 30 - BASE_LENGTH are archived. A tail

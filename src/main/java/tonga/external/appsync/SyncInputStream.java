@@ -51,12 +51,12 @@ public class SyncInputStream extends BufferedReader {
      */
     public void close() {
         // null marker makes waiting readers exit
-        if (intputArchive != null) {
-            // Readers drain the data before the marker and then get -1. If nothing was ever
-            // archived, no marker is added.
-            synchronized (intputArchive) {
-                intputArchive.add(null);
-            }
+        // Readers drain the data before the marker and then get -1, also when nothing was archived.
+        if (intputArchive == null) {
+            intputArchive = new Vector();
+        }
+        synchronized (intputArchive) {
+            intputArchive.add(null);
         }
         try {
             super.close ();
@@ -144,14 +144,7 @@ public class SyncInputStream extends BufferedReader {
      * @return The number of bytes actually readed
      */
     public int syncRead(char[] b, int off, int len) throws IOException {
-        // check for currently available data is reading from stdin.
-        if (currentlyAvailable < 1) {
-            // Keeps the count from available() so that later calls skip polling until it is used
-            // up.
-            while ((currentlyAvailable = in.available()) < 1) {
-                try{Thread.sleep(100L);} catch(Exception e){}
-            }
-        }
+        // A blocking read: polling available() never sees the end of the stream (it is 0 there too).
         int n = super.read(b, off, len);
         currentlyAvailable -= n;
         return n;

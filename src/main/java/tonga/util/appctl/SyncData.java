@@ -109,6 +109,6 @@ class SyncData {
 	public void postEventToApplication(String event, boolean interpol)
 		throws IOException
 	{
-		poster.postEvent(new AppControlObj(AppControlObj.EVENT_RECEIVED, event));
+		poster.postEvent(new AppControlObj(AppControlObj.EVENT_RECEIVED, event, interpol));
 	}
 }

@@ -174,7 +174,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 
 						Logger.debugMessageOut("Found in string: "+writeString.toString()+" : "+resB+" : "+resE);
 
-						writeString = writeString.replace(resB, resE, "");
+						writeString = writeString.replace(resB, resE+1, "");
 
 						resB = resE = 0;
 
@@ -197,6 +197,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 					}
 				}
 				else
+				{
 					Logger.debugMessage("AppSyncLocal: adding to DB: "+found);
 
 				writeString = writeString.replace(resB, resE+1, "");
@@ -206,6 +207,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 				resE = resB = 0;
 
 				eventDB.add(found);
+				}
 			}
 		}
 
@@ -332,7 +334,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 		expectedPattern = Pattern.compile(ctlObj.getContext(), Pattern.DOTALL);
 
 		if(checkPatternEgainstEventDB())
-			return new AppControlObj(ctlObj.getContext());
+			return new AppControlObj((String) eventDB.get(0));
 
 		return null;
 		}

@@ -289,7 +289,7 @@ public class AppSyncLocal extends AppSyncServer
 		expectedPattern = Pattern.compile(ctlObj.getContext(), Pattern.DOTALL);
 
 		if(checkPatternEgainstEventDB())
-			return new AppControlObj(ctlObj.getContext());
+			return new AppControlObj((String) eventDB.get(0));
 
 		return null;
 		}
