@@ -23,14 +23,20 @@ public class Run {
 
     /** Runs {@code java -cp <test class path> args...} in dir. */
     public static Run java(File dir, String... args) throws Exception {
+        return java(dir, null, args);
+    }
+
+    /** The same, with stdin read from the file in (null: an empty pipe that stays open). */
+    public static Run java(File dir, File in, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path")));
         cmd.addAll(Arrays.asList(args));
         File outFile = File.createTempFile("run", ".out");
         File errFile = File.createTempFile("run", ".err");
-        Process p = new ProcessBuilder(cmd).directory(dir)
-                .redirectOutput(outFile).redirectError(errFile).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir)
+                .redirectOutput(outFile).redirectError(errFile);
+        Process p = (in == null ? pb : pb.redirectInput(in)).start();
         if (!p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS)) {
             p.destroyForcibly();
         }

@@ -295,7 +295,7 @@ public class ThreadsSync {
 	
 				// Timeout is judged by elapsed time, not by how wait returned. Example: timeOut
 				// 500 with 502 ms elapsed throws; a notify after 300 ms returns normally.
-				if ((System.currentTimeMillis()-time) > (new Integer(timeOut)).longValue()) {
+				if ((System.currentTimeMillis()-time) >= (new Integer(timeOut)).longValue()) {
 					throw new TimeOutReachedException("Timeout reached.");
 				};
 			} else { 
