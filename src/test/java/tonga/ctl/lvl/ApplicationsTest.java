@@ -4,14 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tonga.Run;
 
-/** deploy, wait, post, sync, interactive, killprs and getenv in a run; the ApplicationSync demo. */
+/** deploy, wait, post, sync, interactive, killprs and getenv in a run, also on an agent; the ApplicationSync demo. */
 class ApplicationsTest {
     @TempDir
     File dir;
@@ -50,7 +52,7 @@ class ApplicationsTest {
         write("base/s/t2/t2.cfg", "deploy a2 app2\nwait a2 registration 10\nwait a2 name. 10\npost a2 bob\n"
                 + "wait a2 \"hello [a-z]*\" 10\necho \" hello=$?\"\nwait a2 never 1\necho \"timeout=$?\"\n"
                 + "post -e a2 ab\npost a2 cd\nwait a2 \"got [a-z]*\" 10\necho \" got=$?\"\n"
-                + "post a2\necho \"post=$?\"\nwait nosuch x 1\necho \"nosuch=$?\"\nwait completion a2\n");
+                + "post a2\necho \"post=$?\"\nwait nosuch x 1\necho \"nosuch=$?\"\npost a2 end\nwait completion a2\n");
         write("base/s/t3/app3.cfg", "MYVAR=fromapp\nsync " + app + "sleep\n");
         write("base/s/t3/t3.cfg", "deploy a3 app3\nwait a3 registration 10\nwait a3 up 10\n"
                 + "X=`getenv a3 MYVAR`\necho \"getenv=$? X=$X\"\nkillprs a3\necho \"kill=$?\"\nwait completion a3\n");
@@ -68,5 +70,37 @@ class ApplicationsTest {
         String t3 = read("W/r/t3/t3.out");
         assertTrue(t3.contains("getenv=0 X=fromapp") && t3.contains("kill=0"), t3);
         assertTrue(read("W/r/t3/t3.log").contains("# Application: a3; exit status: 143"));
+    }
+
+    @Test
+    void syncAndInteractiveOnAnAgent() throws Exception {
+        String app = "app_properties_provider.type = remote\n%s " + new File(System.getProperty("java.home"), "bin/java")
+                + " -cp " + System.getProperty("java.class.path") + " tonga.ctl.lvl.SampleApp %s\n";
+        write("srv.ini", "TESTBASE=" + dir + "/base\n");
+        write("cln.ini", "A=1\n");
+        write("tl", "s/t1 dtonga\n");
+        write("base/s/t1/app1.cfg", String.format(app, "sync", "sync"));
+        write("base/s/t1/app2.cfg", String.format(app, "interactive", "inter"));
+        write("base/s/t1/t1.cfg", "deploy a1 app1\nwait a1 registration 20\nwait a1 ready 10\npost a1 go\n"
+                + "wait a1 done-.* 10\necho \" done=$?\"\nwait a1 finish_session\necho \"fin=$?\"\n"
+                + "deploy a2 app2\nwait a2 registration 20\nwait a2 name. 10\npost a2 bob\nwait a2 \"hello [a-z]*\" 10\n"
+                + "echo \" hello=$?\"\npost -e a2 ab\npost a2 cd\nwait a2 \"got [a-z]*\" 10\necho \" got=$?\"\n"
+                + "post a2 end\nwait completion all\n");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath(), cp = System.getProperty("java.class.path");
+        Process srv = new ProcessBuilder(java, "-cp", cp, "DTonga", "-workdir", dir + "/W", "-inifile", "srv.ini",
+                "-testlist", "tl", "-rundir", "r", "-port", "" + port, "-waitclient", "1|60|exit")
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "srv.out")).start();
+        Thread.sleep(2000);
+        Run cln = Run.java(dir, "DTonga", "-client", "-host", "localhost", "-port", "" + port,
+                "-workdir", dir + "/cw", "-inifile", "cln.ini");
+        assertTrue(srv.waitFor(60, TimeUnit.SECONDS), read("srv.out"));
+        assertTrue(read("srv.out").contains("TEST PASS: 1;"), read("srv.out") + cln.out + cln.err);
+        String t1 = read("W/r/t1/t1.out");
+        assertTrue(t1.contains("done-go done=0") && t1.contains("fin=0") && t1.contains("\nhello bob hello=0")
+                && t1.contains("got abcd got=0"), t1);
     }
 }

@@ -25,6 +25,7 @@ public class SampleApp {
             System.out.println("hello " + in.readLine());
             System.out.println("line?");
             System.out.println("got " + in.readLine());
+            in.readLine(); // ends on one more line: a session end right after the output may win over the wait
         } else {
             System.out.println("@SYNC_DATA:up@");
             Thread.sleep(20000);

@@ -76,6 +76,9 @@ public class AppInterClient implements AppEventPoster, OutputStreamDataSeparator
      */
     public Object setExpectedEvent(AppControlObj ctlObj) throws IOException
     {
+        // finish_session sends no pattern: the reply is null (a null pattern killed the reader thread)
+        if (ctlObj.getContext() == null)
+            return null;
         // DOTALL lets '.' cross line breaks, since the buffered text can span several lines.
         expectedPattern = Pattern.compile(ctlObj.getContext(),
                                           Pattern.DOTALL);

@@ -325,6 +325,10 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 	{
 		Logger.debugMessage("setExpectedEvent: "+ctlObj.getContext());
 
+		// finish_session sends no pattern: the reply is null (a null pattern killed the reader thread)
+		if(ctlObj.getContext() == null)
+			return null;
+
 		synchronized(eventDB)
 		{
 		// DOTALL lets "." match line terminators inside a context. An invalid expression throws
