@@ -2,10 +2,10 @@ package tonga.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static tonga.Run.write;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -16,10 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 class GrepSedDiffTest {
     @TempDir Path dir;
     StringWriter out;
-
-    String file(String name, String text) throws Exception {
-        return Files.writeString(dir.resolve(name), text).toString();
-    }
 
     int run(String cmd, String... args) {
         out = new StringWriter();
@@ -32,7 +28,8 @@ class GrepSedDiffTest {
 
     @Test
     void grepSelectsLines() throws Exception {
-        String a = file("a", "apple pie\nBanana split\npineapple\n"), b = file("b", "one Apple\ntwo\n");
+        String a = write(dir, "a", "apple pie\nBanana split\npineapple\n").getPath();
+        String b = write(dir, "b", "one Apple\ntwo\n").getPath();
         assertEquals(0, run("grep", "-in", "APPLE", a, b));
         assertEquals(a + ":1 apple pie\n" + a + ":3 pineapple\n" + b + ":1 one Apple\n", out.toString());
         assertEquals(0, run("grep", "-w", "apple", a));
@@ -46,7 +43,7 @@ class GrepSedDiffTest {
 
     @Test
     void sedEditsLines() throws Exception {
-        String in = file("in", "ab\ncd\n"), script = file("s", "1h\n2x\n");
+        String in = write(dir, "in", "ab\ncd\n").getPath(), script = write(dir, "s", "1h\n2x\n").getPath();
         // the hold space outlives a cycle; an empty match moves on instead of looping
         assertTimeoutPreemptively(Duration.ofSeconds(20),
                 () -> assertEquals(0, run("sed", "-f", script, "-e", "s/x*/-/g", in)));
@@ -58,7 +55,7 @@ class GrepSedDiffTest {
 
     @Test
     void diffComparesFiles() throws Exception {
-        String g = file("g", "a\nb\nc\nd\ne\n"), o = file("o", "x\na\nB\nc\ne\nf\n");
+        String g = write(dir, "g", "a\nb\nc\nd\ne\n").getPath(), o = write(dir, "o", "x\na\nB\nc\ne\nf\n").getPath();
         assertEquals(0, run("diff", g, g));
         assertEquals("", out.toString());
         assertEquals(1, run("diff", g, o));

@@ -3,9 +3,11 @@ package tonga.lib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static tonga.Run.has;
+import static tonga.Run.read;
+import static tonga.Run.write;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,19 +19,13 @@ class LibCommandsTest {
     @TempDir
     File dir;
 
-    private File file(String name, String text) throws Exception {
-        File f = new File(dir, name);
-        Files.writeString(f.toPath(), text);
-        return f;
-    }
-
     @Test
     void catPrintsEachFileAndFailsOnAMissingOne() throws Exception {
-        file("a", "one\n");
-        file("b", "two\n");
+        write(dir, "a", "one\n");
+        write(dir, "b", "two\n");
         Run r = Run.java(dir, "tonga.lib.cat", "a", "missing", "b");
         assertEquals("one\ntwo\n", r.out);
-        assertTrue(r.err.contains("missing"));
+        has(r.err, "missing");
         assertEquals(1, r.status);
     }
 
@@ -42,17 +38,17 @@ class LibCommandsTest {
 
     @Test
     void cpCopiesAndReportsAMissingSource() throws Exception {
-        file("a", "data");
+        write(dir, "a", "data");
         assertEquals(0, Run.java(dir, "tonga.lib.cp", "a", "b").status);
-        assertEquals("data", Files.readString(new File(dir, "b").toPath()));
+        assertEquals("data", read(dir, "b"));
         Run r = Run.java(dir, "tonga.lib.cp", "missing", "c");
         assertEquals(1, r.status);
-        assertTrue(r.err.contains("missing"));
+        has(r.err, "missing");
     }
 
     @Test
     void mkdirMvAndRm() throws Exception {
-        file("a", "data");
+        write(dir, "a", "data");
         assertEquals(0, Run.java(dir, "tonga.lib.mkdir", "-p", "d/e", "f").status);
         assertTrue(new File(dir, "d/e").isDirectory() && new File(dir, "f").isDirectory());
         assertEquals(1, Run.java(dir, "tonga.lib.mkdir", "a/x").status);
@@ -63,7 +59,7 @@ class LibCommandsTest {
 
         Run r = Run.java(dir, "tonga.lib.rm", "-r", "d", "f", "missing");
         assertEquals(1, r.status);
-        assertTrue(r.err.contains("missing"));
+        has(r.err, "missing");
         assertFalse(new File(dir, "d").exists() || new File(dir, "f").exists());
     }
 
@@ -87,7 +83,7 @@ class LibCommandsTest {
 
     @Test
     void testChecksFilesAndStrings() throws Exception {
-        file("a", "x");
+        write(dir, "a", "x");
         new File(dir, "d").mkdir();
         assertEquals(0, Run.java(dir, "tonga.lib.test", "-f", "a", "-a", "-d", "d").status);
         assertEquals(1, Run.java(dir, "tonga.lib.test", "-f", "d").status);

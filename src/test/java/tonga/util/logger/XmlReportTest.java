@@ -2,9 +2,11 @@ package tonga.util.logger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static tonga.Run.has;
+import static tonga.Run.read;
+import static tonga.Run.write;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -20,26 +22,20 @@ class XmlReportTest {
     @TempDir
     File dir;
 
-    private void file(String name, String text) throws Exception {
-        File f = new File(dir, name);
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), text);
-    }
-
     /** A campaign of suite s1 with a passing test t1 and a failing test t2; returns the parsed Tonga.xml. */
     private Document run(String ini, String... opts) throws Exception {
-        file("run.ini", "TESTBASE=" + new File(dir, "tb").getAbsolutePath() + "\nexport TESTBASE\n" + ini);
-        file("tl", "s1/t1 dtonga\ns1/t2 dtonga\n");
-        file("tb/s1/s1.cfg", "echo suite\n");
-        file("tb/s1/t1/t1.cfg", "annotate TEST owner=bob\nannotate ENV ek=ev\necho \"annotate TEST amp=a<b&c\"\n");
-        file("tb/s1/t2/t2.cfg", "echo \"annotate ENV oenv=1\"\ntest 1 = 2\n");
+        write(dir, "run.ini", "TESTBASE=" + new File(dir, "tb").getAbsolutePath() + "\nexport TESTBASE\n" + ini);
+        write(dir, "tl", "s1/t1 dtonga\ns1/t2 dtonga\n");
+        write(dir, "tb/s1/s1.cfg", "echo suite\n");
+        write(dir, "tb/s1/t1/t1.cfg", "annotate TEST owner=bob\nannotate ENV ek=ev\necho \"annotate TEST amp=a<b&c\"\n");
+        write(dir, "tb/s1/t2/t2.cfg", "echo \"annotate ENV oenv=1\"\ntest 1 = 2\n");
         String[] args = {"DTonga", "-workdir", "W", "-inifile", "run.ini", "-testlist", "tl", "-port", "0"};
         String[] all = new String[args.length + opts.length];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(opts, 0, all, args.length, opts.length);
         Run r = Run.java(dir, all);
         assertEquals(0, r.status, r.err);
-        assertTrue(r.out.contains("TEST t2 t2 2/2 2/2 FAIL"), r.out);
+        has(r.out, "TEST t2 t2 2/2 2/2 FAIL");
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(dir, "W/tonga.output/Tonga.xml"));
     }
@@ -70,8 +66,7 @@ class XmlReportTest {
     void iniInstallsLoggersAndReportsOneThatDoesNotLoad() throws Exception {
         Document d = run("INSTALL_LOGGERS=\"no.such.Logger tonga.util.logger.xml.XmlLogger\"\n");
         assertEquals("2", get(d, "count(//test)"));
-        String err = Files.readString(new File(dir, "W/tonga.output/Tonga.log.err").toPath());
-        assertTrue(err.contains("Can not load logger: no.such.Logger"), err);
+        has(read(dir, "W/tonga.output/Tonga.log.err"), "Can not load logger: no.such.Logger");
     }
 
     @Test

@@ -1,16 +1,16 @@
 package tonga.util.parser;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static tonga.Run.has;
+import static tonga.Run.write;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tonga.Run;
 import tonga.util.parser.lcomponent.ExecStatment;
 import tonga.util.parser.ltree.CommandTreeStorage;
 import tonga.util.parser.ltree.SuiteCommandTreeStorage;
@@ -22,20 +22,10 @@ class EnvParserTest {
 
     /** Runs EnvParser's main in a child JVM on the script text and returns what it printed. */
     private String parse(String script, boolean tonga) throws Exception {
-        Path f = dir.resolve("s" + System.nanoTime() + ".cfg");
-        Files.writeString(f, script);
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), "-DdebugOn=true", "tonga.util.parser.EnvParser"));
-        if (tonga) cmd.add("-tonga");
-        cmd.add(f.toString());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
-    }
-
-    private static void assertAll(String out, String... parts) {
-        for (String s : parts) assertTrue(out.contains(s), "missing <" + s + "> in\n" + out);
+        String f = write(dir, "s" + System.nanoTime() + ".cfg", script).getPath();
+        Run r = tonga ? Run.java(dir.toFile(), "-DdebugOn=true", "tonga.util.parser.EnvParser", "-tonga", f)
+                : Run.java(dir.toFile(), "-DdebugOn=true", "tonga.util.parser.EnvParser", f);
+        return r.out + r.err;
     }
 
     @Test
@@ -51,7 +41,7 @@ class EnvParserTest {
                 + ". more.cfg\n"
                 + "java -cp a:b \\\n  Main\n"
                 + "api/net/Sock#c1 jck smoke,io", false);
-        assertAll(out, "Var name: MSG\n\tArgument: 0; hello\n\tArgument: 1; world",
+        has(out, "Var name: MSG\n\tArgument: 0; hello\n\tArgument: 1; world",
                 "Argument: 0; (GET_ENV:eu:test.work.dir)/out.txt",
                 "Argument: 0; a $b\n\tArgument: 1; c d\n\tArgument: 2; (GET_ENV:eu:MSG)\n\tArgument: 3; (ASTERISK_SUBST).txt",
                 "mrgOut: 1>(GET_ENV:eu:OUT)",
@@ -70,13 +60,13 @@ class EnvParserTest {
 
     @Test
     void tongaSyntaxAndErrors() throws Exception {
-        assertAll(parse("OPTS=-Xmx64m -Dx=1\necho a;b $test.dir\nif [ -f x ]; then\n  echo yes\nfi\n", true),
+        has(parse("OPTS=-Xmx64m -Dx=1\necho a;b $test.dir\nif [ -f x ]; then\n  echo yes\nfi\n", true),
                 "Argument: 0; -Xmx64m\n\tArgument: 1; -Dx=1",
                 "Module Name: echo\n\tArgument: 0; a;b\n\tArgument: 1; (GET_ENV:eu:test).dir",
                 "BEGIN_TRUE_BRANCH");
-        assertAll(parse("echo a\nfi\n", false), "ParserException: syntax error near unexpected token `fi'");
-        assertAll(parse("for f in a; do\n echo $f\n", false), "ParserException: Unexpected end of file");
-        assertAll(parse("echo \"abc\n", true), "ParserException: Position: 9; Unexpected end of line");
+        has(parse("echo a\nfi\n", false), "ParserException: syntax error near unexpected token `fi'");
+        has(parse("for f in a; do\n echo $f\n", false), "ParserException: Unexpected end of file");
+        has(parse("echo \"abc\n", true), "ParserException: Position: 9; Unexpected end of line");
     }
 
     private static String names(CommandTreeStorage cts) {
@@ -87,8 +77,7 @@ class EnvParserTest {
 
     @Test
     void suiteCfgParts() throws Exception {
-        File f = dir.resolve("suite.cfg").toFile();
-        Files.writeString(f.toPath(), "setup\npost_test:\nafter\npre_test:\nbefore1\nwhile true; do break; done\nbefore2\npost_run:\nclean\n");
+        File f = write(dir, "suite.cfg", "setup\npost_test:\nafter\npre_test:\nbefore1\nwhile true; do break; done\nbefore2\npost_run:\nclean\n");
         SuiteCommandTreeStorage cts = (SuiteCommandTreeStorage) new EnvParser(f).parseIt(4);
         assertEquals("setup post_test: after pre_test: before1 loop before2 post_run: clean", names(cts));
         cts.prepareToRunSuite();
@@ -98,7 +87,7 @@ class EnvParserTest {
         assertNotSame(a.head, b.head);
         assertFalse(cts.hadExecution(21L));
 
-        Files.writeString(f.toPath(), "setup\nA=\nmore");
+        write(dir, "suite.cfg", "setup\nA=\nmore");
         cts = (SuiteCommandTreeStorage) new EnvParser(f).parseIt(4);
         CommandTreeStorage pre = cts.getTreePart(21L);
         assertEquals("setup", ((ExecStatment) pre.head).getModuleName());

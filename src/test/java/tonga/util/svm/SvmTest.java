@@ -1,11 +1,12 @@
 package tonga.util.svm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static tonga.Run.has;
+import static tonga.Run.read;
+import static tonga.Run.write;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.tools.ToolProvider;
@@ -22,12 +23,12 @@ class SvmTest {
 
     /** Runs DTonga on the script; returns the init level's output. */
     private String tonga(String script) throws Exception {
-        Files.writeString(dir.resolve("tl"), "");
-        Files.writeString(dir.resolve("run.ini"), "TESTLIST=" + dir.resolve("tl") + "\n" + script);
+        write(dir, "tl", "");
+        write(dir, "run.ini", "TESTLIST=" + dir.resolve("tl") + "\n" + script);
         Run r = Run.java(dir.toFile(), "DTonga", "-workdir", dir.resolve("w").toString(),
                 "-inifile", dir.resolve("run.ini").toString(), "-port", "0");
         assertEquals(0, r.status, r.out + r.err);
-        return Files.readString(dir.resolve("w/tonga.output/Tonga.log.out"));
+        return read(dir, "w/tonga.output/Tonga.log.out");
     }
 
     @Test
@@ -38,31 +39,27 @@ class SvmTest {
                 + "echo \"sum status $?\"\n"
                 + "svmclose\n"
                 + "svm static tonga.lib.echo echo again\n");
-        assertTrue(out.contains("hello world\necho status 0\nsum 7\nsum status 7\nagain\n"), out);
-        assertEquals("sum 7\n", Files.readString(dir.resolve("s.out")));
-        assertEquals("sum done\n", Files.readString(dir.resolve("s.err")));
-        assertEquals("sum done\n", Files.readString(dir.resolve("w/tonga.output/Tonga.log.err")));
+        has(out, "hello world\necho status 0\nsum 7\nsum status 7\nagain\n");
+        assertEquals("sum 7\n", read(dir, "s.out"));
+        assertEquals("sum done\n", read(dir, "s.err"));
+        assertEquals("sum done\n", read(dir, "w/tonga.output/Tonga.log.err"));
     }
 
     @Test
     void portAndClassPath() throws Exception {
         File cls = dir.resolve("cls").toFile();
         cls.mkdir();
-        Path src = dir.resolve("Greet.java");
-        Files.writeString(src, "public class Greet { public static Integer hi(java.io.PrintWriter o,"
+        File src = write(dir, "Greet.java", "public class Greet { public static Integer hi(java.io.PrintWriter o,"
                 + " java.io.PrintWriter e, String[] a) { o.println(\"hi \" + a[0]); return 4; } }");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", cls.getPath(), src.toString()));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", cls.getPath(), src.getPath()));
+        int port = Run.freePort();
         ServerSocket busy = null; // the default port taken: only SVM_VM_PORT can work
         try { busy = new ServerSocket(31801); } catch (Exception taken) { }
         try {
             String out = tonga("SVM_VM_PORT=" + port + "\nSVM_VM_CLASSPATH="
                     + System.getProperty("java.class.path") + File.pathSeparator + cls + "\n"
                     + "svm static Greet hi you\necho \"status $?\"\n");
-            assertTrue(out.contains("hi you\nstatus 4\n"), out);
+            has(out, "hi you\nstatus 4\n");
         } finally {
             if (busy != null) busy.close();
         }
@@ -74,6 +71,6 @@ class SvmTest {
                 + "echo \"fail status $? ${svm.res.obj}\"\n"
                 + "svm static tonga.util.svm.Nope run\n"
                 + "echo \"missing status $?\"\n");
-        assertTrue(out.contains("fail status 6 java.lang.IllegalStateException: no me\nmissing status 7\n"), out);
+        has(out, "fail status 6 java.lang.IllegalStateException: no me\nmissing status 7\n");
     }
 }

@@ -1,9 +1,11 @@
 package tonga.ctl.lvl.tlc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static tonga.Run.has;
+import static tonga.Run.read;
+import static tonga.Run.write;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.tools.ToolProvider;
 
@@ -17,45 +19,38 @@ class JckJtregTest {
     @TempDir
     File dir;
 
-    private String file(String name, String text) throws Exception {
-        File f = new File(dir, name);
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), text);
-        return f.getPath();
-    }
-
     private static final String JCK_TABLE = "<table class=\"TestDescription\"><tr><td>source</td><td>Pos.java</td></tr>"
         + "<tr><td>executeClass</td><td>Pos</td></tr><tr><td>keywords</td><td>runtime positive</td></tr>"
         + "<tr><td>executeArgs</td><td>%s</td></tr></table>\n";
 
     private void writeBase() throws Exception {
-        file("base/jcks/jcks.cfg", "");
-        file("base/jcks/rt/Pos.html", "<html><body><a name=\"ok\">ok</a>\n" + String.format(JCK_TABLE, "one two")
+        write(dir, "base/jcks/jcks.cfg", "");
+        write(dir, "base/jcks/rt/Pos.html", "<html><body><a name=\"ok\">ok</a>\n" + String.format(JCK_TABLE, "one two")
              + "<a name=\"bad\">bad</a>\n" + String.format(JCK_TABLE, "one") + "</body></html>\n");
         // the runtime test's classes come precompiled, on CLASSPATH
-        String pos = file("base/jcks/rt/Pos.java",
+        File pos = write(dir, "base/jcks/rt/Pos.java",
              "public class Pos { public static void main(String[] a) { System.exit(a.length == 2 ? 95 : 97); } }\n");
-        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir + "/classes", pos);
-        file("base/jcks/cn/Neg.html", "<html><body><table class=\"TestDescription\"><tr><td>source</td><td>Neg.java</td></tr>"
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir + "/classes", pos.getPath());
+        write(dir, "base/jcks/cn/Neg.html", "<html><body><table class=\"TestDescription\"><tr><td>source</td><td>Neg.java</td></tr>"
              + "<tr><td>keywords</td><td>compiler negative</td></tr></table></body></html>\n");
-        file("base/jcks/cn/Neg.java", "public class Neg { int x = ; }\n");
-        file("base/jts/jts.cfg", "");
-        file("base/jts/g/Hello.java", "/* @test\n * @run main Hello a b\n */\n"
+        write(dir, "base/jcks/cn/Neg.java", "public class Neg { int x = ; }\n");
+        write(dir, "base/jts/jts.cfg", "");
+        write(dir, "base/jts/g/Hello.java", "/* @test\n * @run main Hello a b\n */\n"
              + "public class Hello { public static void main(String[] a) { if (a.length != 2) System.exit(1); } }\n");
-        file("base/jts/g/Throws.java", "/* @test\n * @run main Throws\n */\n"
+        write(dir, "base/jts/g/Throws.java", "/* @test\n * @run main Throws\n */\n"
              + "public class Throws { public static void main(String[] a) { throw new RuntimeException(); } }\n");
-        file("base/jts/g/sub/run.sh", "#!/bin/sh\n# @test\n# @run shell run.sh x\n[ \"$1\" = x ]\n");
-        file("base/jts/g/sub/NoTest.java", "class NoTest {}\n");
-        file("base/jts/ap/Ap.java", "/* @test\n * @run applet Ap.html\n */\npublic class Ap { public void init() { } }\n");
-        file("base/jts/ap/Ap.html", "<html><body><applet code=\"Ap.class\" width=10 height=10>\n"
+        write(dir, "base/jts/g/sub/run.sh", "#!/bin/sh\n# @test\n# @run shell run.sh x\n[ \"$1\" = x ]\n");
+        write(dir, "base/jts/g/sub/NoTest.java", "class NoTest {}\n");
+        write(dir, "base/jts/ap/Ap.java", "/* @test\n * @run applet Ap.html\n */\npublic class Ap { public void init() { } }\n");
+        write(dir, "base/jts/ap/Ap.html", "<html><body><applet code=\"Ap.class\" width=10 height=10>\n"
              + "<param name=a value=1><param name=b value=2></applet></body></html>\n");
-        file("run.ini", "TESTBASE=" + dir + "/base\nJAVA_HOME=" + System.getProperty("java.home")
+        write(dir, "run.ini", "TESTBASE=" + dir + "/base\nJAVA_HOME=" + System.getProperty("java.home")
              + "\nSHELL=/bin/sh\nCLASSPATH=" + System.getProperty("java.class.path") + ":" + dir + "/classes\n");
     }
 
     private String tonga(String testlist, String... opts) throws Exception {
         writeBase();
-        file("tl", testlist);
+        write(dir, "tl", testlist);
         java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("Tonga", "-workdir", dir + "/w",
             "-inifile", dir + "/run.ini", "-testlist", dir + "/tl", "-console", "-port", "0", "-rundir", "r"));
         args.addAll(java.util.List.of(opts));
@@ -65,38 +60,32 @@ class JckJtregTest {
     @Test
     void jckTestsPassAndFail() throws Exception {
         String out = tonga("jcks/rt/Pos.html#ok jck\njcks/rt/Pos.html#bad jck\njcks/cn/Neg.html jck\n");
-        assertTrue(out.contains("jcks/rt/Pos.html#ok PASS"), out);
-        assertTrue(out.contains("jcks/rt/Pos.html#bad FAIL"), out);
-        assertTrue(out.contains("jcks/cn/Neg.html PASS"), out);
+        has(out, "jcks/rt/Pos.html#ok PASS", "jcks/rt/Pos.html#bad FAIL", "jcks/cn/Neg.html PASS");
     }
 
     @Test
     void jtregDirectoryEntryRunsMainShellAndAppletSteps() throws Exception {
         String out = tonga("jts/g jtreg\njts/ap/Ap.java jtreg\n");
-        assertTrue(out.contains("jts/g/Hello.java PASS"), out);
-        assertTrue(out.contains("jts/g/Throws.java FAIL"), out);
-        assertTrue(out.contains("jts/g/sub/run.sh PASS"), out);
-        assertTrue(out.contains("jts/ap/Ap.java PASS"), out);
-        assertTrue(out.contains("TOTAL TEST IN TESTLIST: 4"), out);
+        has(out, "jts/g/Hello.java PASS", "jts/g/Throws.java FAIL", "jts/g/sub/run.sh PASS", "jts/ap/Ap.java PASS",
+            "TOTAL TEST IN TESTLIST: 4");
         // executeonly runs the classes of the earlier run (kept as r.old): one test.classes, the old one
         assertTrue(new File(dir, "w/r").renameTo(new File(dir, "w/r.old")));
         out = tonga("jts/g/Hello.java jtreg\n", "-execution", "executeonly", "-oldworkdir", dir + "/w/r.old",
                     "-mapfile", dir + "/w/tonga.output/testlist.map");
-        assertTrue(out.contains("jts/g/Hello.java PASS"), out);
-        String log = Files.readString(new File(dir, "w/r/Hello.java/Hello.java.log").toPath());
-        assertTrue(log.contains("-Dtest.classes=" + dir + "/w/r.old/Hello.java com.sun"), log);
+        has(out, "jts/g/Hello.java PASS");
+        has(read(dir, "w/r/Hello.java/Hello.java.log"), "-Dtest.classes=" + dir + "/w/r.old/Hello.java com.sun");
     }
 
     @Test
     void readersPrintWhatTheyRead() throws Exception {
         writeBase();
         String out = Run.java(dir, "tonga.ctl.lvl.tlc.JckTestDescription", "base/jcks/rt/Pos.html#bad").out;
-        assertTrue(out.contains("executeArgs = \" one\"") && out.contains("keywords = \"66\""), out);
+        has(out, "executeArgs = \" one\"", "keywords = \"66\"");
         out = Run.java(dir, "tonga.ctl.lvl.tlc.JtregTestDescription", "base/jts/g/sub/run.sh").out;
-        assertTrue(out.contains("step = \"shell run.sh x\""), out);
+        has(out, "step = \"shell run.sh x\"");
         out = Run.java(dir, "tonga.util.testlist.TLIVerifier_jtreg", dir + "/base/jts", dir + "/base").out;
         assertTrue(out.contains("Selected test: jts/g/sub/run.sh") && !out.contains("NoTest"), out);
         out = Run.java(dir, "tonga.util.testlist.TLIVerifier_globalsuite", dir + "/base/jts/ap", dir + "/base").out;
-        assertTrue(out.contains("Selected test: globalsuite/jts/ap/Ap.java"), out);
+        has(out, "Selected test: globalsuite/jts/ap/Ap.java");
     }
 }
