@@ -49,8 +49,11 @@ public class TLIVerifier_globalsuite
           (confirmTest(flArr[flNum]))) {
           String test = flArr[flNum].getAbsolutePath().substring(testBaseOffset).replace('\\', '/');
           TestListItem item = defaultItem.cloneItem();
-          item.setTestName(test);
-          retVec.add(item);
+          try {
+            item.resetTestPaths(test);
+            retVec.add(item);
+          } catch (Exception e) {
+          }
         }
       }
 

@@ -124,15 +124,14 @@ public class TestList implements TestListAnalyzer {
 	}
 	Vector gen = null;
 	try {
-	    // jtreg items take their path from the base; globalsuite items keep the entry's suite
-	    // and path and take the rest as the test name.
+	    // The generated items take their suite, path and name from the file's path in the base.
 	    String base = new File(bases[index]).getAbsolutePath();
 	    File dir = new File(base + "/" + item.getTestSuiteOffset() + "/"
 				+ item.getTestRelPath() + "/" + item.getTestName());
 	    TestLoader loader = (TestLoader)Class.forName(
 		"tonga.util.testlist.TLIVerifier_" + item.getTestType()).newInstance();
 	    loader.setDefaultTestItem(item);
-	    gen = loader.generateTestList(dir, item.getTestType().equals("jtreg") ? base : dir.getParent());
+	    gen = loader.generateTestList(dir, base);
 	} catch (Exception e) {
 	    throw new BadTestListEntryException("Can not expand " + item + ": " + e);
 	}

@@ -33,6 +33,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
     protected Thread[] appThreadArray = null;
     protected ApplicationLevelControl[] applicationArray = null;
     protected Vector exitCodeMaping = new Vector();
+    protected int postTestSteps = 0;
 
     protected JckTestDescription jckTestDesc;
     protected String comporexecoverride = "";
@@ -562,6 +563,11 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
         LangComponent component = suiteTree.head;
         
         if(suiteTree.last == null)return;
+        if(!toTop) {
+            // The post_test part's execs are never checked, and the last step stays the test's own.
+            postTestSteps = suiteTree.countExecStatments();
+            for(int i = 0; i < postTestSteps; i++) exitCodeMaping.add(new Byte((byte) 0x80));
+        }
         
         for(; component != null; component = component.next){
         } //rof
@@ -657,7 +663,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
                 continue;
 
             if (checkComponentStat(((Integer) exitSet[pos]).intValue(),
-                    execType, pos, mappingObj.length - 1) != 0)
+                    execType, pos, mappingObj.length - 1 - postTestSteps) != 0)
                 return 1;
         } //rof
         return 0;
@@ -669,12 +675,12 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
     private int checkComponentStat(int status, byte execType, int pos, int last) {
         int res = 0;
 
-        // The final mapping entry gets a looser rule unless bit 0x40 is set: exit codes 97 and 1
-        // both count as success. Every other entry succeeds on 0 or 95. Any remaining non-zero
+        // The final mapping entry of a negative test (bit 0x40 clear) succeeds only on exit codes
+        // 97 and 1, and fails on 0. Every other entry succeeds on 0 or 95. Any remaining non-zero
         // code fails the test.
         if (((execType & 0x40) == 0)
                 && (pos == last))//result of last started component
-            res = ((status != 97) && (status != 1)) ? status
+            res = ((status != 97) && (status != 1)) ? (status == 0 ? 1 : status)
                     : 0;
         else if (status == 95)
             res = 0;

@@ -30,6 +30,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
     protected java.lang.Thread[] appThreadArray = null;
     protected ApplicationLevelControl [] applicationArray = null;
     protected java.util.Vector exitCodeMaping = new java.util.Vector();
+    protected int postTestSteps = 0;
     protected JtregTestDescription jtregTestDesc;
     protected java.util.Vector aargmargs = new java.util.Vector();
     protected java.lang.String  comporexecoverride = new java.lang.String();
@@ -994,6 +995,11 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
         LangComponent comp = suiteCTS.head;
         
         if(suiteCTS.last == null) return;
+        if(!toTop){
+            // The post_test part's execs are never checked, and the last step stays the test's own.
+            this.postTestSteps = suiteCTS.countExecStatments();
+            for(int i = 0; i < this.postTestSteps; i++) this.exitCodeMaping.add(new java.lang.Byte(JTREG_UNKNOWN));
+        }
         for(; comp != null; comp = comp.next);
         
         // With no cfg tree, the suite part becomes the level tree itself.
@@ -1034,7 +1040,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 	    if(checkComponentStat(
 		((java.lang.Integer)exitSet[mPos]).intValue(),
 		execType,
-		mPos, mapingObj.length-1) != 0)
+		mPos, mapingObj.length-1-this.postTestSteps) != 0)
 		return 1;
 
             mPos--;

@@ -37,6 +37,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
     protected String           comporexecoverride = new String();
     protected String           oldinit_work_dir = null;
     protected String           oldtest_name = null;
+    protected int              postTestSteps = 0;
 
     public TongaTestLevelControl(TestListItem _testItem, String _testBaseDir, LevelControl parent, SrvProvControlUnit sProv, Output initOutput, String _comporexecoverride) throws Exception {
 	super(_testItem,_testBaseDir,parent,false);
@@ -134,7 +135,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 		// unknown statments
 		mPos--; continue;
 	    }
-	    if ( checkComponentStat(((Integer)exitSet[mPos]).intValue() , execType, mPos, mapingObj.length-1) != 0) {
+	    if ( checkComponentStat(((Integer)exitSet[mPos]).intValue() , execType, mPos, mapingObj.length-1-this.postTestSteps) != 0) {
 		return 1;
 	    }
 	    mPos--;
@@ -306,6 +307,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 
 	    
 	}
+	addSuiteTree(false);
     }
 
     private int    runDiff() {
@@ -444,6 +446,11 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	// becomes the level tree.
 	if (suiteCTS.last == null) {
 	    return;
+	}
+	if (!toTop) {
+	    // The post_test part's execs are never checked, and the last step stays the test's own.
+	    this.postTestSteps = suiteCTS.countExecStatments();
+	    for (int i = 0; i < this.postTestSteps; i++) this.exitCodeMaping.add(new Byte(TONGA_UNKNOWN));
 	}
 	while (comp != null) {
 	    comp = comp.next;

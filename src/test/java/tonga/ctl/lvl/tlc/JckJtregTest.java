@@ -23,8 +23,11 @@ class JckJtregTest {
         + "<tr><td>executeClass</td><td>Pos</td></tr><tr><td>keywords</td><td>runtime positive</td></tr>"
         + "<tr><td>executeArgs</td><td>%s</td></tr></table>\n";
 
+    /** A suite part that runs after each test and must not change its verdict. */
+    private static final String POST_TEST = "post_test:\necho ${test.name} >> ${init.work.dir}/posts\n";
+
     private void writeBase() throws Exception {
-        write(dir, "base/jcks/jcks.cfg", "");
+        write(dir, "base/jcks/jcks.cfg", POST_TEST);
         write(dir, "base/jcks/rt/Pos.html", "<html><body><a name=\"ok\">ok</a>\n" + String.format(JCK_TABLE, "one two")
              + "<a name=\"bad\">bad</a>\n" + String.format(JCK_TABLE, "one") + "</body></html>\n");
         // the runtime test's classes come precompiled, on CLASSPATH
@@ -34,7 +37,10 @@ class JckJtregTest {
         write(dir, "base/jcks/cn/Neg.html", "<html><body><table class=\"TestDescription\"><tr><td>source</td><td>Neg.java</td></tr>"
              + "<tr><td>keywords</td><td>compiler negative</td></tr></table></body></html>\n");
         write(dir, "base/jcks/cn/Neg.java", "public class Neg { int x = ; }\n");
-        write(dir, "base/jts/jts.cfg", "");
+        write(dir, "base/jcks/cn/Compiles.html", "<html><body><table class=\"TestDescription\"><tr><td>source</td><td>Compiles.java</td></tr>"
+             + "<tr><td>keywords</td><td>compiler negative</td></tr></table></body></html>\n");
+        write(dir, "base/jcks/cn/Compiles.java", "public class Compiles { }\n");
+        write(dir, "base/jts/jts.cfg", POST_TEST);
         write(dir, "base/jts/g/Hello.java", "/* @test\n * @run main Hello a b\n */\n"
              + "public class Hello { public static void main(String[] a) { if (a.length != 2) System.exit(1); } }\n");
         write(dir, "base/jts/g/Throws.java", "/* @test\n * @run main Throws\n */\n"
@@ -59,8 +65,9 @@ class JckJtregTest {
 
     @Test
     void jckTestsPassAndFail() throws Exception {
-        String out = tonga("jcks/rt/Pos.html#ok jck\njcks/rt/Pos.html#bad jck\njcks/cn/Neg.html jck\n");
-        has(out, "jcks/rt/Pos.html#ok PASS", "jcks/rt/Pos.html#bad FAIL", "jcks/cn/Neg.html PASS");
+        String out = tonga("jcks/rt/Pos.html#ok jck\njcks/rt/Pos.html#bad jck\njcks/cn/Neg.html jck\njcks/cn/Compiles.html jck\n");
+        has(out, "jcks/rt/Pos.html#ok PASS", "jcks/rt/Pos.html#bad FAIL", "jcks/cn/Neg.html PASS", "jcks/cn/Compiles.html FAIL");
+        has(read(dir, "w/r/posts"), "Pos.html\nPos.html\nNeg.html\nCompiles.html\n");
     }
 
     @Test
@@ -68,12 +75,19 @@ class JckJtregTest {
         String out = tonga("jts/g jtreg\njts/ap/Ap.java jtreg\n");
         has(out, "jts/g/Hello.java PASS", "jts/g/Throws.java FAIL", "jts/g/sub/run.sh PASS", "jts/ap/Ap.java PASS",
             "TOTAL TEST IN TESTLIST: 4");
+        has(read(dir, "w/r/posts"), "Hello.java\n", "Throws.java\n", "run.sh\n", "Ap.java\n");
         // executeonly runs the classes of the earlier run (kept as r.old): one test.classes, the old one
         assertTrue(new File(dir, "w/r").renameTo(new File(dir, "w/r.old")));
         out = tonga("jts/g/Hello.java jtreg\n", "-execution", "executeonly", "-oldworkdir", dir + "/w/r.old",
                     "-mapfile", dir + "/w/tonga.output/testlist.map");
         has(out, "jts/g/Hello.java PASS");
         has(read(dir, "w/r/Hello.java/Hello.java.log"), "-Dtest.classes=" + dir + "/w/r.old/Hello.java com.sun");
+    }
+
+    @Test
+    void globalsuiteDirectoryEntryRunsItsFilesAsSingleFileEntries() throws Exception {
+        has(tonga("jts/g globalsuite\n"), "jts/g/Hello.java PASS", "jts/g/sub/run.sh PASS", "TEST INCOMPLETE: 0;");
+        has(read(dir, "w/r/Hello.java/Hello.java.log"), "TEST_DEST_DIR=Hello.java");
     }
 
     @Test
@@ -86,6 +100,6 @@ class JckJtregTest {
         out = Run.java(dir, "tonga.util.testlist.TLIVerifier_jtreg", dir + "/base/jts", dir + "/base").out;
         assertTrue(out.contains("Selected test: jts/g/sub/run.sh") && !out.contains("NoTest"), out);
         out = Run.java(dir, "tonga.util.testlist.TLIVerifier_globalsuite", dir + "/base/jts/ap", dir + "/base").out;
-        has(out, "Selected test: globalsuite/jts/ap/Ap.java");
+        has(out, "Selected test: jts/ap/Ap.java");
     }
 }

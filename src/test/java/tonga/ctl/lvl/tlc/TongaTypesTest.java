@@ -31,8 +31,9 @@ class TongaTypesTest {
     void base(String iniExtra) throws Exception {
         write(dir, "run.ini", "TESTBASE=${init.ini.dir}/tb1 ${init.ini.dir}/tb2\nJAVA_HOME="
               + System.getProperty("java.home") + "\nPS=:\n" + iniExtra);
-        // the suite's post-run takes away what its last test (Script) reads
-        write(dir, "tb1/s1/s1.cfg", "echo run 42 > ${init.work.dir}/shared\npost_run:\nrm ${init.work.dir}/shared\n");
+        // the suite's post-run takes away what its last test (Script) reads; its post-test part runs after each test
+        write(dir, "tb1/s1/s1.cfg", "echo run 42 > ${init.work.dir}/shared\npost_test:\necho ${test.name} >> ${init.work.dir}/posts\n"
+              + "post_run:\nrm ${init.work.dir}/shared\n");
         write(dir, "tb2/s2/s2.cfg", "echo suite s2\n");
         java("tb2/s2/Hello", "Hello", "hello", 0);
         write(dir, "tb2/s2/Hello/Hello.pass", "hello\n");
@@ -69,6 +70,7 @@ class TongaTypesTest {
         has(read(dir, "w/r/Wrong/Wrong.diff"), "Gold file=  w/r/Wrong/Wrong.pass", "< right\n---\n> wrong");
         assertEquals("run N\n", read(dir, "w/r/Script/Script.eout.filtered"));
         has(read(dir, "w/tonga.output/Summary.report"), "TEST PASS: 5;", "TEST FAIL: 2;");
+        assertEquals("Wrong\nBad\nGood\nNeg\nSlow\nScript\n", read(dir, "w/r/posts"));
     }
 
     @Test
@@ -77,7 +79,7 @@ class TongaTypesTest {
         has(tonga("w", "-console").out, VERDICTS);
         String[] left = new File(dir.toFile(), "w/r").list();
         Arrays.sort(left);
-        assertArrayEquals(new String[] {"Good", "Wrong"}, left);
+        assertArrayEquals(new String[] {"Good", "Wrong", "posts"}, left);
     }
 
     @Test
