@@ -48,10 +48,12 @@ public class cp {
             if (!srcFile.exists()) {
                 err.println("Can not copy file: " + srcFile + " does not exist.");
                 res=1;
+                continue;
             }
             if (srcFile.isDirectory() && !dirOpt) {
                 err.println("Can not copy file: " + srcFile + " is a directory: user -R option");
                 res=1;
+                continue;
             }
             // An existing directory destination receives each source under its own name.
             if (destFile.isDirectory()) {

@@ -44,6 +44,12 @@ class LibCommandsTest {
         Run r = Run.java(dir, "tonga.lib.cp", "missing", "c");
         assertEquals(1, r.status);
         has(r.err, "missing");
+        // a directory without -R is reported and skipped
+        write(dir, "tree/f", "x");
+        new File(dir, "dest").mkdir();
+        assertEquals(1, Run.java(dir, "tonga.lib.cp", "tree", "a", "dest").status);
+        assertFalse(new File(dir, "dest/tree").exists());
+        assertEquals("data", read(dir, "dest/a"));
     }
 
     @Test

@@ -39,12 +39,12 @@ class ApplicationsTest {
         write(dir, "tl", "s/t1 dtonga\ns/t2 dtonga\ns/t3 dtonga\n");
         write(dir, "base/s/t1/app1.cfg", "sync " + SAMPLE_APP + "sync\n");
         write(dir, "base/s/t1/t1.cfg", "deploy a1 app1\nwait a1 registration 10\nwait a1 ready 10\n"
-                + "echo \" ready=$?\"\npost a1 go\nwait a1 done-.* 10\necho \" done=$?\"\nwait completion a1\n");
+                + "echo \" ready=$?\"\npost a1 go\nwait a1 done-.* 10\necho \" done=$?\"\nwait a1 finish_session\nwait completion a1\n");
         write(dir, "base/s/t2/app2.cfg", "interactive " + SAMPLE_APP + "inter\n");
         write(dir, "base/s/t2/t2.cfg", "deploy a2 app2\nwait a2 registration 10\nwait a2 name. 10\npost a2 bob\n"
                 + "wait a2 \"hello [a-z]*\" 10\necho \" hello=$?\"\nwait a2 never 1\necho \"timeout=$?\"\n"
                 + "post -e a2 ab\npost a2 cd\nwait a2 \"got [a-z]*\" 10\necho \" got=$?\"\n"
-                + "post a2\necho \"post=$?\"\nwait nosuch x 1\necho \"nosuch=$?\"\npost a2 end\nwait completion a2\n");
+                + "post a2\necho \"post=$?\"\nwait nosuch x 1\necho \"nosuch=$?\"\npost a2 end\nwait a2 finish_session\nwait completion a2\n");
         write(dir, "base/s/t3/app3.cfg", "MYVAR=fromapp\nsync " + SAMPLE_APP + "sleep\n");
         write(dir, "base/s/t3/t3.cfg", "deploy a3 app3\nwait a3 registration 10\nwait a3 up 10\n"
                 + "X=`getenv a3 MYVAR`\necho \"getenv=$? X=$X\"\nkillprs a3\necho \"kill=$?\"\nwait completion a3\n");
@@ -57,6 +57,8 @@ class ApplicationsTest {
                 "timeout=102", "got abcd got=0", "post=0", "nosuch=104");
         has(read(dir, "W/r/t3/t3.out"), "getenv=0 X=fromapp", "kill=0");
         has(read(dir, "W/r/t3/t3.log"), "# Application: a3; exit status: 143");
+        // finish_session sends no pattern: no NullPointerException
+        assertTrue(!read(dir, "W/tonga.output/Tonga.log.err").contains("NullPointer"), read(dir, "W/tonga.output/Tonga.log.err"));
     }
 
     @Test

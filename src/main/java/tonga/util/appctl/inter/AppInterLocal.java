@@ -45,6 +45,9 @@ public class AppInterLocal extends AppInterServer
      */
     public Object setExpectedEvent(AppControlObj ctlObj)
     {
+        // finish_session sends no pattern: the reply is null
+        if (ctlObj.getContext() == null)
+            return null;
         expectedPattern = Pattern.compile(ctlObj.getContext(),
                                           Pattern.DOTALL);
 

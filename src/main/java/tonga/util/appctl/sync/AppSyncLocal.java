@@ -281,6 +281,9 @@ public class AppSyncLocal extends AppSyncServer
 	public Object setExpectedEvent(AppControlObj ctlObj) throws IOException
 	{
 		Logger.debugMessage("setExpectedEvent: context: "+ctlObj.getContext());
+		// finish_session sends no pattern: the reply is null
+		if(ctlObj.getContext() == null)
+			return null;
 
 		synchronized(eventDB)
 		{
