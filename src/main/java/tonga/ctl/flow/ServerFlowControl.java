@@ -756,6 +756,14 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
     catch(Exception e){
       Logger.reportException(e);
     }
+    finally{
+      if(is != null){
+        try{
+          is.close();
+        }
+        catch(IOException ioe){ }
+      }
+    }
     return "not available";
   }
 
