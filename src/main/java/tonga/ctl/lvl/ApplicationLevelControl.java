@@ -301,8 +301,12 @@ public class ApplicationLevelControl extends LevelControl {
           // The caller's "@" parameters are saved here and restored after the function body runs.
           String [] savedParams = (String [])levelEnvTable.getEnv("@");
           setFunctionParam(par);
-          long status = cts.executeTree(levelExecutor);
-          setFunctionParam(savedParams);
+          long status;
+          try{
+            status = cts.executeTree(levelExecutor);
+          }finally{
+            setFunctionParam(savedParams);
+          }
           // A status of 1 from the body is passed up. Any other status is reported as 5.
           if (status != 1){
             return 5 ;
