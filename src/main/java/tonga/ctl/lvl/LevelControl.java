@@ -322,7 +322,7 @@ public abstract class LevelControl
 							}
 							catch (Exception e)
 							{
-								levelEnvTable.setExitStat(new Integer(0));
+								levelEnvTable.setExitStat(new Integer(1));
 								((ExecStatment) component).writeToPrsOutput(
 									"dtonga: shift: " + arr[0] + ": numeric argument required");
 								return 5L;
@@ -335,6 +335,7 @@ public abstract class LevelControl
 						if (funParam != null && funParam.length >= shiftTo)
 						{
 							funParam = (String[]) ArrayOps.cut(funParam, 0, shiftTo);
+							levelEnvTable.setExitStat(new Integer(0));
 						}
 						else
 						{
@@ -342,12 +343,12 @@ public abstract class LevelControl
 						}
 							
 						setFunctionParam(funParam);
-						levelEnvTable.setExitStat(new Integer(0));
 						return 5L;
 						
 					}
 					catch (Exception e)
 					{
+						levelEnvTable.setExitStat(new Integer(1));
 						e.printStackTrace();						
 					}
 
@@ -724,7 +725,7 @@ public abstract class LevelControl
 				}
 				catch (EnvTableUnresolvedException etue) {}
 
-				if (par.length < 2)
+				if (par == null || par.length < 2)
 					return 5L;
 
 				// The first element picks the category, and the rest is split at the first `=`.
@@ -815,7 +816,7 @@ public abstract class LevelControl
 				}
 				catch (EnvTableUnresolvedException etue) {}
 
-				if ( par.length < 1)
+				if (par == null || par.length < 1)
 				{
 					String usage = "Usage:\n\ttlinfo [option ]\n" +
 							"Where option is one of:\n" +
