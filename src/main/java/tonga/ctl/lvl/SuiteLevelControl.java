@@ -172,6 +172,7 @@ public class SuiteLevelControl extends LevelControl{
 	try{
 	    //execute pre-run code
 	    synchronized(finalReleasDone){
+	      try{
 		synchronized (this){
 		    executeCmdTree(levelExecutor,
 			       21L);
@@ -196,12 +197,14 @@ public class SuiteLevelControl extends LevelControl{
 		       ((Integer)levelEnvTable.getEnv("?")).intValue());
 		// Status is set while the env table is still open; it is closed below.
 		setTestStatus();
+	      }finally{
 
 		// close output and give up suite data
 		levelSrvProvider.closeChannel(levelChannelId,true);
 		levelOutput.close(levelExecutor.getUsedVarSet());
 		levelEnvTable.close();
 		finalReleasDone = new Boolean(true);
+	      }
 	    }
 	    Logger.debugMessage("TSuite finishes and Releases lock");
 	    ThreadsSync.threadWaitInterrupt(this);
