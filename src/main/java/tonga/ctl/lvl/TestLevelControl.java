@@ -26,14 +26,24 @@ public abstract class TestLevelControl extends LevelControl{
      * failures there are only logged.
      */
     public final void run(){
-	runTest();
-
 	try{
-	    levelSrvProvider.closeChannel(levelChannelId,true);
-	    levelOutput.close(levelExecutor.getUsedVarSet());
-	    levelEnvTable.close();
-	}catch(Exception e){
-	    Logger.reportException(e);
+	    runTest();
+	}finally{
+	    try{
+		levelSrvProvider.closeChannel(levelChannelId,true);
+	    }catch(Exception e){
+		Logger.reportException(e);
+	    }
+	    try{
+		levelOutput.close(levelExecutor.getUsedVarSet());
+	    }catch(Exception e){
+		Logger.reportException(e);
+	    }
+	    try{
+		levelEnvTable.close();
+	    }catch(Exception e){
+		Logger.reportException(e);
+	    }
 	}
     }
 }
