@@ -237,8 +237,9 @@ public class TestListLevelControl extends LevelControl{
 	File mFile = new File(mapFile);
 	if(!mFile.exists()) return;
 	Hashtable mapTable = new Hashtable();
+	BufferedReader br = null;
 	try{
-	    BufferedReader br = new BufferedReader(
+	    br = new BufferedReader(
 			     new FileReader(mFile)
 					    );
 	    String line = null;
@@ -254,6 +255,12 @@ public class TestListLevelControl extends LevelControl{
 	    TestList.updateTestMaps(mapTable);
 	}catch(IOException ioe){
 	    Logger.reportException(ioe);
+	}finally{
+	    if(br != null){
+		try{
+		    br.close();
+		}catch(IOException ioe){}
+	    }
 	}
     }
 
@@ -278,12 +285,14 @@ public class TestListLevelControl extends LevelControl{
 		TestListStatment tls = (TestListStatment)bte.getObj();
 		byte[] arr = ("#"+bte.toString()+"\n").getBytes();
 		bos.write(arr,0,arr.length);
-		arr = (tls.printToTestListFile()+"\n").getBytes();
-		bos.write(arr,0,arr.length);
+		if(tls != null){
+		    arr = (tls.printToTestListFile()+"\n").getBytes();
+		    bos.write(arr,0,arr.length);
+		}
 	    }
 	}catch(Exception ioe){}
 	try{
-	    bos.close();
+	    if(bos != null) bos.close();
 	}catch(IOException ioe){}
 	badTests = null;
 
@@ -303,7 +312,7 @@ public class TestListLevelControl extends LevelControl{
 	    }
 	}catch(Exception ioe){}
 	try{
-	    bos.close();
+	    if(bos != null) bos.close();
 	}catch(IOException ioe){}
 	filteredTests = null;
     }
