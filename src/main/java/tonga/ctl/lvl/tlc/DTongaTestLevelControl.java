@@ -336,7 +336,7 @@ public long checkExecItem(LangComponent component,
                     etue.printStackTrace();
                 }
 
-                if( par[0].equals("TESTCASE") ) {
+                if( par != null && par.length > 0 && par[0].equals("TESTCASE") ) {
                     // A "name" key opens a new test case record; other keys go into the latest
                     // record and are dropped if none exists yet.
                     String[] par1 = splitToPairEqual(par,1);
@@ -593,14 +593,16 @@ public void obtainAndSubmitTestInfo(){
         // Reads <work dir>/<level name>.out; if the file cannot be read, the stack trace is
         // printed and nothing is added.
         String outFile = levelWorkDirName+"/"+levelName+".out";
+        java.io.BufferedReader rb = null;
         try{
-	      java.io.BufferedReader rb = new java.io.BufferedReader(new java.io.FileReader(outFile));
+	      rb = new java.io.BufferedReader(new java.io.FileReader(outFile));
 	      String buff = null;
 	      while((buff = rb.readLine()) != null) {
 	          // Expected form is "annotate KIND key=value", where KIND is TEST, ENV, SW or
 	          // TESTCASE.
 	          if(buff.indexOf("annotate ") == 0) {
 	              String strArr[] = splitString(buff);
+	              if(strArr[1] == null || strArr[2] == null) continue;
 	              String eqArr[] = splitToPairEqual(strArr, 2);
 	              if(strArr[1].equals("TEST")){
 		        testDescription.addItem(eqArr[0], eqArr[1]);
@@ -631,6 +633,11 @@ public void obtainAndSubmitTestInfo(){
         }//try
         catch(java.io.IOException ioe){
               ioe.printStackTrace();
+        }
+        finally {
+              if(rb != null) {
+                  try { rb.close(); } catch(java.io.IOException ce) { }
+              }
         }
     }// end of getAnnotationsFromOutput
 
