@@ -128,7 +128,7 @@ public class JckTestDescription {
     // fill the test description information
     private void fillInRowContext(Element elem, Document document) throws Exception {
         int num = elem.getElementCount();
-        if (num == 0)
+        if (num < 2)
               return;
         // The first cell of a row is the key and the second is the value. A null key, such as a
         // lone whitespace cell, makes addNewParam drop the row.
