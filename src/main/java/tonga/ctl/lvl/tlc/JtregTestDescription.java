@@ -69,6 +69,7 @@ public class JtregTestDescription  {
 	    rd = getReader(javaFile);
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    return;
 	}
 	boolean commentStart = false;
 	boolean commentDone  = false;
@@ -126,7 +127,7 @@ public class JtregTestDescription  {
 		    }
 		    else if (keyWord != null) {
 			// Lines without a tag extend the current value, joined with a newline.
-			paramVal = paramVal + "\n" + st;
+			paramVal = paramVal + "\n" + stTrim;
 		    }
 		    if (iEnd < st.length()) commentDone = true;
 		}
@@ -136,6 +137,8 @@ public class JtregTestDescription  {
 		saveKeyVal(keyWord, paramVal, vRun);
 	    }
 	} catch (IOException e) {
+	} finally {
+	    try { rd.close(); } catch (IOException ce) { }
 	}
     }
 
@@ -146,6 +149,7 @@ public class JtregTestDescription  {
 	    rd = getReader(shFile);
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    return;
 	}
 	boolean commentStart = false;
 	boolean commentDone  = false;
@@ -180,7 +184,7 @@ public class JtregTestDescription  {
 			else paramVal = "";
 		    }
 		    else if (keyWord != null) {
-			paramVal = paramVal + "\n" + st;
+			paramVal = paramVal + "\n" + stTrim;
 		    }
 		}
 	    }
@@ -188,6 +192,8 @@ public class JtregTestDescription  {
 		saveKeyVal(keyWord, paramVal, vRun);
 	    }
 	} catch (IOException e) {
+	} finally {
+	    try { rd.close(); } catch (IOException ce) { }
 	}
     }
 
@@ -203,6 +209,7 @@ public class JtregTestDescription  {
 	    rd = getReader(htmlFile);
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    return;
 	}
 	boolean commentStart = false;
 	boolean commentDone  = false;
@@ -260,6 +267,8 @@ public class JtregTestDescription  {
 		saveKeyVal(keyWord, paramVal, vRun);
 	    }
 	} catch (IOException e) {
+	} finally {
+	    try { rd.close(); } catch (IOException ce) { }
 	}
     }
 
