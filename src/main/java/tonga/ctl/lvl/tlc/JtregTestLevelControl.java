@@ -624,6 +624,8 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 	}catch(java.io.IOException e){
             Logger.reportException(e);
 	}
+	if(htmlFile == null)
+	    throw new java.lang.IllegalStateException("Cannot read applet HTML file: "+testPathName+"/"+htmlFileName);
 	clsName = (java.lang.String)htmlFile.getAppletAtts().get("code");
 	// Example: a code attribute "Foo.class" gives "Foo", and Foo.java is then compiled.
 	if(clsName.endsWith(".class"))
