@@ -193,6 +193,7 @@ public class TongaScheduler extends TongaTestScheduler {
     }
     catch(Exception ere) {
     ere.printStackTrace();
+    throw ere;
     }
     }
 
@@ -239,6 +240,7 @@ public class TongaScheduler extends TongaTestScheduler {
 
             while ((currTest = TestList.getNextTest()) != null) {
                 DTongaTestLevelControl tlc = null;
+                trs = null;
                 try {
                     SuiteLevelControl slc = null;
                     if ((slc = initSuite(currTest, initControl, sCtrlUnit)) == null || slc.initFailed()) {
