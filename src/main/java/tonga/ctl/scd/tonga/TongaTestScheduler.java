@@ -28,7 +28,7 @@ abstract class TongaTestScheduler extends TestScheduler {
     // pairs <test suite, suite level control>
     // pairs created by initSuite method and
     // released by finishSuite method
-    protected static Hashtable readySuiteSet = null;
+    protected static volatile Hashtable readySuiteSet = null;
 
     /*
     initialization section (load and prepare testlist)
@@ -92,7 +92,11 @@ abstract class TongaTestScheduler extends TestScheduler {
             // suite is null
         } else {
             // set is null
-            readySuiteSet = new Hashtable();
+            synchronized (TongaTestScheduler.class) {
+                if (readySuiteSet == null) {
+                    readySuiteSet = new Hashtable();
+                }
+            }
         }
 
         Logger.printToOut(new StringBuffer().append("SUITE RUN PREPARATION ")
