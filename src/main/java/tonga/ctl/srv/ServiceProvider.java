@@ -468,7 +468,8 @@ public abstract class ServiceProvider implements ChannelOperator {
 		if (parameters == null) {
 			return null;
 		}
-		return ((EnvObject) parameters.get(pName)).envObject;
+		EnvObject param = (EnvObject) parameters.get(pName);
+		return param == null ? null : param.envObject;
 	}
 
 	/**
@@ -708,7 +709,7 @@ public abstract class ServiceProvider implements ChannelOperator {
 		if (connVal < 0) {
 			return true;
 		}
-		String osName = ((String) ((EnvObject) parameters.get("os.name")).envObject).replace(' ', '_');
+		String osName = ((String) ((EnvObject) parameters.get("os.name")).envObject).replace(' ', '_').toUpperCase();
 		String topNumS;
 		if (getType() == LOCAL_PROVIDER) {
 			topNumS = ArrayOps.arrToStr((Object[]) env.getEnv("FS_LOCAL_DEFAULT_WORKLOAD"));
