@@ -188,8 +188,8 @@ public class SrvProvControlUnit implements ConnectionListener {
      * @param sct incoming socket.
      */
     public void newConnectionReceived(Socket sct) {
+        ServiceProvider sp = null;
         try {
-            ServiceProvider sp = null;
             // on the server side the incoming connection is a remote service
             if ((ServiceSideControl.getSideMode() == 
                     Defs.SERVER_INIT_MODE) || 
@@ -205,8 +205,19 @@ public class SrvProvControlUnit implements ConnectionListener {
             // Listeners hear about the provider before its net control thread starts.
             sp.startNetCtlThread();
         } catch (Exception e) {
-            // Any failure is only logged. A provider added before the failure stays in the list.
+            // Any failure is logged. A provider added before the failure is removed from the list
+            // and the socket is closed.
             Logger.reportException(e);
+            if ((sp != null) && (serviceProviders != null)) {
+                synchronized (serviceProviders) {
+                    serviceProviders.remove(sp);
+                }
+            }
+            try {
+                sct.close();
+            } catch (IOException ioe) {
+                Logger.reportException(ioe);
+            }
         }
     }
 
