@@ -52,8 +52,10 @@ public class SyncInputStream extends BufferedReader {
     public void close() {
         // null marker makes waiting readers exit
         // Readers drain the data before the marker and then get -1, also when nothing was archived.
-        if (intputArchive == null) {
-            intputArchive = new Vector();
+        synchronized (this) {
+            if (intputArchive == null) {
+                intputArchive = new Vector();
+            }
         }
         synchronized (intputArchive) {
             intputArchive.add(null);
@@ -103,14 +105,7 @@ public class SyncInputStream extends BufferedReader {
      * @return The value of the character, or -1 if the end of the stream has been reached
      */
     public int syncRead() throws IOException {
-        // check for currently available data is reading from stdin.
-        if (currentlyAvailable < 1) {
-            // Polls every 100 ms instead of blocking, and only when the count from the last poll
-            // is used up.
-            while (in.available() < 1) {
-                try{Thread.sleep(100L);} catch(Exception e){}
-            }
-        } 
+        // A blocking read: polling available() never sees buffered data or the end of the stream.
         currentlyAvailable--;
         return super.read();
     }
@@ -123,13 +118,8 @@ public class SyncInputStream extends BufferedReader {
      * @return The number of bytes actually readed
      */
     public int syncRead(char[] b) throws IOException {
-        // check for currently available data is reading from stdin.
-        if (currentlyAvailable < 1) {
-            while (in.available() < 1) {
-                try{Thread.sleep(100L);} catch(Exception e){}
-            }
-        }
-        int n = super.read(b);
+        // A blocking read: polling available() never sees buffered data or the end of the stream.
+        int n = super.read(b, 0, b.length);
         currentlyAvailable -= n;
         return n;
     }
@@ -170,8 +160,10 @@ public class SyncInputStream extends BufferedReader {
      * @param length Number of bytes to write.
      */
     private void writeBytesToArchive(char[] buff, int offset, int length) {
-        if (intputArchive == null) {
-            intputArchive = new Vector();
+        synchronized (this) {
+            if (intputArchive == null) {
+                intputArchive = new Vector();
+            }
         }
         synchronized (intputArchive) {
             int size = intputArchive.size();
@@ -185,6 +177,10 @@ public class SyncInputStream extends BufferedReader {
             } else {
                 lastBuff = new InputBuffer();
                 intputArchive.add(lastBuff);
+            }
+            if (lastBuff == null) {
+                // the end marker from close is last; the stream is closed
+                return;
             }
             int res, sum = 0;
             while(sum < length) {
@@ -214,7 +210,7 @@ public class SyncInputStream extends BufferedReader {
         int res = 0;
         // Loops until some characters or the end marker (-1) are obtained. An empty archive makes
         // the thread wait until writeBytesToArchive or close wakes it.
-        while(res == 0) {
+        while((res == 0) && (length > 0)) {
             // receiving data in parallel thread waiting
             if ((intputArchive == null) || (intputArchive.size() == 0)) {
                 ThreadsSync.startWaiting(this);
