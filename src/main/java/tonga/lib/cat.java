@@ -3,6 +3,7 @@ package tonga.lib;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 /**
@@ -58,14 +59,19 @@ public class cat {
      */
     private static void printOutFile(String fileName, PrintWriter out, PrintWriter err) throws IOException {
         BufferedInputStream bs = new BufferedInputStream(new FileInputStream(fileName));
-        byte[] buff = new byte[1024];
+        InputStreamReader rd = new InputStreamReader(bs);
+        char[] buff = new char[1024];
         int res = -1;
-        // Each chunk of up to 1024 bytes becomes text with the platform default charset.
-        while ((res = bs.read(buff, 0, 1024)) != -1)
-            out.print(new String(buff, 0, res));
+        // The bytes are decoded as text with the platform default charset, up to 1024 chars at a time.
         try {
-          bs.close(); 
+            while ((res = rd.read(buff, 0, 1024)) != -1)
+                out.print(new String(buff, 0, res));
         }
-        catch (IOException ioe) {};
+        finally {
+            try {
+              bs.close(); 
+            }
+            catch (IOException ioe) {};
+        }
     }
 }
