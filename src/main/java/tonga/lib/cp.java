@@ -89,16 +89,23 @@ public class cp {
     //Copies the srcFile to the destFile. Overwrites the destFile in the process.
     private static void copyToFile(File srcFile, File destFile) throws IOException {
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
-        // Opening the output truncates an existing destination file.
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-        byte[] buff = new byte[1024];
-        int res = -1;
-        while ((res = bis.read(buff, 0, 1024)) != -1) 
-            bos.write(buff, 0, res);
-        try {bis.close(); }
-        catch (IOException ioe) { }
-        try {bos.close(); }
-        catch (IOException ioe) { } 
+        BufferedOutputStream bos = null;
+        try {
+            // Opening the output truncates an existing destination file.
+            bos = new BufferedOutputStream(new FileOutputStream(destFile));
+            byte[] buff = new byte[1024];
+            int res = -1;
+            while ((res = bis.read(buff, 0, 1024)) != -1) 
+                bos.write(buff, 0, res);
+            bos.close();
+        }
+        finally {
+            try {bis.close(); }
+            catch (IOException ioe) { }
+            if (bos != null)
+                try {bos.close(); }
+                catch (IOException ioe) { } 
+        }
     }
 
     //Recursively creates a copy of the directory structure of the src to the destination directory
