@@ -101,14 +101,14 @@ public class grep {
             // as a file.
             if (tok.equals("-f")) {
                 if (itoken >= ntokens)
-                    return new Integer(1);
+                    return new Integer(2);
                 eftoken = true;
                 itoken++;
                 ++fcnt;
             } else
                 if (tok.equals("-e")) {
                     if (itoken >= ntokens)
-                        return new Integer(1);
+                        return new Integer(2);
                     eftoken = true;
                     itoken++;
                     ++ecnt;
@@ -118,6 +118,8 @@ public class grep {
         // With no -e or -f, the first operand is the pattern, so one slot moves from the file
         // count to the expression count.
         if (!eftoken) {
+            if (icnt == 0)
+                return new Integer(2);
             ++ecnt;
             --icnt;
             firstfileisscript = true;
@@ -181,7 +183,7 @@ public class grep {
                     lcnt += concatenateFileToScript(sb,scriptfile[fcnt]);
                     ++fcnt;
                 } catch(Exception e) {
-                    return new Integer(1);
+                    return new Integer(2);
                 }
             } else
                 if (tok.equals("-e")) {
@@ -193,7 +195,7 @@ public class grep {
                 } else {
                     // A bare token becomes the pattern only when no -e or -f was given and no
                     // pattern has been taken yet. Otherwise it is the first file.
-                    if (scriptcmd[0] != null || !firstfileisscript)
+                    if (!firstfileisscript || scriptcmd[0] != null)
                         break;
                     scriptcmd[0] = tok;
                     firstfileisscript = false;
