@@ -16,7 +16,7 @@ public class mkdir {
 		String param = null;
 		// Only the first argument can be an option. Any dash-led first argument is consumed, but
 		// only "-p" changes behaviour.
-		if (args.length != 0 && args[0].charAt(0) == '-') {
+		if (args.length != 0 && args[0].startsWith("-")) {
 			if (args.length == 1) {
 				out.println( "mkdir: usage: mkdir [-p] dirname ..." );
 				return 1;
