@@ -131,22 +131,29 @@ public class mv {
 	}
 
 	/**
-	 * Copies in 1024-byte chunks, overwriting destFile. Errors on close are ignored.
+	 * Copies in 1024-byte chunks, overwriting destFile. Errors on closing the source are ignored.
 	 */
 	private static void copyToFile(File srcFile, File destFile) throws IOException {
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-		byte[] buff = new byte[1024];
-		int res = -1;
-		while((res = bis.read(buff, 0, 1024)) != -1) {
-			bos.write(buff, 0, res);
+		if (srcFile.getCanonicalFile().equals(destFile.getCanonicalFile())) {
+			throw new IOException("Can not copy file: " + srcFile + " onto itself");
 		}
+		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
 		try {
-			bis.close();
-		} catch (IOException ioe) {}
-		try {
-			bos.close();
-		} catch (IOException ioe) {}
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
+			try {
+				byte[] buff = new byte[1024];
+				int res = -1;
+				while((res = bis.read(buff, 0, 1024)) != -1) {
+					bos.write(buff, 0, res);
+				}
+			} finally {
+				bos.close();
+			}
+		} finally {
+			try {
+				bis.close();
+			} catch (IOException ioe) {}
+		}
 	}
 	
 	/**
@@ -154,6 +161,9 @@ public class mv {
 	 * name are overwritten, and the mkdir result is not checked.
 	 */
 	private static void copyToDirectory(File[] fileList, File destFile) throws IOException {
+		if (fileList == null) {
+			throw new IOException("Can not list a directory to copy into " + destFile);
+		}
 		for (int i = 0; i < fileList.length; i++) {
 			File srcFile = fileList[i];
 			if (srcFile.isDirectory()) {
