@@ -23,10 +23,10 @@ public class rm {
 			return 1;
 		} else {
 			int res = 0;
-			// Only the last operand's status is returned.
+			// The largest status over all operands is returned, so any failure is reported.
 			for (int i = (!dirOpt ? 0 : 1); i < argv.length; i++) {
 				try {
-					res = removeFile(new File(argv[i]), dirOpt, out, err);
+					res = Math.max(res, removeFile(new File(argv[i]), dirOpt, out, err));
 				} catch (Exception ioe) {
 					err.println("Exception during deleting " + argv[i] + ": " + ioe);
 					ioe.printStackTrace();
