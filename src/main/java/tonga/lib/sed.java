@@ -47,7 +47,7 @@ public static Integer sed(PrintWriter stdout, PrintWriter stderr, String[] cmd) 
     int ntokens = cmd.length;
     boolean eftoken = false;
 //Pre-1: Count scripts and files
-    if (cmd[0].equals("-n"))
+    if (ntokens > 0 && cmd[0].equals("-n"))
         ++itoken;
     while (itoken < ntokens) {
         String tok = cmd[itoken];
@@ -71,6 +71,8 @@ public static Integer sed(PrintWriter stdout, PrintWriter stderr, String[] cmd) 
     }
     // With no -e or -f, the first operand is the script, so one slot moves from files to commands.
     if (!eftoken) {
+        if (icnt == 0)
+            return new Integer(1);
         ++ecnt;
         --icnt;
         firstfileisscript = true;
