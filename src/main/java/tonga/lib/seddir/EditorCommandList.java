@@ -87,10 +87,10 @@ public class EditorCommandList {
             {
                 break;
             }
-            else if( patternSpace.length() > 0 )
+            else if( !dSignal && patternSpace.length() > 0 )
             {
-                // A nonempty pattern space is always printed. An empty one is printed only when d
-                // or c did not set dSignal, so blank input lines still come out.
+                // A nonempty pattern space is printed unless dSignal is set. An empty one is printed
+                // only when d, c, D or n did not set dSignal, so blank input lines still come out.
                 toOut(patternSpace.toString());
             }
             else if( !dSignal )
@@ -135,6 +135,7 @@ public class EditorCommandList {
             PrintWriter bw = (PrintWriter)wStore.get(k);
             bw.close();
         }
+        wStore.clear();
     }
 
     /**
@@ -210,11 +211,21 @@ public class EditorCommandList {
                 }
                 else
                 {
-                    // The start address result, with ! applied, is stored so later lines know the
-                    // range is open.
-                    inRange = checkAddress(ecn.isNegative(), elo, br, patternSpace);
+                    // The start address result, with ! applied to a single address, is stored so
+                    // later lines know the range is open.
+                    inRange = checkAddress(ehi == null && ecn.isNegative(), elo, br, patternSpace);
 
                     ecn.setInRange(inRange);
+                }
+                // A negated range is tracked like a plain one, and ! then selects the lines
+                // outside it.
+                if( ehi != null && ecn.isNegative() )
+                {
+                    if( inRange )
+                    {
+                        ecn.setInRange(!checkAddress(false, ehi, br, patternSpace));
+                    }
+                    inRange = !inRange;
                 }
             }
 
@@ -225,7 +236,7 @@ public class EditorCommandList {
 
                 // The end address is tested on the same line that matched the start. If it
                 // matches, the range closes and the next line must match the start again.
-                if( ehi != null )
+                if( ehi != null && !ecn.isNegative() )
                 {
                     // set the inRange flag on if we are entering range
                     // or off if we are already inside range
@@ -279,9 +290,8 @@ public class EditorCommandList {
                         patternSpace.setLength(0);
                         dSignal = true; // no auto-print
                         // The pattern space is dropped and auto-print suppressed. The text is
-                        // written only while more input follows and the range flag is still set.
-                        if( lastLine == false &&
-                            ecn.isInRange() )
+                        // written for each selected line, but for a range only at its end.
+                        if( ehi == null || ecn.isNegative() || !ecn.isInRange() )
                         {
                             String cptext[] = ecn.getText();
                             for( int i = 0; i < cptext.length; i++ )
@@ -313,10 +323,12 @@ public class EditorCommandList {
                         else
                         {
                             tmp = new String();
+                            lastCommand = 'd'; // no embedded line, read the next line as d does
                         }
 
                         patternSpace.setLength(0);
                         patternSpace.append(tmp);
+                        dSignal = true; // no auto-print
                         ecn = null;
                         break;
 
@@ -327,14 +339,22 @@ public class EditorCommandList {
 
                     case '{':
                         EditorCommandList ecl = ecn.getCommandList();
-                        // The nested list works on the same pattern, hold and append buffers, so
-                        // its changes are visible after the block.
+                        // The nested list works on the same pattern, hold and append buffers, line
+                        // count and writer, so its changes are visible after the block.
+                        ecl.inputLineNumber = inputLineNumber;
+                        ecl.bufferedWriter = bufferedWriter;
                         ret =
                             ecl.apply
                             (
                                 (EditorCommand)(ecl.vnodes.firstElement()),
                                 patternSpace, holdSpace, appendText, br
                             );
+                        inputLineNumber = ecl.inputLineNumber;
+                        if( ecl.dSignal )
+                        {
+                            dSignal = true;
+                            ecl.dSignal = false;
+                        }
 
                         // A substitution inside the block can set subs for a later t, but a block
                         // never clears it.
@@ -383,7 +403,7 @@ public class EditorCommandList {
                         break;
 
                     case 'G':
-                        patternSpace.append(holdSpace.toString());
+                        patternSpace.append(lSep).append(holdSpace.toString());
                         ecn = ecn.getNext();
                         break;
 
@@ -394,7 +414,7 @@ public class EditorCommandList {
                         break;
 
                     case 'H':
-                        holdSpace.append(patternSpace.toString());
+                        holdSpace.append(lSep).append(patternSpace.toString());
                         ecn = ecn.getNext();
                         break;
 
@@ -415,8 +435,8 @@ public class EditorCommandList {
                     case 'n':
                         tmp = patternSpace.toString();
                         // The current pattern space is written before being replaced. At end of
-                        // input it stays empty, lastLine is set, and the following commands still
-                        // run.
+                        // input it stays empty and is not auto-printed, lastLine is set, and the
+                        // following commands still run.
                         toOut(tmp);
                         patternSpace.setLength(0);
                         p = br.readLine();
@@ -428,6 +448,7 @@ public class EditorCommandList {
                         else
                         {
                             lastLine = true;
+                            dSignal = true; // already written, no auto-print
                         }
                         ecn = ecn.getNext();
                         break;
@@ -538,9 +559,10 @@ public class EditorCommandList {
                                 // output instead of a file.
                                 if( wfile.length() > 0 )
                                 {
-                                    // The writer was opened at parse time and is looked up by file
-                                    // name, so every w naming the same file shares one stream.
-                                    PrintWriter bw = (PrintWriter)wStore.get(wfile);
+                                    // The writer is opened at parse time, or again after an apply
+                                    // closed it, and is looked up by file name, so every w naming
+                                    // the same file shares one stream.
+                                    PrintWriter bw = wWriter(wfile);
                                     bw.println(patternSpace.toString());
                                 }
                                 else
@@ -588,7 +610,7 @@ public class EditorCommandList {
                         // A null or empty file name writes to normal output.
                         if( wfile != null && wfile.length() > 0 )
                         {
-                            PrintWriter bw = (PrintWriter)wStore.get(wfile);
+                            PrintWriter bw = wWriter(wfile);
                             bw.println(patternSpace.toString());
                         }
                         else
@@ -810,6 +832,20 @@ public class EditorCommandList {
                 System.out.println(s);
             }
         }
+    }
+
+    /**
+     * Returns the writer for wfile, reopening it for appending if an earlier apply closed it.
+     */
+    private PrintWriter wWriter(String wfile)
+        throws IOException {
+        PrintWriter bw = (PrintWriter)wStore.get(wfile);
+        if( bw == null )
+        {
+            bw = new PrintWriter(new BufferedWriter(new FileWriter(wfile, true)));
+            wStore.put(wfile, bw);
+        }
+        return bw;
     }
 
     /**
@@ -1150,6 +1186,7 @@ public class EditorCommandList {
             if( ecn.isCommandList() == true )
             {
                 ret = ecn.getCommandList().duplicateLabel(root);
+                if( ret ) break;
             }
 
             if( ret == false )
@@ -1184,6 +1221,7 @@ public class EditorCommandList {
             if( ecn.isCommandList() == true )
             {
                 ret = ecn.getCommandList().findLabel(s);
+                if( ret != null ) break;
             }
 
             if( ret == null )
@@ -1407,8 +1445,8 @@ public class EditorCommandList {
         switch( command ) {
 
             case '#':
-                // A '#' at the very start of an element comments out the rest of that element.
-                if( sPos == 0 ) sPos = s.length();
+                // A '#' comments out the rest of its element.
+                sPos = s.length();
                 break;
 
             case '=':
