@@ -30,7 +30,15 @@ public class test {
         try {
           // For 's' the file must exist and yield at least one byte, so an existing empty file
           // gives 1.
-          if (testFile.exists() && new FileInputStream(testFile).read() != -1) return 0;
+          if (testFile.exists()) {
+            FileInputStream fis = new FileInputStream(testFile);
+            try {
+              if (fis.read() != -1) return 0;
+            }
+            finally {
+              fis.close();
+            }
+          }
         }
         catch (IOException ioe) {
           // A read failure is logged, and the test then falls through to 1.
