@@ -101,6 +101,7 @@ public class TestNode {
         op = testStack.getToken();
         if (op == null || !op.equals(")")) {
           ret = false;
+          unclosedGroup = true;
           testStack.setPosition(n);
         }
       }
@@ -206,7 +207,7 @@ public class TestNode {
   TestNode(TestStack tt) {
     testStack = tt;
     boolean ret = OrCombinedForm();
-    if (!ret) {
+    if (!ret || unclosedGroup) {
       while (!testStack.empty()) {
         testStack.pop();
       }
@@ -228,5 +229,6 @@ public class TestNode {
 
   private TestStack testStack = null;
   private String value = null;
+  private boolean unclosedGroup = false;
   
 }
