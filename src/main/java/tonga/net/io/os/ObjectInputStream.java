@@ -59,11 +59,13 @@ private ObjectTransferControl tnfCtl = null;
 			}
 			catch(InstantiationException ie){
 				Logger.reportException(ie);
-				return null;
+				close();
+				throw new IOException("Can not instantiate object: "+objClass.toString());
 			}
 			catch(IllegalAccessException iae){
 				Logger.reportException(iae);
-				return null;
+				close();
+				throw new IOException("Can not access object constructor: "+objClass.toString());
 			}
 		}
 		rd = readInt();
