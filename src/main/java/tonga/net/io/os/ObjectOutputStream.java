@@ -109,7 +109,7 @@ private ObjectTransferControl tnfCtl = null;
 //private methods
 	private void writeObjBytes(String _str) throws IOException{
                 if (_str == null)  writeBytes(null, 0, 0);
-                else writeBytes(_str.getBytes(), 0, _str.length());
+                else { byte[] strBytes = _str.getBytes(); writeBytes(strBytes, 0, strBytes.length); }
 	}
 	private  void writeBytes(byte buff[], int offset, int bLen) throws IOException{
 	int length = (buff == null)? -1 : bLen;
@@ -124,7 +124,7 @@ private ObjectTransferControl tnfCtl = null;
 
 	private  void writeChars(char buff[], int offset, int bLen) throws IOException{
 	int length = (buff == null)? -1 : bLen;
-		if (debugFlag) Logger.debugMessage("Sending data String("+(new String(buff, offset, bLen))
+		if (debugFlag) Logger.debugMessage("Sending data String("+((buff == null)? null : new String(buff, offset, bLen))
 		+") with length: "+length);
 		writeInt(IS_CARRAY);
 		writeInt(length);
