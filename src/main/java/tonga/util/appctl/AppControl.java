@@ -338,7 +338,7 @@ public class AppControl
     	// dropped and the character is kept.
     	for( m = 0; m<length - 1;) {
     	
-        	if( buffer.charAt(m++) == '\\' && buffer.charAt(m) != '\\' ) {
+        	if( buffer.charAt(m++) == '\\' ) {
 	      		// предыдущий символ - escape
 	      		switch( buffer.charAt(m) ) {
 				case 'a':
