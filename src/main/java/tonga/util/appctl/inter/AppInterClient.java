@@ -74,7 +74,7 @@ public class AppInterClient implements AppEventPoster, OutputStreamDataSeparator
     /**
      *  Event is Expected from application.
      */
-    public Object setExpectedEvent(AppControlObj ctlObj) throws IOException
+    public synchronized Object setExpectedEvent(AppControlObj ctlObj) throws IOException
     {
         // finish_session sends no pattern: the reply is null (a null pattern killed the reader thread)
         if (ctlObj.getContext() == null)
@@ -263,10 +263,16 @@ public class AppInterClient implements AppEventPoster, OutputStreamDataSeparator
         Logger.reportError("(*^$(#*@!!!!!!!!!!! CLOSE @@@@@@@@@@@@@@");
 
         // FINISH_SESSION is sent before the next separator is closed.
-        sendInterData(new AppControlObj(AppControlObj.FINISH_SESSION, null));
-        if (nextSeparator != null)
+        try
         {
-            nextSeparator.close();
+            sendInterData(new AppControlObj(AppControlObj.FINISH_SESSION, null));
+        }
+        finally
+        {
+            if (nextSeparator != null)
+            {
+                nextSeparator.close();
+            }
         }
     }
 }
