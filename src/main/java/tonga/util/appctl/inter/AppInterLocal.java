@@ -43,7 +43,7 @@ public class AppInterLocal extends AppInterServer
     /**
      * Checks already buffered text at once. Returns the match or null.
      */
-    public Object setExpectedEvent(AppControlObj ctlObj)
+    public synchronized Object setExpectedEvent(AppControlObj ctlObj)
     {
         // finish_session sends no pattern: the reply is null
         if (ctlObj.getContext() == null)
