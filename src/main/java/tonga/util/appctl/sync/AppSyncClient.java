@@ -366,14 +366,19 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 		// FINISH_SESSION goes out first. The held-back tail is then forwarded, so it reaches the
 		// next separator before that separator is closed. Without a next separator, the tail is
 		// dropped.
-		sendSyncData(new AppControlObj(AppControlObj.FINISH_SESSION, null));
-
-		if(nextSeparator != null)
+		try
 		{
-			if(savedTail != null)
-				nextSeparator.writeString(savedTail);
+			sendSyncData(new AppControlObj(AppControlObj.FINISH_SESSION, null));
+		}
+		finally
+		{
+			if(nextSeparator != null)
+			{
+				if(savedTail != null)
+					nextSeparator.writeString(savedTail);
 
-			nextSeparator.close();
+				nextSeparator.close();
+			}
 		}
 	}
 
