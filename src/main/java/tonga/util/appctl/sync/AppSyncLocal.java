@@ -229,7 +229,7 @@ public class AppSyncLocal extends AppSyncServer
 		{
 			int wrlen = (str.length() <= Defs.BASE_LENGTH) ? 0 : (str.length() - Defs.BASE_LENGTH);
 
-			if(wrlen > 0)
+			if(wrlen >= 0)
 			{
 				savedTail = str.substring(wrlen);
 
