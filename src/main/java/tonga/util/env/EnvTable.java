@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -459,7 +460,7 @@ public abstract class EnvTable implements ChannelDepended {
 		  	for(int i = 0; i < clsParam.length; i++ ) {
 				if (clsParam[i].isArray()) {
 					try {
-						finalVector.add(clsParam[i].newInstance());
+						finalVector.add(Array.newInstance(clsParam[i].getComponentType(), 0));
 					} catch (Exception ie) {
 						finalVector.add(null);
 					}
@@ -469,6 +470,8 @@ public abstract class EnvTable implements ChannelDepended {
 		}
 
 		// we have a set of things to do
+		if (objArr.length < clsParam.length - 1)
+			throw new ClassCastException("Can not cast object null to class " + clsParam[objArr.length]);
 		for (int i = 0; i < clsParam.length - 1; i++) {
 			Logger.debugMessage("For class: " + objArr[i]);
 			if (!clsParam[i].isInstance(objArr[i])) {
@@ -508,6 +511,8 @@ public abstract class EnvTable implements ChannelDepended {
 				finalVector.add(str);
 			} else {
 				// only try the class
+				if (objArr.length < clsParam.length)
+					throw new ClassCastException("Can not cast object null to class " + clsParam[clsParam.length - 1]);
 				if (!clsParam[clsParam.length - 1].isInstance(objArr[clsParam.length - 1])) {
 					throw new ClassCastException("Can not cast object " + objArr[clsParam.length - 1] + " to class " + clsParam[clsParam.length - 1]);
 				}
@@ -665,9 +670,9 @@ ArrayOps.printArr(retStrArr);
 		if (res.size() == 0) {
 			// With no slash before the segment, listing starts at "." and results carry a "./"
 			// prefix.
-			String prePathStr = (prePathInd <= 0) ? "." : template.substring(0,prePathInd);
+			String prePathStr = (prePathInd < 0) ? "." : template.substring(0,prePathInd);
 
-			File fl = new File(prePathStr);
+			File fl = new File(prePathStr.length() == 0 ? "/" : prePathStr);
 			FNFilter fnf = new FNFilter(preStr,postStr);
 			String[] flList = fl.list(fnf);
 
@@ -692,7 +697,7 @@ ArrayOps.printArr(retStrArr);
 				}
 			}
 		}
-		if (postPathInd == -1) {
+		if (postPathInd == -1 || res.size() == 0) {
 			return res.size();
 		}
 		return findFiles(template.substring(postPathInd + 1),res);
@@ -934,6 +939,11 @@ ArrayOps.printArr(retStrArr);
 					else
 					{
 						// AB $(ENV_A)
+						if(objArr.length == 1 && haveMoreToGo )
+						{
+							accumStr += objArr[0].toString();
+							continue;
+						}
 						argCollection.add(accumStr + objArr[0].toString());
 						accumStr = "";
 						for(int i = 1; i < objArr.length - 1; i++ )
