@@ -129,6 +129,7 @@ implements ObjectReceiver
 	public Hashtable getExportedEnv(Hashtable ht)
 	{
 		Hashtable htLoc = getExportedEnv();
+		if (htLoc == null) return ht;
 		Enumeration e = htLoc.keys();
 		while (e.hasMoreElements()) {
 			String varName = (String) e.nextElement();
