@@ -147,7 +147,7 @@ implements ObjectReceiver
 		while (e.hasMoreElements()) {
 				String varName = (String) e.nextElement();
 				EnvObject eObj = (EnvObject)userEnv.get(varName);
-				if (eObj.exported)
+				if (eObj.exported && eObj.envObject != null)
 					ht.put(varName,eObj.envObject);
 		}
 		return ht;
@@ -159,7 +159,7 @@ implements ObjectReceiver
 		while (e.hasMoreElements()) {
 				String varName = (String) e.nextElement();
 				EnvObject eObj = (EnvObject)userEnv.get(varName);
-				if (eObj.exported)
+				if (eObj.exported && eObj.envObject != null)
 					ht.put(varName,eObj.envObject);
 		}
 		return ht;
