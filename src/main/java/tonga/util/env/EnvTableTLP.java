@@ -23,6 +23,7 @@ extends EnvTable
 	protected EnvTableTLP(EnvTable env)
 	{ super(null);
 	  if (env != null) {
+	    this.env = env;
 	    copyEnvTable((Hashtable)env.getUserTable(),userEnv);
 	    copyEnvTable((Hashtable)env.getPrsTable(),prsEnv);
 	  }
