@@ -33,6 +33,10 @@ public class Logger implements MetaLogger {
 
     private static PrintStream errStream = System.err;
 
+    private static PrintStream outFileStream = null;
+
+    private static PrintStream errFileStream = null;
+
     private static Vector resultLoggers = null;
 
     private static EnvTable initEnv = null;
@@ -107,7 +111,17 @@ public class Logger implements MetaLogger {
     }
 
     public static void initOutStream(String fileName) throws Exception {
-        outStream = new PrintStream(new FileOutputStream(fileName));
+        PrintStream ps = new PrintStream(new FileOutputStream(fileName));
+        synchronized (sync) {
+            closeFileStream(outFileStream);
+            outStream = outFileStream = ps;
+        }
+    }
+
+    private static void closeFileStream(PrintStream ps) {
+        if (ps != null) {
+            ps.close();
+        }
     }
 
     public static void initErrStream(OutputStream out) {
@@ -115,12 +129,22 @@ public class Logger implements MetaLogger {
     }
 
     public static void initErrStream(String fileName) throws Exception {
-        errStream = new PrintStream(new FileOutputStream(fileName));
+        PrintStream ps = new PrintStream(new FileOutputStream(fileName));
+        synchronized (sync) {
+            closeFileStream(errFileStream);
+            errStream = errFileStream = ps;
+        }
     }
 
     public static void switchToStandardStreams() {
-        outStream = System.out;
-        errStream = System.err;
+        synchronized (sync) {
+            outStream = System.out;
+            errStream = System.err;
+            closeFileStream(outFileStream);
+            closeFileStream(errFileStream);
+            outFileStream = null;
+            errFileStream = null;
+        }
     }
 
     /**
@@ -260,6 +284,7 @@ public class Logger implements MetaLogger {
             }
         } catch (Exception e) {
             // a logger that fails to initialize is not added
+            reportException("Can not initialize logger: " + loger.getClass().getName(), e);
         }
     }
 
