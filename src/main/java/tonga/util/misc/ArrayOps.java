@@ -1,6 +1,7 @@
 package tonga.util.misc;
 
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -97,7 +98,7 @@ public class ArrayOps {
 		while( pos1 < item.length() ) {
 			pos2 = item.indexOf(pattern, pos1);
 			while( pos2 == pos1 ) {
-				pos1++;
+				pos1 += pattern.length();
 				pos2 = pos1;
 				pos2 = item.indexOf(pattern, pos1);
 			}
@@ -105,7 +106,7 @@ public class ArrayOps {
 				pos1 = item.length();
 			else
 				pos1 = pos2;
-			pos1++;
+			pos1 += pattern.length();
 			cnt++;
 		}
 		String ret[] = new String[cnt];
@@ -119,14 +120,17 @@ public class ArrayOps {
 			else
 				pos2 = tmp;
 			while( pos2 == pos1 ) {
-				pos1++;
+				pos1 += pattern.length();
 				pos2 = pos1;
 				pos2 = item.indexOf(pattern, pos1);
-				if( pos2 == -1 )
-					return ret;
+				if( pos2 == -1 ) {
+					if( pos1 >= item.length() )
+						return ret;
+					pos2 = item.length();
+				}
 			}
 			ret[i] = item.substring(pos1, pos2);
-			pos1 = pos2 + 1;
+			pos1 = pos2 + pattern.length();
 		}
 		return ret;
 	}
@@ -171,15 +175,17 @@ public class ArrayOps {
 			if( stringArrayClass.isInstance(item) ) {
 				for( int i = 0; i < ((String[]) item).length - 1; i++ )
 					str += ((String[]) item)[i].toString() + " ";
-				str += ((String[]) item)[((String[]) item).length - 1].toString();
+				if( ((String[]) item).length > 0 )
+					str += ((String[]) item)[((String[]) item).length - 1].toString();
 			} else {
 				if( objectArrayClass == null )
 					objectArrayClass = loadClass("[Ljava.lang.Object;");
 				if( objectArrayClass.isInstance(item) ) {
 					for( int i = 0; i < ((Object[]) item).length - 1; i++ )
 						str += ((Object[]) item)[i].toString() + " ";
-					str += ((Object[]) item)[((Object[]) item).length - 1]
-							.toString();
+					if( ((Object[]) item).length > 0 )
+						str += ((Object[]) item)[((Object[]) item).length - 1]
+								.toString();
 				} else
 					str = item.toString();
 			}
@@ -357,7 +363,7 @@ public class ArrayOps {
 				int pchCode = sbf.charAt(idx - 1);
 				// a single letter before ':' is taken as a drive letter, not a separator
 				if( idx - 1 == lastIdx
-						&& ((pchCode >= 64 && pchCode <= 91) || (pchCode >= 96 && pchCode <= 123)) )
+						&& ((pchCode >= 65 && pchCode <= 90) || (pchCode >= 97 && pchCode <= 122)) )
 					continue;
 				vec.add(item.substring(lastIdx, idx));
 				lastIdx = idx + 1;
@@ -423,7 +429,7 @@ public class ArrayOps {
 				|| (item.length - from - howMuch) < 0 )
 			return new Object[0];
 		int len = item.length - howMuch;
-		Object[] retArr = new String[len];
+		Object[] retArr = (Object[]) Array.newInstance(item.getClass().getComponentType(), len);
 		for( int i = 0; i < len; i++ )
 			if( i >= from )
 				retArr[i] = item[i + howMuch];
