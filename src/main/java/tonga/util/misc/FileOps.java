@@ -98,12 +98,16 @@ public class FileOps {
                Logger.reportError("ERROR: Could not copy "+source+" to "+dest+": "+e.getMessage());
                close(infile);
                close(outfile);
+               throw e;
           }
      
           close(infile);          
           // The buffered variant can still hold bytes that have not been written.
-          outfile.flush();
-          close(outfile);
+          try {
+               outfile.flush();
+          } finally {
+               close(outfile);
+          }
      }
      
      
@@ -118,6 +122,8 @@ public class FileOps {
            */
           BufferedReader infile = null;
           Writer outfile = null;
+          FileInputStream fin = null;
+          FileOutputStream fout = null;
           File sourcefile = new File(source);         
           File destfile = new File(dest);             
 
@@ -129,11 +135,13 @@ public class FileOps {
                if (enc == null || enc.length() == 0) {
                     infile = new BufferedReader(new InputStreamReader(new FileInputStream(sourcefile)));
                } else {
-                    infile = new BufferedReader(new InputStreamReader(new FileInputStream(sourcefile), enc));
+                    fin = new FileInputStream(sourcefile);
+                    infile = new BufferedReader(new InputStreamReader(fin, enc));
                }
           } catch (UnsupportedEncodingException uee) {
                // An unknown encoding name does not fail the copy. Reading falls back to the
                // default charset.
+               close(fin);
                infile = new BufferedReader(new FileReader(sourcefile));
           } catch (IOException  e) {
                Logger.reportError("Unable to open the input file "+source+" in copy_buffered "+
@@ -146,11 +154,13 @@ public class FileOps {
                     if (!buffered) outfile = new FileWriter(dest);
                     else outfile = new BufferedWriter(new FileWriter(dest));
                } else {
-                    if (!buffered) outfile = new OutputStreamWriter(new FileOutputStream(dest), enc); 
-                    else outfile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest), enc));
+                    fout = new FileOutputStream(dest);
+                    if (!buffered) outfile = new OutputStreamWriter(fout, enc); 
+                    else outfile = new BufferedWriter(new OutputStreamWriter(fout, enc));
                }
           } catch (UnsupportedEncodingException uee) {
                // The output uses the same default-charset fallback as the input.
+               close(fout);
                if (!buffered) outfile = new FileWriter(dest);
                else outfile = new BufferedWriter(new FileWriter(dest)); 
           } catch (IOException  e) {
@@ -297,9 +307,8 @@ public class FileOps {
                          for (identPos = 0; identPos < binFileIdents.length; identPos++) {
                               String ident = binFileIdents[identPos];
                               // Checks that the suffix sits at the end of the name. For example,
-                              // "a.jar" has length 5 and ".jar" has length 4, so indexOf returns
-                              // 1, which equals 5-4.
-                              if (copyname.indexOf(ident) == copyname.length()-ident.length()) break;
+                              // "a.jar" ends with ".jar".
+                              if (copyname.endsWith(ident)) break;
                          }
                          // identPos is below the length only when the loop broke on a match.
                          if (identPos < binFileIdents.length) copy_stream(
@@ -394,7 +403,7 @@ public class FileOps {
                          */
                         for (identPos = 0; identPos < binFileIdents.length; identPos++) {
                             String ident = binFileIdents[identPos];
-                            if (copyname.indexOf(ident) == copyname.length() - ident.length()) {
+                            if (copyname.endsWith(ident)) {
                                 break;
                             }
                         }
