@@ -95,6 +95,8 @@ public class HostNameResolver {
                     }
                } catch (IOException e) {
                     // failed, nothing to do
+               } finally {
+                    if (p != null) p.destroy ();
                }
 
                // On these systems, domainname is never tried.
@@ -120,8 +122,13 @@ public class HostNameResolver {
                // Appends everything after the first dot of the output, so "x.lab.local" adds
                // ".lab.local". Output without a dot is appended whole, because indexOf returns -1
                // and -1+1 is 0.
-               name = name + "."+s.substring (s.indexOf (".") + 1);
-          } catch (IOException e) { }
+               String d = s.substring (s.indexOf (".") + 1);
+               if (d.length () > 0 && !d.equals ("(none)"))
+                    name = name + "."+d;
+          } catch (IOException e) {
+          } finally {
+               if (p != null) p.destroy ();
+          }
      }
      return name;
 }
