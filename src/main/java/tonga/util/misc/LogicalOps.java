@@ -133,13 +133,14 @@ public class LogicalOps {
         String x = nextToken();
         Node v;
 
+        if (x == null) return null;
         if (!x.equals("!")) {
             // Not a negation, so push the token back and let leaf() read it again.
             backup();
             v = leaf();
         } else {
             Node c = leaf();
-            v = new LogicalNotNode(c);
+            v = (c != null) ? new LogicalNotNode(c) : null;
         }
         return v;
     }
