@@ -49,7 +49,15 @@ public class ObjectNameTable {
         // A null stream, such as a missing resource, is ignored without loading anything.
         if( is==null ) return;
 
-        parseObjectReader(new java.io.BufferedReader(new java.io.InputStreamReader(is)));
+        try {
+            parseObjectReader(new java.io.BufferedReader(new java.io.InputStreamReader(is)));
+        } finally {
+            try {
+                is.close();
+            } catch( java.io.IOException ioe ) {
+                // nothing more to release
+            }
+        }
     }
     /**
     * Adds "User" classpath
@@ -81,7 +89,16 @@ public class ObjectNameTable {
     }
     private static void parseObjectFile( java.io.File file ) 
         throws ModuleTableParseException, java.io.FileNotFoundException {
-        parseObjectReader(new java.io.BufferedReader(new java.io.FileReader(file)));
+        java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(file));
+        try {
+            parseObjectReader(br);
+        } finally {
+            try {
+                br.close();
+            } catch( java.io.IOException ioe ) {
+                // nothing more to release
+            }
+        }
     }
 
     /**
@@ -148,7 +165,7 @@ public class ObjectNameTable {
                                                 "`: Can't find SPACE symbol starting from: "+(index+1));
             
         oItem.setAlias(line.substring(index+1,index1));
-        if( ((index=line.indexOf(':',index1+1))!=-1) && (line.charAt(index+1)==':') ) {
+        if( ((index=line.indexOf(':',index1+1))!=-1) && line.startsWith("::", index) ) {
             // Found double COLUMN, split it to 2 parts
             oItem.setPath(line.substring(index1+1,index++));
             if( staticFlag.equals("native") ) { 
