@@ -109,9 +109,8 @@ public class LoopObjectExecutor implements ObjectExecutor {
      */
     public long prepareObjExecution(LangComponent component, ObjectExecutor objexec)throws Exception{
         Logger.debugMessage("Preparing in LoopObjectExecutor: "+component);
-        // The given executor does the preparation, but this loop executor is still the one passed
-        // on to it.
-        return objexec.prepareObjExecution(component, this);
+        // The parent does the preparation, and the given executor is the one passed on to it.
+        return parentObjExec.prepareObjExecution(component, objexec);
     }
 
 
