@@ -40,7 +40,7 @@ public class BufferAccumulator implements Serializable, DataArray, OutputStreamD
 	 * The owner id is set to the type id, so a buffer built this way counts as its own owner.
 	 */
 	public BufferAccumulator( OutputDataBufferDumper mvr, long _tid, long _cid, int dType, int size ) {
-		this( mvr, _tid, _tid, _cid, dType, 1024 );
+		this( mvr, _tid, _tid, _cid, dType, size );
 	}
 
 
@@ -85,7 +85,7 @@ public class BufferAccumulator implements Serializable, DataArray, OutputStreamD
 		
 		while( itemsLeft > 0 ){
 			int runner = 0;
-			for( runner = 0; (runner+itemsInBuffer < ((char[])container).length) && (itemsLeft > 0) && ((offset + runner) < length); itemsLeft--, runner++ ){
+			for( runner = 0; (runner+itemsInBuffer < ((char[])container).length) && (itemsLeft > 0); itemsLeft--, runner++ ){
 				((char[])container)[itemsInBuffer+runner] = inBuff[offset+runner];
 			}
 			
@@ -96,8 +96,8 @@ public class BufferAccumulator implements Serializable, DataArray, OutputStreamD
 			if ( itemsInBuffer >= ((char[])container).length ) { 
 				mover.writeBytesFromBuffer( this );
 				itemsInBuffer = 0;
-				offset += runner;
 			}
+			offset += runner;
 		}
 	}
 
