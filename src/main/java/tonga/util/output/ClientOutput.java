@@ -97,21 +97,15 @@ public class ClientOutput implements Output, OutputDataBufferDumper {
 			// The list for an id is created on first registration, and every later dumper for that
 			// id is appended to the same list.
 			vec  = (Vector)outputDataDumpers.get( new Long( id ) );
-		}
 		
-		if ( vec == null ) {
-			vec = new Vector();
-			vec.add( odbd );
-			
-			synchronized( outputDataDumpers ) {
+			if ( vec == null ) {
+				vec = new Vector();
 				outputDataDumpers.put( new Long( id ), vec );
 			}
 			
-			return;
-		} 
-		
-		synchronized( vec ) {
-			vec.add( odbd );
+			synchronized( vec ) {
+				vec.add( odbd );
+			}
 		}
 	}
 	
@@ -260,7 +254,10 @@ public class ClientOutput implements Output, OutputDataBufferDumper {
 		// are woken. waitUntilAllDDClosed depends on this wake-up.
 		if ( vec.size() == 0 ) {
 			synchronized( outputDataDumpers ) {
-				outputDataDumpers.remove( new Long( da.getObjectId() ) );
+				synchronized( vec ) {
+					if ( vec.size() == 0 && outputDataDumpers.get( new Long( da.getObjectId() ) ) == vec )
+						outputDataDumpers.remove( new Long( da.getObjectId() ) );
+				}
 			}
 			
 			try {
