@@ -69,12 +69,11 @@ public class FileOutputStreamStd extends FileOutputStream {
 			
 			
 		int counter = offset;
-		// The buffer made here has no leading "#". Only buffers started after a written line get
-		// one.
+		// Every new buffer starts with a leading "#", including the one made here.
 		if ( lastCommentBuff == null )
-			lastCommentBuff = new StringBuffer();
+			lastCommentBuff = new StringBuffer( "#" );
 			
-		for( ; counter < length ; counter++ ) {
+		for( ; counter < offset + length ; counter++ ) {
 			if ( lastCommentBuff == null ) {
 				lastCommentBuff = new StringBuffer( "#" );
 			}
@@ -104,6 +103,10 @@ public class FileOutputStreamStd extends FileOutputStream {
 	}	
 	
 	public void close() throws IOException {
+		if ( lastCommentBuff != null ) {
+			writeToFile( lastCommentBuff.toString() );
+			lastCommentBuff = null;
+		}
 		super.close();
 	}
 
