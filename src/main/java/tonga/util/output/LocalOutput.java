@@ -52,13 +52,13 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 	private FileOutputStreamStd testLog = null;
 	private FileOutputStreamStd allLog = null;
 	
-	private Hashtable fileStreams = null;
+	private Hashtable fileStreams = new Hashtable();
 	private String outputWorkDir = null;
 	
 	private Hashtable outputDataDumpers = new Hashtable(5);
 	private boolean updateLogAll = false;
 	private long lastUpdateTime = 0;
-	boolean closed = false;
+	volatile boolean closed = false;
 	
 	public LocalOutput(String appName, ChannelOperator ctl, long chId) throws IOException, FileNotFoundException{
 		if(appName == null){
@@ -84,6 +84,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 			Logger.reportException(new Exception("Openning output with NULL: "+out));
 		}
 		this.appName = appName;
+		this.realAppName = ServerOutput.getRealAppName(appName);
 		
 		// A null stream falls back to a file named after appName, as in the other constructor.
 		if(out != null){
@@ -172,18 +173,15 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 		Vector vec = null;
 		synchronized(outputDataDumpers){
 			vec = (Vector)outputDataDumpers.get(new Long(id));
-		}
-		if(vec == null){
-			vec = new Vector();
-			vec.add(odbd);
-			synchronized(outputDataDumpers){
-				outputDataDumpers.put(new Long(id), vec);
-			}
-		}
-		else{
-			synchronized(vec){
+			if(vec == null){
+				vec = new Vector();
 				vec.add(odbd);
+				outputDataDumpers.put(new Long(id), vec);
+				return;
 			}
+		}
+		synchronized(vec){
+			vec.add(odbd);
 		}
 	}
 	
@@ -386,8 +384,10 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 		}catch(IOException ioe){
 			//ignore
 		}
+		BufferedWriter bw = null;
+		BufferedReader br = null;
 		try{
-			BufferedWriter bw = new BufferedWriter(new FileWriter(appName+".tlog"));
+			bw = new BufferedWriter(new FileWriter(appName+".tlog"));
 			if(varMap != null && !varMap.isEmpty()){
 				String header = "#! sh\n#\n#\n\n";
 				bw.write(header, 0, header.length());
@@ -402,7 +402,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 				}
 				bw.write("\n\n", 0, 2);
 			}
-			BufferedReader br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
+			br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
 			int readCh = 0;
 			char[] buff = new char[1024];
 			while((readCh = br.read(buff, 0, buff.length)) != -1){
@@ -412,6 +412,21 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 			bw.close();
 		}catch(IOException ioe){
 			//ignore
+		}finally{
+			if(br != null){
+				try{
+					br.close();
+				}catch(IOException ioe){
+					//ignore
+				}
+			}
+			if(bw != null){
+				try{
+					bw.close();
+				}catch(IOException ioe){
+					//ignore
+				}
+			}
 		}
 	}
 	
