@@ -104,7 +104,7 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
      * rest. A partial buffer stays until flush() or close(). For example, with 1024 slots holding
      * 1000, writing 50 copies 24, dumps, then leaves the last 26 buffered.
      */
-    public void writeBytes(char[] inBuff,int offset,int length) throws IOException
+    public synchronized void writeBytes(char[] inBuff,int offset,int length) throws IOException
     {
         // After close() the buffer is null and writes are dropped. A zero-length buffer could
         // never take a char and would dump forever.
@@ -248,14 +248,20 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
     }
 
     public void flush() {
+        if (mover == null)
+            return;
         try {
             // Set only for the duration of the dump; see flushOutput().
             shouldFlush = true;
             mover.writeBytesFromBuffer(this);
             itemsInBuffer = 0;
+        }
+        catch (IOException ioe) {
+            Logger.reportException("Exception during flush",ioe);
+        }
+        finally {
             shouldFlush = false;
         }
-        catch (IOException ioe) {}
     }
 
 // java.io.PrintWriter operation
@@ -281,10 +287,10 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
         print(new Long(l));
     }
     public void print(Object obj) {
-        write(obj.toString());
+        write(String.valueOf(obj));
     }
     public void print(String s) {
-        write(s);
+        write(String.valueOf(s));
     }
     /**
      * Line ends are always a single newline character, whatever the platform separator.
@@ -322,7 +328,7 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
     }
 
     public void println(Object obj) {
-        write(obj.toString()+"\n");
+        write(String.valueOf(obj)+"\n");
     }
 
     public void println(String s) {
