@@ -116,15 +116,10 @@ public class ServerOutput implements Output, ObjectReceiver
         Vector vec = null;
         synchronized (outputDataDumpers) {
             vec = (Vector)outputDataDumpers.get(new Long(id));
-        }
-        if (vec == null) {
-            vec = new Vector();
-            vec.add(odbd);
-            synchronized (outputDataDumpers) {
+            if (vec == null) {
+                vec = new Vector();
                 outputDataDumpers.put(new Long(id),vec);
             }
-        }
-        else {
             synchronized (vec) {
                 vec.add(odbd);
             }
@@ -212,7 +207,10 @@ public class ServerOutput implements Output, ObjectReceiver
         // waitUntilAllDDClosed rechecks its size.
         if (vec.size() == 0) {
             synchronized (outputDataDumpers) {
-                outputDataDumpers.remove(new Long(da.getObjectId()));
+                synchronized (vec) {
+                    if (vec.isEmpty() && outputDataDumpers.get(new Long(da.getObjectId())) == vec)
+                        outputDataDumpers.remove(new Long(da.getObjectId()));
+                }
             }
             try {
                 ThreadsSync.threadWaitInterrupt(outputDataDumpers);
@@ -288,7 +286,7 @@ public class ServerOutput implements Output, ObjectReceiver
             return true;
     }
 
-    boolean closed = false;
+    volatile boolean closed = false;
     public void close()
     {
         // Set first so the flush thread stops after its current sleep.
