@@ -29,7 +29,7 @@ public class StreamConnectionThread extends OutputConnectionThread {
 	 * waitClose waits only while it is true.
 	 */
 	private Boolean isOpenForReadering = new Boolean( true );
-	private int byteCounter = 0;
+	private volatile int byteCounter = 0;
 
 	/**
 	 *  Constructor for the StreamConnectionThread object
@@ -57,9 +57,8 @@ public class StreamConnectionThread extends OutputConnectionThread {
 	 */
 	public StreamConnectionThread( OutputStreamDataSeparator container ) throws IOException {
 		addDataStreamSeparator( container );
-		// A constructor runs on the creating thread, so this lowers that thread's priority, not
-		// the priority of this reader thread.
-		Thread.currentThread().setPriority( 3 );
+		// Lowers the priority of this reader thread, not that of the creating thread.
+		setPriority( 3 );
 	}
 
 
