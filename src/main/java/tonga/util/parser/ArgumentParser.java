@@ -154,7 +154,7 @@ class ArgumentParser {
 		RecurResult rr = new RecurResult();
 		rr.comp = aStat.getListHead();
 
-		if (_makeRef) {
+		if (_makeRef && aStat.currentComp != null) {
 			rr.varName = aStat.currentComp.getRefVar();
 		}
 
@@ -780,7 +780,7 @@ class ArgumentParser {
 
 				if (status.isLogic && ! status.inBrackets && ! status.isListGen &&
 						! status.isLogicCommand  && status.cmpList != null &&
-							(ch != '\t' || ch != ' ' || ch != '|' || ch != '&' || ch != '[' || ch != '`')) {
+							(ch != '\t' && ch != ' ' && ch != '|' && ch != '&' && ch != '[' && ch != '`')) {
 					throw new ParserException("Unexpected character: " + ch);
 				}
 				return true;
@@ -1027,8 +1027,15 @@ if (tongaBhv) {
 
 						status.tempBuffer = new StringBuffer();
 					} else if (length > 1) {
-						// argument for last component
-						status.currentComp.addArgument(status.tempBuffer.toString());
+						// argument for last component, or the command itself if none exists yet
+						if (status.currentComp == null) {
+							status.addNext(generateExecStatement(status.tempBuffer.toString()));
+							if (status.makeRef) {
+								((ExecStatment)status.currentComp).setRefVar(VarNameGenerator.getVarName());
+							}
+						} else {
+							status.currentComp.addArgument(status.tempBuffer.toString());
+						}
 						rc = new RedirectComponent(ch);
 						Logger.debugMessage("new RedirectComponent: " + rc);
 
