@@ -154,7 +154,7 @@ class DataSuplier {
 					c = ' ';
 				}
 			}
-			if ( ( c == '\n' ) || ( c == -1 ) || ( wordMode && isEndOfStatment( c ) ) ) {
+			if ( isEndOfStatment( c ) ) {
 				lastCh = '\n';
 				return new ReturnStruct( sb, '\n' );
 			}
