@@ -101,6 +101,7 @@ public class EnvParser {
 	 *@exception  FileNotFoundException  if the file was not found
 	 */
 	public EnvParser( String _fileName, boolean tongaBhv ) throws FileNotFoundException {
+		tongaBehavior = tongaBhv;
 		makeLangHashtable();
 		try {
 			dtSupl = new DataSuplier( _fileName, tongaBhv );
@@ -108,7 +109,7 @@ public class EnvParser {
 		catch ( EOFException eofe ) {
 			Logger.reportException( eofe );
 		}
-		argParser = new ArgumentParser();
+		argParser = new ArgumentParser( tongaBhv );
 	}
 
 
@@ -267,6 +268,9 @@ public class EnvParser {
 	public ReturnStruct parseIt( LangComponentList masterComp, int statmentType ) throws ParserException {
 		ReturnStruct operSb = null;
 		try {
+			if ( dtSupl == null ) {
+				throw new EOFException();
+			}
 			while ( ( operSb = dtSupl.getNextItem( '=', true ) ) != null ) {
 				Logger.debugMessage( "Ret stat: " + operSb.buffer.toString() );
 				switch ( isLangComponent( operSb.buffer ) ) {
@@ -670,7 +674,7 @@ public class EnvParser {
 		if ( argv.length == 0 ) {
 			return;
 		}
-		else if ( ( argv.length > 0 ) && ( argv[0].charAt( 0 ) == '-' ) ) {
+		else if ( ( argv.length > 1 ) && ( argv[0].charAt( 0 ) == '-' ) ) {
 			runParserAndLog( argv[1], argv[0] );
 		}
 		else {
