@@ -26,8 +26,8 @@ public ReturnStruct ( StringBuffer _buffer, char _separator ) {
   * @return a string representation of this ReturnStruct object
   */
 public String toString () {
-  // The separator is appended as its numeric char code, so an item ended by ';' prints with "59"
+  // The separator is appended as its character, so an item ended by ';' prints with ';'
   // appended; this text appears in syntax error messages.
-  return String.valueOf( buffer ) + Integer.toString( separator );
+  return String.valueOf( buffer ) + separator;
 }
 }
