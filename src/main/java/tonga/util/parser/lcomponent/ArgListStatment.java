@@ -119,7 +119,7 @@ public class ArgListStatment extends LangComponent {
 
   public LangComponent cloneComponent() {
     // The argument Vector is new, but the argument objects in it are shared with this instance.
-    ArgListStatment als = new ArgListStatment(data.toArray());
+    ArgListStatment als = (data == null) ? new ArgListStatment() : new ArgListStatment(data.toArray());
     als.setRefVar(refVar);
     return als;
   }
@@ -129,7 +129,7 @@ public class ArgListStatment extends LangComponent {
     ps.println(toString());
     ps.println("\tRef var name: " + refVar);
 
-    Object[] obj = data.toArray();
+    Object[] obj = (data == null) ? new Object[0] : data.toArray();
     if(obj == null)
       return;
     for(int i = 0; i < obj.length; i++)
