@@ -67,10 +67,10 @@ public class EvalStatment
     EnvParser parser = new EnvParser(br);
     cmdStorage = parser.parseIt(5);
     // if we need to capture the ouput
-    if(mergeOutObj != null || execRefVar != null)
+    if(cmdStorage != null && (mergeOutObj != null || execRefVar != null))
       cmdStorage.setComponentHandlId(true,componentId);
     // if err stream needs redirection
-    if(mergeErrObj != null)
+    if(cmdStorage != null && mergeErrObj != null)
       cmdStorage.setComponentHandlId(false,componentId);
 
     // Printed after parsing so the log shows the tree that is about to run.
@@ -82,7 +82,14 @@ public class EvalStatment
     //execute list
     if(cmdStorage != null) {
       // Redirected streams are closed on each path before returning.
-      long execId = cmdStorage.executeTree(lObjExec);
+      long execId;
+      try {
+        execId = cmdStorage.executeTree(lObjExec);
+      } catch(Exception e) {
+        lObjExec = null;
+        closeOutStreams();
+        throw e;
+      }
       // break/continue codes are passed on to the caller
       if(execId == 1L || execId == 2L ||
          execId == 21L ||
