@@ -251,10 +251,10 @@ public class ExecStatment
 	    if ( ((String[])execObject).length > 1 )
 		patternStr +=
 		    "\\s+" 
-		    + (isWindows && ((String[])execObject)[0].indexOf( ' ' ) != -1
+		    + (isWindows && ((String[])execObject)[1].indexOf( ' ' ) != -1
 		       ? "\"" : "")
 		+ ((String[])execObject)[1]
-		+ (isWindows && ((String[])execObject)[0].indexOf( ' ' ) != -1
+		+ (isWindows && ((String[])execObject)[1].indexOf( ' ' ) != -1
 		   ? "\"" : "");
 	    zkillPattern = Pattern.compile( 
 		patternStr,
@@ -939,10 +939,11 @@ public class ExecStatment
 		catch( InterruptedException ie ) {
 		}	
 		// pr still set means the run thread has not finished.
-		if ( pr != null ) 	    
+		Process p = pr;
+		if ( p != null ) 	    
 		    {
 			if ( zkillPattern == null ) // with zombie killing the process is killed there
-			    pr.destroy();
+			    p.destroy();
 			timeoutReached = true;
 		    }
 		// Allows the run thread one more second to finish after a destroy.
@@ -1421,6 +1422,9 @@ public class ExecStatment
 	    catch( IOException ioe ) {} 
 	    // Output is read fully before waiting, so ps cannot stall on a full pipe.
 	    psp.waitFor();
+	    psp.getInputStream().close();
+	    psp.getErrorStream().close();
+	    psp.getOutputStream().close();
 	    
 	    if ( ! compare )
 		{
