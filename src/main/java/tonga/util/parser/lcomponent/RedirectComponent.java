@@ -122,7 +122,7 @@ public class RedirectComponent extends LangComponent implements Serializable
 
 	void setFromHandler(String from)
 	{
-		toFileHandler = from;
+		fromFileHandler = from;
 	}
 
 	void setToHandler(char to)
