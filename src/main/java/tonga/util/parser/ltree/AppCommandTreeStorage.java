@@ -44,14 +44,14 @@ public class AppCommandTreeStorage extends CommandTreeStorage
 
      public AppCommandTreeStorage ()
      {
-          // Inside this class APPLEVEL_CONFIG resolves to this class's own constant (4), not
-          // CommandTreeStorage.APPLEVEL_CONFIG (6), so getType() returns 4.
-          super(APPLEVEL_CONFIG);
+          // Inside this class APPLEVEL_CONFIG resolves to this class's own constant (4), so the
+          // base class constant CommandTreeStorage.APPLEVEL_CONFIG (6) is named explicitly.
+          super(CommandTreeStorage.APPLEVEL_CONFIG);
      }
 
      public AppCommandTreeStorage (CommandTreeStorage parentStorage)
      {
-          super(parentStorage,APPLEVEL_CONFIG);
+          super(parentStorage,CommandTreeStorage.APPLEVEL_CONFIG);
      }
 
 /**
