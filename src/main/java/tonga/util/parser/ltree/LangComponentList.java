@@ -24,7 +24,7 @@ public class LangComponentList
        */
       public void addToTop(LangComponentList compList)
       {
-           if (compList == null) return;
+           if (compList == null || compList.head == null) return;
            if (head == null) {
                 head = compList.head;
                 last = compList.last;
@@ -39,7 +39,7 @@ public class LangComponentList
        */
       public void addToBottom(LangComponentList compList)
       {
-           if (compList == null) return;
+           if (compList == null || compList.head == null) return;
            if (head == null) {
                 head = compList.head;
                 last = compList.last;
@@ -170,6 +170,7 @@ public class LangComponentList
                 addComp.next = delComp.next;
                 if( last == delComp )
                      last = addComp;
+                delComp.next = addComp;
                 return;
            }
            LangComponent prevComp = head;
@@ -178,6 +179,7 @@ public class LangComponentList
            if( last == delComp ) {
                 prevComp.next = addComp;
                 last = addComp;
+                delComp.next = addComp;
                 return;
            }
            addComp.next = prevComp.next.next;
