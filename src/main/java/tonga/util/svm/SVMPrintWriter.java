@@ -30,7 +30,7 @@ public class SVMPrintWriter extends PrintWriter implements Serializable, DataArr
 	}
 
 	public SVMPrintWriter(OutputDataBufferDumper mvr, long outputId,long channelId, int dataType, int size) {
-		this(mvr,outputId,outputId,channelId,dataType,1024);
+		this(mvr,outputId,outputId,channelId,dataType,size);
 	}	
 	
 	public SVMPrintWriter(OutputDataBufferDumper mvr, long outputId, long ownerId, long channelId, int dataType, int size) {
@@ -136,8 +136,8 @@ public class SVMPrintWriter extends PrintWriter implements Serializable, DataArr
 	public void print(float f) {print(new Float(f)); }
 	public void print(int i) { print(new Integer(i)); }
 	public void print(long l) { print(new Long(l)); }
-	public void print(Object obj) { write(obj.toString()); }
-	public void print(String s) {write(s); }
+	public void print(Object obj) { write(String.valueOf(obj)); }
+	public void print(String s) {write(String.valueOf(s)); }
 	public void println() { print("\n"); }
 	public void println(boolean b) { println(new Boolean(b)); }
 	public void println(char c) { write(new char[] { c, '\n' }, 0, 2); }
@@ -146,7 +146,7 @@ public class SVMPrintWriter extends PrintWriter implements Serializable, DataArr
 	public void println(float f) {println(new Float(f)); }
 	public void println(int i) { println(new Integer(i)); }
 	public void println(long l) { println(new Long(l)); }
-	public void println(Object obj) {write(obj.toString() + "\n"); }
+	public void println(Object obj) {write(String.valueOf(obj) + "\n"); }
 	public void println(String s) {write(s + "\n"); }
 	public void write(char[] buf) {write(buf, 0, buf.length); }
 	public void write(int c) {write(new char[] { (char) c }, 0, 1); }
@@ -154,7 +154,7 @@ public class SVMPrintWriter extends PrintWriter implements Serializable, DataArr
 	
 	////////////////
 	public SVMPrintWriter clonePW() {
-		return new SVMPrintWriter(mover, outputId, channalId, dataType, ((char[])container).length);
+		return new SVMPrintWriter(mover, outputId, ownerId, channalId, dataType, ((char[])container).length);
 	}
 	
 	public String toString() {
