@@ -43,6 +43,8 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 	private static Process svmProcess = null;
 	private static Thread externVMPrsThread = null;
 	private static int externVMExitValue=0;
+	private static final Object STOP_PROCESSOR = new Object();
+	private static Thread processorThread = null;
 	protected SameVMConnector(){
 	}
 	/**
@@ -173,15 +175,18 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 	 */
 	protected static void runReceiver(){
 		Object newObject;
+		DataTransfer dt = dataTransf; // the connection this thread serves
 		Logger.debugMessage("runReceiver: init");
 		while( ! exitReceiver ){
 
 			newObject = null;
 			Logger.debugMessage("Receive object:");
 			try{
-				newObject = dataTransf.readObject();
+				newObject = dt.readObject();
 			}catch(Exception e){
 				Logger.reportException(e);
+				if(!(e instanceof ClassNotFoundException))
+					break;
 				continue;
 			}
 			// status 2 is a close event
@@ -233,6 +238,8 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		while( ! exitProcessor ){
 
 			newObject = getFromReceiveQueue();
+			if(newObject == STOP_PROCESSOR)
+				break;
 			Logger.debugMessage("Processiog object: " +newObject);
 			if(SVMCtlObject.class.isInstance(newObject) &&
 			   ((SVMCtlObject)newObject).getStatus() == 2){
@@ -258,6 +265,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 			try{
 				processReceivedObject(newObject);
 			}catch(Exception e){
+				Logger.reportException(e);
 			}
 		}
 
@@ -399,6 +407,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 					SameVMConnector.runObjectProcessor();
 				}
 			};
+		processorThread = th;
 		th.start();
 	}
 
@@ -431,6 +440,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 				ServerSocket ssocket = null;
 				try{
 					ssocket = new ServerSocket(connPort);
+					ssocket.setSoTimeout(300000);
 					Socket sct = ssocket.accept();
 					while( ! isLocalAddress(sct.getInetAddress()) ){
 						try{
@@ -512,6 +522,10 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 			return;
 		dataTransf.close();
 		dataTransf = null;
+		if(processorThread != null && processorThread.isAlive()){
+			registerReceiveInQueue(STOP_PROCESSOR);
+			processorThread.join();
+		}
 
 		if(cmsArr != null){
 			initExternalVM(cmsArr,
@@ -552,7 +566,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 			str = readStr();
 			System.out.println("Cmd: \"" + str + '"');
 
-			if(str.equals("exit")){
+			if(str == null || str.equals("exit")){
 				exitVar = true;
 				continue;
 			}
@@ -564,7 +578,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 				mtName = readStr();
 
 				System.out.print("is static: ");
-				stat = readStr().equals("true") ? true : false;
+				stat = "true".equals(readStr()) ? true : false;
 
 				param = new Vector();
 				num = 0;
@@ -573,7 +587,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 
 					System.out.print("param " + num++ + ": ");
 					str = readStr();
-					if(str.equals("nopar")){
+					if(str == null || str.equals("nopar")){
 						paramExit = true;
 						continue;
 					}
@@ -629,6 +643,8 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		try{
 			byte[] inArr = new byte[256];
 			int res = System.in.read( inArr, 0, 256);
+			if(res <= 0)
+				return null;
 			return new String(inArr, 0, res - 1);
 		}catch(IOException e){
 		}
