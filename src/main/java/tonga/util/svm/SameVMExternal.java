@@ -62,6 +62,7 @@ public class SameVMExternal extends SameVM implements Runnable, OutputDataBuffer
       } catch (Exception e) {
         Logger.reportException(e);
         exitReceiver = true;
+        registerInQueue(null, receiveQueue);
         continue;
       }
       if (svmCtlObjectClass == null) { svmCtlObjectClass = loadClass("tonga.util.svm.SVMCtlObject"); } if ((svmCtlObjectClass.isInstance(rdObj)) && (((SVMCtlObject)rdObj).getStatus() == 2))
@@ -75,8 +76,13 @@ public class SameVMExternal extends SameVM implements Runnable, OutputDataBuffer
   public static void runSender()
   {
     try {
-      while ((sendQueue.size() > 0) || (!exitSender))
+      while (true) {
+        synchronized (sendQueue) {
+          if ((sendQueue.size() == 0) && (exitSender))
+            break;
+        }
         svmObject.writeObject(getFromQueue(sendQueue));
+      }
     }
     catch (IOException ioe) {
       Logger.reportException(ioe);
@@ -126,9 +132,11 @@ public class SameVMExternal extends SameVM implements Runnable, OutputDataBuffer
     while ((execOK) && ((receiveQueue.size() > 0) || (!exitReceiver))) {
       execOK = proceedWithObject(getFromQueue(receiveQueue));
     }
-    registerInQueue(new SVMCtlObject(2, 1), sendQueue);
-    synchronized (this) {
+    synchronized (sendQueue) {
+      registerInQueue(new SVMCtlObject(2, 1), sendQueue);
       exitSender = true;
+    }
+    synchronized (this) {
       try {
         ThreadsSync.threadWaitInterrupt(this);
       }
