@@ -53,6 +53,7 @@ public class TLIVerifier_globalsuite
             item.resetTestPaths(test);
             retVec.add(item);
           } catch (Exception e) {
+            e.printStackTrace();
           }
         }
       }
