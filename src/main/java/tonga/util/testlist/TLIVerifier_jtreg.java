@@ -56,6 +56,7 @@ public class TLIVerifier_jtreg
             item.resetTestPaths(test);
             retVec.add(item);
           } catch (Exception e) {
+            e.printStackTrace();
           }
         }
       }
