@@ -44,6 +44,13 @@ class StartRunTest {
     }
 
     @Test
+    void failedShiftSetsStatus() throws Exception {
+        write(dir, "sh.ini", "f() {\n  shift 3\n  echo s=$? $1\n  shift x\n  echo x=$?\n}\nf a b\n");
+        run("DTonga", "-workdir", "w", "-inifile", "sh.ini");
+        has(read(dir, "w/tonga.output/Tonga.log.out"), "s=1 a\n", "x=1\n");
+    }
+
+    @Test
     void campaign() throws Exception {
         write(dir, "run.ini", "TESTBASE=${init.ini.dir}/tb\nexport GREETING\n"
               + "N=`expr $N + 2`\nsq() {\n  while [ $N -gt 0 ]; do\n    echo n$N\n    N=`expr $N - 1`\n  done\n}\nsq\n"

@@ -32,7 +32,7 @@ class TestListRunTest {
         write(dir, "base/jt/b/Y.java", "/* @test */ class Y {}\n");
         write(dir, "base/jt/b/Z.java", "class Z {}\n");
         write(dir, "ini.cfg", "TESTBASE=" + dir.resolve("base") + "\nexport TESTBASE\n");
-        write(dir, "tl", "sa/t1 dtonga\nsb/t1 dtonga\nsa/t2 dtonga\nsc/t3 dtonga\njt jtreg\nno/t9 dtonga\n");
+        write(dir, "tl", "sa/t1 dtonga\nsb/t1 dtonga\nsa/t2 dtonga\nsc/t3 dtonga\njt jtreg\nbad dtonga\nno/t9 dtonga\n");
 
         Process p = Run.start(dir.toFile(), dir.resolve("out").toFile(), "DTonga", "-workdir", dir.resolve("W").toString(),
                 "-inifile", dir.resolve("ini.cfg").toString(), "-testlist", dir.resolve("tl").toString(), "-rundir", "r",
@@ -49,7 +49,7 @@ class TestListRunTest {
         assertEquals("sa/t1\tdtonga\nsb/t1\tdtonga\nsc/t3\tdtonga\n", read(dir, "W/tonga.output/testlist.pass"));
         assertEquals("sa/t2\tdtonga\n", read(dir, "W/tonga.output/testlist.fail"));
         assertEquals("jt/a/X.java\tjtreg\n", read(dir, "W/tonga.output/testlist.work"));
-        has(read(dir, "W/tonga.output/testlist.error"), "no/t9\tdtonga");
+        has(read(dir, "W/tonga.output/testlist.error"), "Bad test name entry: bad", "no/t9\tdtonga");
         assertFalse(new File(dir.toFile(), "W/r/Y.java").exists());
     }
 }
