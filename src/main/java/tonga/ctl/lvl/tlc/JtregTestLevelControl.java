@@ -423,7 +423,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 
 	vec.add("(GET_ENV:eu:JAVA_OPTS)");
 
-        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString, " ");
+        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString);
 	java.util.Vector opts = new java.util.Vector();
     	vec.add("com.sun.javatest.regtest.MainWrapper");
 
@@ -592,7 +592,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 	if(dataroot != null && dataroot.length() > 0)
 	    vec.add("-DDATA_ROOT="+dataroot);
 
-        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString, " ");
+        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString);
 	java.lang.String htmlFileName = "";
 	// Tokens starting with '-' before the HTML file name become JVM options ahead of
 	// AppletWrapper. The first other token is the HTML file, and tokens after it follow the .aarg
