@@ -85,6 +85,15 @@ class JckJtregTest {
     }
 
     @Test
+    void jtregContinuedRunLinesAndAnnotateWithoutValue() throws Exception {
+        write(dir, "base/jts/c/Cont.java", "/* @test\n * @run main Cont a\n *      b\n */\n"
+             + "public class Cont { public static void main(String[] a) { if (a.length != 2) System.exit(1); } }\n");
+        write(dir, "base/jts/c/Cont.cfg", "echo annotate TEST\n");
+        write(dir, "base/jts/c/run.sh", "#!/bin/sh\n# @test\n# @run shell run.sh\n#   x\n[ \"$1\" = x ]\n");
+        has(tonga("jts/c jtreg\n"), "jts/c/Cont.java PASS", "jts/c/run.sh PASS", "TEST PASS: 2;");
+    }
+
+    @Test
     void globalsuiteDirectoryEntryRunsItsFilesAsSingleFileEntries() throws Exception {
         has(tonga("jts/g globalsuite\n"), "jts/g/Hello.java PASS", "jts/g/sub/run.sh PASS", "TEST INCOMPLETE: 0;");
         has(read(dir, "w/r/Hello.java/Hello.java.log"), "TEST_DEST_DIR=Hello.java");
