@@ -15,7 +15,7 @@ import java.io.PrintWriter;
 public class mv {
 	/**
 	 * The last argument is the destination, and more than one source needs an existing directory
-	 * there. Returns the status of the last source.
+	 * there. Returns 1 if any source failed.
 	 */
 	public static int mv(PrintWriter out, PrintWriter err, String[] argv) {
 		if (argv.length < 2) {
@@ -43,12 +43,13 @@ public class mv {
 			for (int i = 0; i < (argv.length - 1) && res < 2; i++) {
 				try {
 					File srcFile = new File(argv[i]);
-					res = checkAndCopy(srcFile, destFl, dirCreated, out, err);
+					int st = checkAndCopy(srcFile, destFl, dirCreated, out, err);
 					// A source is removed, recursively, only after its copy reported success. The
 					// removal result is not checked.
-					if (res == 0) {
+					if (st == 0) {
 						removeFile(srcFile, true, out, err);
 					}
+					res = Math.max(res, st);
 				} catch (IOException ioe) {
 					err.println("Exception during copying " + argv[i] + " to " + destFl);
 					res = 1;
