@@ -88,6 +88,8 @@ public class cp {
 
     //Copies the srcFile to the destFile. Overwrites the destFile in the process.
     private static void copyToFile(File srcFile, File destFile) throws IOException {
+        if (srcFile.getCanonicalFile().equals(destFile.getCanonicalFile()))
+            throw new IOException("Can not copy file: " + srcFile + " onto itself");
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
         BufferedOutputStream bos = null;
         try {
@@ -110,6 +112,8 @@ public class cp {
 
     //Recursively creates a copy of the directory structure of the src to the destination directory
     private static void copyToDirectory(File[] fileList, File destFile) throws IOException {
+        if (fileList == null)
+            throw new IOException("Can not list a directory to copy into " + destFile);
         for (int i=0; i<fileList.length; i++) {
             File srcFile = fileList[i];
             if (srcFile.isDirectory()) {
