@@ -143,7 +143,11 @@ public static Integer sed(PrintWriter stdout, PrintWriter stderr, String[] cmd) 
         sed sedobj = new sed(ecmds,suppressout,stdout);
         for (int ifil = 0; ifil < icnt; ++ifil) {
             BufferedReader lnr = new BufferedReader(new FileReader(infile[ifil]));
-            sedobj.edScript.apply(lnr);
+            try {
+                sedobj.edScript.apply(lnr);
+            } finally {
+                lnr.close();
+            }
         }
     } catch(Exception e) {
         // Errors go to System.out as a stack trace, not to stderr.
@@ -173,11 +177,14 @@ private static int concatenateFileToScript(StringBuffer sb, String filename) thr
     int lcnt = 0;
     BufferedReader lnr = new BufferedReader(new FileReader(filename));
     String s = null;
-    while((s=lnr.readLine())!= null) {
-        sb.append(s + "\n");
-        ++lcnt;
+    try {
+        while((s=lnr.readLine())!= null) {
+            sb.append(s + "\n");
+            ++lcnt;
+        }
+    } finally {
+        lnr.close();
     }
-    lnr.close();
     return lcnt;
 }
 
