@@ -243,14 +243,18 @@ public class grep {
                 // A file that can't be opened ends the whole run with status 2. Lines already
                 // written for earlier files stay written.
                 BufferedReader lnr = new BufferedReader(new FileReader(infile[ifil]));
-                int matches = grepobj.apply(infile[ifil], lnr);
+                int matches;
+                try {
+                    matches = grepobj.apply(infile[ifil], lnr);
+                } finally {
+                    lnr.close();
+                }
                 // The indexOf check keeps a file named twice from being listed twice under -l.
                 if (matches > 0 && grepobj.printonlyfilenames &&
                         grepobj.filenamematcheslist.indexOf(infile[ifil]) == -1) {
                     grepobj.filenamematcheslist.add(infile[ifil]);
                 }
                 matchcount+=matches;
-                lnr.close();
             }
             // -q silences everything, and -c wins over -l.
             if (!suppressout) {
@@ -313,11 +317,14 @@ public class grep {
         int lcnt = 0;
         BufferedReader lnr = new BufferedReader(new FileReader(filename));
         String s = null;
-        while((s=lnr.readLine())!= null) {
-            sb.append(s + "\n");
-            ++lcnt;
+        try {
+            while((s=lnr.readLine())!= null) {
+                sb.append(s + "\n");
+                ++lcnt;
+            }
+        } finally {
+            lnr.close();
         }
-        lnr.close();
         return lcnt;
     }
 /**
