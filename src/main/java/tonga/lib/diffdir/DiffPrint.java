@@ -16,8 +16,11 @@ public class DiffPrint {
     BufferedReader r = new BufferedReader(new FileReader(file));
     Vector v = new Vector();
     String s;
-    while ((s = r.readLine()) != null) v.addElement(s);
-    r.close();
+    try {
+      while ((s = r.readLine()) != null) v.addElement(s);
+    } finally {
+      r.close();
+    }
     String[] lines = new String[v.size()];
     v.copyInto(lines);
     return lines;
