@@ -54,6 +54,20 @@ class GrepSedDiffTest {
     }
 
     @Test
+    void sedEndsCyclesAndRangesRight() throws Exception {
+        String in = write(dir, "in", "a\nb\nc\n").getPath();
+        // D on a single line reads the next one instead of printing blank lines forever
+        assertTimeoutPreemptively(Duration.ofSeconds(2), () -> assertEquals(0, run("sed", "D", in)));
+        assertEquals("", out.toString());
+        assertEquals(0, run("sed", "-e", "$c\\", "-e", "new", in));
+        assertEquals("a\nb\nnew\n", out.toString());
+        assertEquals(0, run("sed", "-e", "/b/{", "-e", "d", "-e", "}", in));
+        assertEquals("a\nc\n", out.toString());
+        assertEquals(0, run("sed", "1,2!d", in));
+        assertEquals("a\nb\n", out.toString());
+    }
+
+    @Test
     void diffComparesFiles() throws Exception {
         String g = write(dir, "g", "a\nb\nc\nd\ne\n").getPath(), o = write(dir, "o", "x\na\nB\nc\ne\nf\n").getPath();
         assertEquals(0, run("diff", g, g));

@@ -70,6 +70,14 @@ class LibCommandsTest {
     }
 
     @Test
+    void mvAndCpOntoItselfKeepTheFile() throws Exception {
+        write(dir, "a", "data");
+        assertEquals(1, Run.java(dir, "tonga.lib.mv", "a", ".").status);
+        assertEquals(1, Run.java(dir, "tonga.lib.cp", "a", "a").status);
+        assertEquals("data", read(dir, "a"));
+    }
+
+    @Test
     void exprPrintsTheValueAndItsStatus() throws Exception {
         Run r = Run.java(dir, "tonga.lib.expr", "(", "1", "+", "2", ")", "*", "3");
         assertEquals("9", r.out.trim());
@@ -96,5 +104,6 @@ class LibCommandsTest {
         assertEquals(1, Run.java(dir, "tonga.lib.test", "-x", "a").status);
         assertEquals(0, Run.java(dir, "tonga.lib.test", "abc", "=", "abc").status);
         assertEquals(1, Run.java(dir, "tonga.lib.test", "-f", "missing").status);
+        assertEquals(1, Run.java(dir, "tonga.lib.test", "x", "-o", "(", "a").status);
     }
 }
