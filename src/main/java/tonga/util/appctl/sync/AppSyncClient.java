@@ -213,12 +213,12 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 
 		// Used only when no partial event is pending. The last Defs.BASE_LENGTH chars are kept
 		// back in case a marker starts there. Example: with BASE_LENGTH + 5 chars, the first 5 are
-		// forwarded and the rest wait. A string of at most BASE_LENGTH chars is forwarded whole.
+		// forwarded and the rest wait. A string of at most BASE_LENGTH chars waits whole.
 		if(savedTail == null && str.length() > 0)
 		{
 			int wrlen = (str.length() <= Defs.BASE_LENGTH) ? 0 : (str.length() - Defs.BASE_LENGTH);
 
-			if(wrlen > 0)
+			if(wrlen >= 0)
 			{
 				savedTail = str.substring(wrlen);
 
