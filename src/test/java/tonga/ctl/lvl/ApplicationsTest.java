@@ -62,6 +62,17 @@ class ApplicationsTest {
     }
 
     @Test
+    void syncEventCutByARead() throws Exception {
+        write(dir, "ini.cfg", "TESTBASE=" + dir + "/base\nexport TESTBASE\n");
+        write(dir, "tl", "s/t4 dtonga\n");
+        write(dir, "base/s/t4/app4.cfg", "sync " + SAMPLE_APP + "split\n");
+        write(dir, "base/s/t4/t4.cfg", "deploy a4 app4\nwait a4 registration 10\nwait a4 b 5\necho \" b=$?\"\n"
+                + "post a4 end\nwait completion a4\n");
+        Run.java(dir, "DTonga", "-workdir", dir + "/W", "-inifile", "ini.cfg", "-testlist", "tl", "-rundir", "r", "-port", "0");
+        has(read(dir, "W/r/t4/t4.out"), "b b=0");
+    }
+
+    @Test
     void syncAndInteractiveOnAnAgent() throws Exception {
         String app = "app_properties_provider.type = remote\n%s " + SAMPLE_APP + "%s\n";
         write(dir, "srv.ini", "TESTBASE=" + dir + "/base\n");

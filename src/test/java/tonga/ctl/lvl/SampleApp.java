@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 
 import tonga.external.appsync.ApplicationSync;
 
-/** The application ApplicationsTest deploys: "sync", "inter" or "sleep". */
+/** The application ApplicationsTest deploys: "sync", "inter", "split" or "sleep". */
 public class SampleApp {
     static String got;
 
@@ -26,6 +26,12 @@ public class SampleApp {
             System.out.println("line?");
             System.out.println("got " + in.readLine());
             in.readLine(); // ends on one more line: a session end right after the output may win over the wait
+        } else if (a[0].equals("split")) {
+            System.out.print("@SYNC_DATA:a@@SYNC_DA"); // the second marker is cut between two reads
+            System.out.flush();
+            Thread.sleep(1000);
+            System.out.println("TA:b@");
+            System.in.read(); // "post a4 end" writes its marker with no newline
         } else {
             System.out.println("@SYNC_DATA:up@");
             Thread.sleep(20000);
