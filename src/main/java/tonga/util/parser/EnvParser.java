@@ -301,7 +301,7 @@ public class EnvParser {
 						}
 						else {
 							//Error
-							throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+							throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 						}
 					case FUNCTION_END:
 						if ( statmentType == FUNCTION_STATMENT ) {
@@ -309,7 +309,7 @@ public class EnvParser {
 						}
 						else {
 							//Error
-							throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+							throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 						}
 
 					default:
@@ -364,7 +364,7 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ';', true );
 			if ( getHash( operSb.buffer ) != langHashTable[IF_THEN] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			// The then-branch returns the item that closed it, either "else" or "fi".
@@ -374,7 +374,7 @@ public class EnvParser {
 				operSb = parseIt( statment.getList( false ), IF_ELSE );
 			}
 			if ( getHash( operSb.buffer ) != langHashTable[IF_END] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			masterComp.addNext( statment );
@@ -421,7 +421,7 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ' ', false );
 			if ( getHash( operSb.buffer ) != langHashTable[FOR_IN] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			operSb = dtSupl.getNextItem( ';', false );
@@ -429,13 +429,13 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ';', true );
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_DO] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			operSb = parseIt( statment.getList(), FOR_STATMENT );
 
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_END] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 			masterComp.addNext( statment );
 		}
@@ -479,11 +479,11 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ';', true );
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_DO] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 			operSb = parseIt( statment.getList(), WHILE_STATMENT );
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_END] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 			masterComp.addNext( statment );
 		}
