@@ -69,6 +69,12 @@ class EnvParserTest {
         has(parse("echo \"abc\n", true), "ParserException: Position: 9; Unexpected end of line");
     }
 
+    @Test
+    void redirectRightAfterCommandAndErrorToken() throws Exception {
+        has(parse("ls>out\n", false), "Module Name: ls", "mrgOut: 1>out");
+        has(parse("echo a\ndone\n", false), "ParserException: syntax error near unexpected token `done'\n");
+    }
+
     private static String names(CommandTreeStorage cts) {
         StringBuilder sb = new StringBuilder();
         for (var c = cts.head; c != null; c = c.getNext()) sb.append(c instanceof ExecStatment ? ((ExecStatment) c).getModuleName() : "loop").append(' ');
