@@ -175,13 +175,11 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 			vec = (Vector)outputDataDumpers.get(new Long(id));
 			if(vec == null){
 				vec = new Vector();
-				vec.add(odbd);
 				outputDataDumpers.put(new Long(id), vec);
-				return;
 			}
-		}
-		synchronized(vec){
-			vec.add(odbd);
+			synchronized(vec){
+				vec.add(odbd);
+			}
 		}
 	}
 	
@@ -268,7 +266,10 @@ public class LocalOutput implements Output, OutputDataBufferDumper{
 			// Once an id has no dumpers left, its entry is removed and threads blocked in
 			// waitUntilAllDDClosed are woken to recheck.
 			synchronized(outputDataDumpers){
-				outputDataDumpers.remove(new Long(data.getObjectId()));
+				synchronized(vec){
+					if(vec.isEmpty() && outputDataDumpers.get(new Long(data.getObjectId())) == vec)
+						outputDataDumpers.remove(new Long(data.getObjectId()));
+				}
 			}
 			try{
 				ThreadsSync.threadWaitInterrupt(outputDataDumpers);
