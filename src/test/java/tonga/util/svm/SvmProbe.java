@@ -14,4 +14,13 @@ public class SvmProbe {
     public static int fail(PrintWriter out, PrintWriter err, String[] args) {
         throw new IllegalStateException("no " + args[0]);
     }
+
+    /** Returns, then ends this VM a moment later. */
+    public static int quit(PrintWriter out, PrintWriter err, String[] args) {
+        new Thread(() -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            Runtime.getRuntime().halt(0);
+        }).start();
+        return 0;
+    }
 }

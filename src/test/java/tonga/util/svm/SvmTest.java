@@ -1,6 +1,7 @@
 package tonga.util.svm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tonga.Run.has;
 import static tonga.Run.read;
 import static tonga.Run.write;
@@ -43,6 +44,14 @@ class SvmTest {
         assertEquals("sum 7\n", read(dir, "s.out"));
         assertEquals("sum done\n", read(dir, "s.err"));
         assertEquals("sum done\n", read(dir, "w/tonga.output/Tonga.log.err"));
+    }
+
+    @Test
+    void relaunchAfterTheVmEnds() throws Exception {
+        String out = tonga("svm static tonga.util.svm.SvmProbe quit\n/bin/sleep 3\n"
+                + "svm x tonga.util.svm.SvmProbe sum 2 5\necho \"sum status $?\"\nsvmclose\n");
+        has(out, "sum 7\nsum status 7\n");
+        assertTrue(out.split("EXCEPTION").length < 10, out); // one report of the lost link, no spin
     }
 
     @Test
