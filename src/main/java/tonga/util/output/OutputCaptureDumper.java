@@ -123,7 +123,7 @@ public class OutputCaptureDumper implements OutputDataBufferDumper{
 				//win platform end of line symbol
 				case '\r': {
 					//the following to steps simulate this new line: read two next symbols.
-					if(counter+1 < length && arr[counter+1] == '\n'){
+					if(counter+1 < offset+length && arr[counter+1] == '\n'){
 						byteArrBuffer.add(new StringBuffer());
 						continueFor = false;
 						counter++;
