@@ -389,8 +389,10 @@ public class ServerOutput implements Output, ObjectReceiver
         }
         catch (IOException ioe) {}
 
+        BufferedWriter bw = null;
+        BufferedReader br = null;
         try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(appName+".tlog"));
+            bw = new BufferedWriter(new FileWriter(appName+".tlog"));
             if (varMap != null && !varMap.isEmpty()) {
                 // The header is 15 chars: the shebang line and two comment lines.
                 bw.write("#! /bin/sh\n#\n#\n",0,15);
@@ -402,7 +404,7 @@ public class ServerOutput implements Output, ObjectReceiver
             }
                 bw.write("\n\n",0,2);
             }
-            BufferedReader br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
+            br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
             int readCh = 0;
             char[] buff = new char[1024];
             while((readCh = br.read(buff,0,buff.length)) != -1) {
@@ -412,6 +414,16 @@ public class ServerOutput implements Output, ObjectReceiver
             bw.close();
         }
         catch (IOException ioe) {
+        }
+        finally {
+            try {
+                if (br != null) br.close();
+            }
+            catch (IOException ioe) {}
+            try {
+                if (bw != null) bw.close();
+            }
+            catch (IOException ioe) {}
         }
 
     }
