@@ -88,21 +88,32 @@ public class cp {
 
     //Copies the srcFile to the destFile. Overwrites the destFile in the process.
     private static void copyToFile(File srcFile, File destFile) throws IOException {
+        if (srcFile.getCanonicalFile().equals(destFile.getCanonicalFile()))
+            throw new IOException("Can not copy file: " + srcFile + " onto itself");
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
-        // Opening the output truncates an existing destination file.
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-        byte[] buff = new byte[1024];
-        int res = -1;
-        while ((res = bis.read(buff, 0, 1024)) != -1) 
-            bos.write(buff, 0, res);
-        try {bis.close(); }
-        catch (IOException ioe) { }
-        try {bos.close(); }
-        catch (IOException ioe) { } 
+        BufferedOutputStream bos = null;
+        try {
+            // Opening the output truncates an existing destination file.
+            bos = new BufferedOutputStream(new FileOutputStream(destFile));
+            byte[] buff = new byte[1024];
+            int res = -1;
+            while ((res = bis.read(buff, 0, 1024)) != -1) 
+                bos.write(buff, 0, res);
+            bos.close();
+        }
+        finally {
+            try {bis.close(); }
+            catch (IOException ioe) { }
+            if (bos != null)
+                try {bos.close(); }
+                catch (IOException ioe) { } 
+        }
     }
 
     //Recursively creates a copy of the directory structure of the src to the destination directory
     private static void copyToDirectory(File[] fileList, File destFile) throws IOException {
+        if (fileList == null)
+            throw new IOException("Can not list a directory to copy into " + destFile);
         for (int i=0; i<fileList.length; i++) {
             File srcFile = fileList[i];
             if (srcFile.isDirectory()) {

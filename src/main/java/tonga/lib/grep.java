@@ -101,14 +101,14 @@ public class grep {
             // as a file.
             if (tok.equals("-f")) {
                 if (itoken >= ntokens)
-                    return new Integer(1);
+                    return new Integer(2);
                 eftoken = true;
                 itoken++;
                 ++fcnt;
             } else
                 if (tok.equals("-e")) {
                     if (itoken >= ntokens)
-                        return new Integer(1);
+                        return new Integer(2);
                     eftoken = true;
                     itoken++;
                     ++ecnt;
@@ -118,6 +118,8 @@ public class grep {
         // With no -e or -f, the first operand is the pattern, so one slot moves from the file
         // count to the expression count.
         if (!eftoken) {
+            if (icnt == 0)
+                return new Integer(2);
             ++ecnt;
             --icnt;
             firstfileisscript = true;
@@ -181,7 +183,7 @@ public class grep {
                     lcnt += concatenateFileToScript(sb,scriptfile[fcnt]);
                     ++fcnt;
                 } catch(Exception e) {
-                    return new Integer(1);
+                    return new Integer(2);
                 }
             } else
                 if (tok.equals("-e")) {
@@ -193,7 +195,7 @@ public class grep {
                 } else {
                     // A bare token becomes the pattern only when no -e or -f was given and no
                     // pattern has been taken yet. Otherwise it is the first file.
-                    if (scriptcmd[0] != null || !firstfileisscript)
+                    if (!firstfileisscript || scriptcmd[0] != null)
                         break;
                     scriptcmd[0] = tok;
                     firstfileisscript = false;
@@ -241,14 +243,18 @@ public class grep {
                 // A file that can't be opened ends the whole run with status 2. Lines already
                 // written for earlier files stay written.
                 BufferedReader lnr = new BufferedReader(new FileReader(infile[ifil]));
-                int matches = grepobj.apply(infile[ifil], lnr);
+                int matches;
+                try {
+                    matches = grepobj.apply(infile[ifil], lnr);
+                } finally {
+                    lnr.close();
+                }
                 // The indexOf check keeps a file named twice from being listed twice under -l.
                 if (matches > 0 && grepobj.printonlyfilenames &&
                         grepobj.filenamematcheslist.indexOf(infile[ifil]) == -1) {
                     grepobj.filenamematcheslist.add(infile[ifil]);
                 }
                 matchcount+=matches;
-                lnr.close();
             }
             // -q silences everything, and -c wins over -l.
             if (!suppressout) {
@@ -311,11 +317,14 @@ public class grep {
         int lcnt = 0;
         BufferedReader lnr = new BufferedReader(new FileReader(filename));
         String s = null;
-        while((s=lnr.readLine())!= null) {
-            sb.append(s + "\n");
-            ++lcnt;
+        try {
+            while((s=lnr.readLine())!= null) {
+                sb.append(s + "\n");
+                ++lcnt;
+            }
+        } finally {
+            lnr.close();
         }
-        lnr.close();
         return lcnt;
     }
 /**

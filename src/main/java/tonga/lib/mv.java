@@ -15,7 +15,7 @@ import java.io.PrintWriter;
 public class mv {
 	/**
 	 * The last argument is the destination, and more than one source needs an existing directory
-	 * there. Returns the status of the last source.
+	 * there. Returns 1 if any source failed.
 	 */
 	public static int mv(PrintWriter out, PrintWriter err, String[] argv) {
 		if (argv.length < 2) {
@@ -43,12 +43,13 @@ public class mv {
 			for (int i = 0; i < (argv.length - 1) && res < 2; i++) {
 				try {
 					File srcFile = new File(argv[i]);
-					res = checkAndCopy(srcFile, destFl, dirCreated, out, err);
+					int st = checkAndCopy(srcFile, destFl, dirCreated, out, err);
 					// A source is removed, recursively, only after its copy reported success. The
 					// removal result is not checked.
-					if (res == 0) {
+					if (st == 0) {
 						removeFile(srcFile, true, out, err);
 					}
+					res = Math.max(res, st);
 				} catch (IOException ioe) {
 					err.println("Exception during copying " + argv[i] + " to " + destFl);
 					res = 1;
@@ -131,22 +132,29 @@ public class mv {
 	}
 
 	/**
-	 * Copies in 1024-byte chunks, overwriting destFile. Errors on close are ignored.
+	 * Copies in 1024-byte chunks, overwriting destFile. Errors on closing the source are ignored.
 	 */
 	private static void copyToFile(File srcFile, File destFile) throws IOException {
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-		byte[] buff = new byte[1024];
-		int res = -1;
-		while((res = bis.read(buff, 0, 1024)) != -1) {
-			bos.write(buff, 0, res);
+		if (srcFile.getCanonicalFile().equals(destFile.getCanonicalFile())) {
+			throw new IOException("Can not copy file: " + srcFile + " onto itself");
 		}
+		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
 		try {
-			bis.close();
-		} catch (IOException ioe) {}
-		try {
-			bos.close();
-		} catch (IOException ioe) {}
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
+			try {
+				byte[] buff = new byte[1024];
+				int res = -1;
+				while((res = bis.read(buff, 0, 1024)) != -1) {
+					bos.write(buff, 0, res);
+				}
+			} finally {
+				bos.close();
+			}
+		} finally {
+			try {
+				bis.close();
+			} catch (IOException ioe) {}
+		}
 	}
 	
 	/**
@@ -154,6 +162,9 @@ public class mv {
 	 * name are overwritten, and the mkdir result is not checked.
 	 */
 	private static void copyToDirectory(File[] fileList, File destFile) throws IOException {
+		if (fileList == null) {
+			throw new IOException("Can not list a directory to copy into " + destFile);
+		}
 		for (int i = 0; i < fileList.length; i++) {
 			File srcFile = fileList[i];
 			if (srcFile.isDirectory()) {

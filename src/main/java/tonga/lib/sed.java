@@ -47,7 +47,7 @@ public static Integer sed(PrintWriter stdout, PrintWriter stderr, String[] cmd) 
     int ntokens = cmd.length;
     boolean eftoken = false;
 //Pre-1: Count scripts and files
-    if (cmd[0].equals("-n"))
+    if (ntokens > 0 && cmd[0].equals("-n"))
         ++itoken;
     while (itoken < ntokens) {
         String tok = cmd[itoken];
@@ -71,6 +71,8 @@ public static Integer sed(PrintWriter stdout, PrintWriter stderr, String[] cmd) 
     }
     // With no -e or -f, the first operand is the script, so one slot moves from files to commands.
     if (!eftoken) {
+        if (icnt == 0)
+            return new Integer(1);
         ++ecnt;
         --icnt;
         firstfileisscript = true;
@@ -141,7 +143,11 @@ public static Integer sed(PrintWriter stdout, PrintWriter stderr, String[] cmd) 
         sed sedobj = new sed(ecmds,suppressout,stdout);
         for (int ifil = 0; ifil < icnt; ++ifil) {
             BufferedReader lnr = new BufferedReader(new FileReader(infile[ifil]));
-            sedobj.edScript.apply(lnr);
+            try {
+                sedobj.edScript.apply(lnr);
+            } finally {
+                lnr.close();
+            }
         }
     } catch(Exception e) {
         // Errors go to System.out as a stack trace, not to stderr.
@@ -171,11 +177,14 @@ private static int concatenateFileToScript(StringBuffer sb, String filename) thr
     int lcnt = 0;
     BufferedReader lnr = new BufferedReader(new FileReader(filename));
     String s = null;
-    while((s=lnr.readLine())!= null) {
-        sb.append(s + "\n");
-        ++lcnt;
+    try {
+        while((s=lnr.readLine())!= null) {
+            sb.append(s + "\n");
+            ++lcnt;
+        }
+    } finally {
+        lnr.close();
     }
-    lnr.close();
     return lcnt;
 }
 

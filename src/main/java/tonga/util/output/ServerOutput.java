@@ -116,15 +116,10 @@ public class ServerOutput implements Output, ObjectReceiver
         Vector vec = null;
         synchronized (outputDataDumpers) {
             vec = (Vector)outputDataDumpers.get(new Long(id));
-        }
-        if (vec == null) {
-            vec = new Vector();
-            vec.add(odbd);
-            synchronized (outputDataDumpers) {
+            if (vec == null) {
+                vec = new Vector();
                 outputDataDumpers.put(new Long(id),vec);
             }
-        }
-        else {
             synchronized (vec) {
                 vec.add(odbd);
             }
@@ -212,7 +207,10 @@ public class ServerOutput implements Output, ObjectReceiver
         // waitUntilAllDDClosed rechecks its size.
         if (vec.size() == 0) {
             synchronized (outputDataDumpers) {
-                outputDataDumpers.remove(new Long(da.getObjectId()));
+                synchronized (vec) {
+                    if (vec.isEmpty() && outputDataDumpers.get(new Long(da.getObjectId())) == vec)
+                        outputDataDumpers.remove(new Long(da.getObjectId()));
+                }
             }
             try {
                 ThreadsSync.threadWaitInterrupt(outputDataDumpers);
@@ -288,7 +286,7 @@ public class ServerOutput implements Output, ObjectReceiver
             return true;
     }
 
-    boolean closed = false;
+    volatile boolean closed = false;
     public void close()
     {
         // Set first so the flush thread stops after its current sleep.
@@ -391,8 +389,10 @@ public class ServerOutput implements Output, ObjectReceiver
         }
         catch (IOException ioe) {}
 
+        BufferedWriter bw = null;
+        BufferedReader br = null;
         try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(appName+".tlog"));
+            bw = new BufferedWriter(new FileWriter(appName+".tlog"));
             if (varMap != null && !varMap.isEmpty()) {
                 // The header is 15 chars: the shebang line and two comment lines.
                 bw.write("#! /bin/sh\n#\n#\n",0,15);
@@ -404,7 +404,7 @@ public class ServerOutput implements Output, ObjectReceiver
             }
                 bw.write("\n\n",0,2);
             }
-            BufferedReader br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
+            br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
             int readCh = 0;
             char[] buff = new char[1024];
             while((readCh = br.read(buff,0,buff.length)) != -1) {
@@ -414,6 +414,16 @@ public class ServerOutput implements Output, ObjectReceiver
             bw.close();
         }
         catch (IOException ioe) {
+        }
+        finally {
+            try {
+                if (br != null) br.close();
+            }
+            catch (IOException ioe) {}
+            try {
+                if (bw != null) bw.close();
+            }
+            catch (IOException ioe) {}
         }
 
     }

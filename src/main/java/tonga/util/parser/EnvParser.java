@@ -101,6 +101,7 @@ public class EnvParser {
 	 *@exception  FileNotFoundException  if the file was not found
 	 */
 	public EnvParser( String _fileName, boolean tongaBhv ) throws FileNotFoundException {
+		tongaBehavior = tongaBhv;
 		makeLangHashtable();
 		try {
 			dtSupl = new DataSuplier( _fileName, tongaBhv );
@@ -108,7 +109,7 @@ public class EnvParser {
 		catch ( EOFException eofe ) {
 			Logger.reportException( eofe );
 		}
-		argParser = new ArgumentParser();
+		argParser = new ArgumentParser( tongaBhv );
 	}
 
 
@@ -267,6 +268,9 @@ public class EnvParser {
 	public ReturnStruct parseIt( LangComponentList masterComp, int statmentType ) throws ParserException {
 		ReturnStruct operSb = null;
 		try {
+			if ( dtSupl == null ) {
+				throw new EOFException();
+			}
 			while ( ( operSb = dtSupl.getNextItem( '=', true ) ) != null ) {
 				Logger.debugMessage( "Ret stat: " + operSb.buffer.toString() );
 				switch ( isLangComponent( operSb.buffer ) ) {
@@ -297,7 +301,7 @@ public class EnvParser {
 						}
 						else {
 							//Error
-							throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+							throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 						}
 					case FUNCTION_END:
 						if ( statmentType == FUNCTION_STATMENT ) {
@@ -305,7 +309,7 @@ public class EnvParser {
 						}
 						else {
 							//Error
-							throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+							throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 						}
 
 					default:
@@ -360,7 +364,7 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ';', true );
 			if ( getHash( operSb.buffer ) != langHashTable[IF_THEN] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			// The then-branch returns the item that closed it, either "else" or "fi".
@@ -370,7 +374,7 @@ public class EnvParser {
 				operSb = parseIt( statment.getList( false ), IF_ELSE );
 			}
 			if ( getHash( operSb.buffer ) != langHashTable[IF_END] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			masterComp.addNext( statment );
@@ -417,7 +421,7 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ' ', false );
 			if ( getHash( operSb.buffer ) != langHashTable[FOR_IN] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			operSb = dtSupl.getNextItem( ';', false );
@@ -425,13 +429,13 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ';', true );
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_DO] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 
 			operSb = parseIt( statment.getList(), FOR_STATMENT );
 
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_END] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 			masterComp.addNext( statment );
 		}
@@ -475,11 +479,11 @@ public class EnvParser {
 
 			operSb = dtSupl.getNextItem( ';', true );
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_DO] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 			operSb = parseIt( statment.getList(), WHILE_STATMENT );
 			if ( getHash( operSb.buffer ) != langHashTable[LOOP_END] ) {
-				throw new ParserException( "syntax error near unexpected token `" + operSb + "'" );
+				throw new ParserException( "syntax error near unexpected token `" + operSb.buffer + "'" );
 			}
 			masterComp.addNext( statment );
 		}
@@ -670,7 +674,7 @@ public class EnvParser {
 		if ( argv.length == 0 ) {
 			return;
 		}
-		else if ( ( argv.length > 0 ) && ( argv[0].charAt( 0 ) == '-' ) ) {
+		else if ( ( argv.length > 1 ) && ( argv[0].charAt( 0 ) == '-' ) ) {
 			runParserAndLog( argv[1], argv[0] );
 		}
 		else {

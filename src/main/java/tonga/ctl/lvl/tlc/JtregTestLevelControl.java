@@ -423,7 +423,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 
 	vec.add("(GET_ENV:eu:JAVA_OPTS)");
 
-        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString, " ");
+        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString);
 	java.util.Vector opts = new java.util.Vector();
     	vec.add("com.sun.javatest.regtest.MainWrapper");
 
@@ -592,7 +592,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 	if(dataroot != null && dataroot.length() > 0)
 	    vec.add("-DDATA_ROOT="+dataroot);
 
-        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString, " ");
+        java.util.StringTokenizer stok = new java.util.StringTokenizer(jtRegString);
 	java.lang.String htmlFileName = "";
 	// Tokens starting with '-' before the HTML file name become JVM options ahead of
 	// AppletWrapper. The first other token is the HTML file, and tokens after it follow the .aarg
@@ -624,6 +624,8 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 	}catch(java.io.IOException e){
             Logger.reportException(e);
 	}
+	if(htmlFile == null)
+	    throw new java.lang.IllegalStateException("Cannot read applet HTML file: "+testPathName+"/"+htmlFileName);
 	clsName = (java.lang.String)htmlFile.getAppletAtts().get("code");
 	// Example: a code attribute "Foo.class" gives "Foo", and Foo.java is then compiled.
 	if(clsName.endsWith(".class"))
