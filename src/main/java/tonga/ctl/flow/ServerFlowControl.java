@@ -120,7 +120,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
         // is ignored and the request is made anyway. Any other code skips the wait.
         case 0:
           try{
-            ThreadsSync.startWaiting( (ServerFlowControl)
+            ThreadsSync.startWaiting(
                                       ServerFlowControl.getServerFlowControl(),
                                       30000);
           }
@@ -168,7 +168,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
         }
 
         try{
-          ThreadsSync.startWaiting( (ServerFlowControl)
+          ThreadsSync.startWaiting(
                                     ServerFlowControl.getServerFlowControl(),
                                     30000);
         }

@@ -242,7 +242,7 @@ public abstract class LevelControl
 					{
 						postEventToApplication(
 							(ExecStatment) component,
-							(String[]) ((ExecStatment) component).getAjustedParam(
+							((ExecStatment) component).getAjustedParam(
 								levelEnvTable));					
 						levelEnvTable.setExitStat(new Integer(0));
 					}
@@ -263,7 +263,7 @@ public abstract class LevelControl
 					{
 						waitForApplicationEvent(
 							(ExecStatment) component,
-							(String[]) ((ExecStatment) component).getAjustedParam(
+							((ExecStatment) component).getAjustedParam(
 								levelEnvTable));						
 						levelEnvTable.setExitStat(new Integer(0));
 					}
@@ -312,7 +312,7 @@ public abstract class LevelControl
 						// Shifting by one is the default when no count is given.
 						int shiftTo = 1;
 						String[] arr =
-							(String[]) ((ExecStatment) component).getAjustedParam(
+							((ExecStatment) component).getAjustedParam(
 								levelEnvTable);
 						if (arr != null && arr.length > 0)
 						{
@@ -334,7 +334,7 @@ public abstract class LevelControl
 						// reassigned as it is.
 						if (funParam != null && funParam.length >= shiftTo)
 						{
-							funParam = (String[]) ArrayOps.cut(funParam, 0, shiftTo);
+							funParam = ArrayOps.cut(funParam, 0, shiftTo);
 							levelEnvTable.setExitStat(new Integer(0));
 						}
 						else
@@ -367,7 +367,7 @@ public abstract class LevelControl
 				try
 				{
 					String[] params =
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable);
 					ServiceProvider sp = null;
 					// If `params[1]` names a known function, the application is deployed from that
@@ -421,9 +421,9 @@ public abstract class LevelControl
 				try
 				{
 					// Logged with the first word replaced by `dt_killprs`.
-					printComponentToTlog((LangComponent)component, "dt_killprs");
+					printComponentToTlog(component, "dt_killprs");
 					killApplicationPrs(
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable));
 					redirectOutput((ExecStatment) component, "");
 					levelEnvTable.setExitStat(new Integer(0));
@@ -447,7 +447,7 @@ public abstract class LevelControl
 					printComponentToTlog(component);
 					Object value =
 						getApplicationEnv(
-							(String[]) ((ExecStatment) component).getAjustedParam(
+							((ExecStatment) component).getAjustedParam(
 								levelEnvTable));
 					value = ArrayOps.objectToStr(value);
 					String rVar = ((ExecStatment) component).getRefVar();
@@ -475,7 +475,7 @@ public abstract class LevelControl
 					// `completion`. The statement then goes on to the exec point 2 handling above.
 					return waitForApplicationGenEvent(
 						(ExecStatment) component,
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable));
 				}
 				catch (EnvTableUnresolvedException etue)
@@ -571,10 +571,10 @@ public abstract class LevelControl
 				{
 
 					String[] params =
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable);
 
-					File cfgFile = (File) getFile(fileName = params[0], null, null);
+					File cfgFile = getFile(fileName = params[0], null, null);
 					if (cfgFile == null)
 					{
 						// `params[0]` is used as a path as given, with no directory or suffix
@@ -594,7 +594,7 @@ public abstract class LevelControl
 					parser.updateFunctionMap(levelFunctionMap);
 						
 					params =
-						(String[]) ArrayOps.cut(params, 0, 1);
+						ArrayOps.cut(params, 0, 1);
 					String[] savedParams =
 						(String[]) levelEnvTable.getEnv("@");
 					// The caller's `$@` is saved before the included file gets its own positional
@@ -628,7 +628,7 @@ public abstract class LevelControl
 				try
 				{
 					par =
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable);
 				}
 				catch (EnvTableUnresolvedException etue) {}
@@ -671,7 +671,7 @@ public abstract class LevelControl
 				try
 				{
 					par =
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable);
 				}
 				catch (EnvTableUnresolvedException etue) {}
@@ -720,7 +720,7 @@ public abstract class LevelControl
 				try
 				{
 					par =
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable);
 				}
 				catch (EnvTableUnresolvedException etue) {}
@@ -787,7 +787,7 @@ public abstract class LevelControl
 				try
 				{
 					FileOps.addBinExtentions(
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable));
 				}
 				catch (Exception e)
@@ -811,7 +811,7 @@ public abstract class LevelControl
 				try
 				{
 					par =
-						(String[]) ((ExecStatment) component).getAjustedParam(
+						((ExecStatment) component).getAjustedParam(
 							levelEnvTable);
 				}
 				catch (EnvTableUnresolvedException etue) {}
@@ -844,7 +844,7 @@ public abstract class LevelControl
 				try
 				{
 					String[] params =
-						(String[]) ((ExecStatment) component).getAjustedModuleName(
+						((ExecStatment) component).getAjustedModuleName(
 							levelEnvTable);
 
 					// A name that is not a known function returns 0, so the executor runs the
@@ -868,13 +868,13 @@ public abstract class LevelControl
 					// the name is then cut off. For example, name {"f"} with arguments {"x","y"}
 					// becomes {"f","x","y"} and then {"x","y"}, which become $1 and $2.
 					params =
-						(String[]) ArrayOps.add(
+						ArrayOps.add(
 							params,
-							(String[]) ((ExecStatment) component).getAjustedParam(
+							((ExecStatment) component).getAjustedParam(
 								levelEnvTable),
 							params.length);
 					params =
-						(String[]) ArrayOps.cut(params, 0, 1);
+						ArrayOps.cut(params, 0, 1);
 					String[] savedParams =
 						(String[]) levelEnvTable.getEnv("@");
 					// The caller's positional parameters are swapped out for the call and restored
@@ -1120,7 +1120,7 @@ public abstract class LevelControl
 			throw new Exception(
 				"Wrong usage of killprs. Insufficient number of parameters");
 
-		String appName = (String) param[0];
+		String appName = param[0];
 		ApplicationData ad = null;
 		synchronized (this.deployedAppThreadInfos)
 		{
@@ -1143,7 +1143,7 @@ public abstract class LevelControl
 			throw new Exception(
 				"Wrong usage of getenv. Insufficient number of parameters");
 
-		String appName = (String) param[0];
+		String appName = param[0];
 		ApplicationData ad = null;
 		synchronized (this.deployedAppThreadInfos)
 		{

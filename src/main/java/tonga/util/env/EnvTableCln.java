@@ -28,7 +28,7 @@ implements ObjectReceiver
 		try {
 			Logger.debugMessage("Requesting env value of "+name);
 			long tID = transfer(new EnvTransferObj(name,null,2,2,channelId));
-			envObj = (EnvObject)getEnvObject(tID);
+			envObj = getEnvObject(tID);
 		} catch (IOException ioe) { Logger.reportException(ioe); }
 		if (envObj != null)
 				switch (envObj.accessFlag) {

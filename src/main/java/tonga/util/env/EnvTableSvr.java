@@ -204,7 +204,7 @@ implements ObjectReceiver
 						Logger.debugMessage("Attempt to change variable: "+((EnvTransferObj)obj).getVarName()+". Access denied");
 				}
 				else
-					setEnvRefVar((String)((EnvTransferObj)obj).getVarName(),((EnvTransferObj)obj).getObject());
+					setEnvRefVar(((EnvTransferObj)obj).getVarName(),((EnvTransferObj)obj).getObject());
 				return false;
 			}
 			else

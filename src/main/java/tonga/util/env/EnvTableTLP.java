@@ -24,8 +24,8 @@ extends EnvTable
 	{ super(null);
 	  if (env != null) {
 	    this.env = env;
-	    copyEnvTable((Hashtable)env.getUserTable(),userEnv);
-	    copyEnvTable((Hashtable)env.getPrsTable(),prsEnv);
+	    copyEnvTable(env.getUserTable(),userEnv);
+	    copyEnvTable(env.getPrsTable(),prsEnv);
 	  }
 	}
 	

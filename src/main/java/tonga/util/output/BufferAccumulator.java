@@ -71,7 +71,7 @@ public class BufferAccumulator implements Serializable, DataArray, OutputStreamD
 
 
 	public void write( char[] buff, int offset, int length ) throws IOException {
-		writeBytes( (char[])buff, offset, length );
+		writeBytes( buff, offset, length );
 	
 	}
 

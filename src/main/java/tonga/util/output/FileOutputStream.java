@@ -80,7 +80,7 @@ public class FileOutputStream extends BufferedWriter implements OutputDataBuffer
 
     
     public void writeBytes( char[] buffer, int offset, int length ) throws IOException {
-        writeToFile( (char[])buffer, offset, length );
+        writeToFile( buffer, offset, length );
         byteCount += length;
         checkFlush();
     }

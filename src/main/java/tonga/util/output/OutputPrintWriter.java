@@ -92,7 +92,7 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
 
     public void write(char[] obj,int offset,int length) {
         try {
-            writeBytes((char[])obj,offset,length);
+            writeBytes(obj,offset,length);
         }
         catch (IOException ioe) {
             Logger.reportException("Exception during byte writing",ioe);

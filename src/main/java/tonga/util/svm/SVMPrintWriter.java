@@ -51,7 +51,7 @@ public class SVMPrintWriter extends PrintWriter implements Serializable, DataArr
 
 	public void write(char[] chars, int offset, int length) {
 		try {
-			writeBytes((char[])chars, offset, length);
+			writeBytes(chars, offset, length);
 		} catch (IOException ioe) {
 			Logger.reportException("Exception during byte writing", ioe);
 		}

@@ -20,7 +20,7 @@ public abstract class SameVM {
 	public static Object getRequestFromExecQueue(long id) {
 		if(execQueue == null) return null;
 		synchronized(execQueue) {
-			return (Object) execQueue.remove(new Long(id));
+			return execQueue.remove(new Long(id));
 		}
     }
 	

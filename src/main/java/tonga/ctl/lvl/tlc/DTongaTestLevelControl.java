@@ -95,7 +95,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
         super( _testItem.getTestName(),
                _testItem.getTestWorkDir(),
                _testBaseDir,
-               (LevelControl)parent,
+               parent,
                5);
 
         // No newline is written, so the progress line from postInitConfig continues this "TEST
@@ -136,7 +136,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
         super( _testItem.getTestName(),
                _testItem.getTestWorkDir(),
                _testBaseDir,
-               (LevelControl)parent,
+               parent,
                5);
 
         if(updateLog) {

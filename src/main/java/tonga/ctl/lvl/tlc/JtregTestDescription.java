@@ -312,7 +312,7 @@ public class JtregTestDescription  {
 	if (obj.getClass().isArray()) {
 	    for (int i = 0; i < ((Object[])obj).length; i++) {
 		String [] retArr = getStringArray (((Object[])obj)[i]);
-		if (retArr != null) 	mainArr = (String[])ArrayOps.add(mainArr, retArr);
+		if (retArr != null) 	mainArr = ArrayOps.add(mainArr, retArr);
 	    }
 	    return mainArr;
 	}

@@ -46,7 +46,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	this.levelWorkDirName = (String) levelEnvTable.getEnv("init.work.dir") + "/" + testItem.getTestWorkDir();
 	this.srvProvider = sProv;
 	this.suiteCmdTree   = (SuiteCommandTreeStorage) ((SuiteLevelControl)parent).getCommandTree();
-	this.testType       = (String) testItem.getTestType();
+	this.testType       = testItem.getTestType();
 	this.oldinit_work_dir = (String) levelEnvTable.getEnv("run.reference.dir");
 	this.oldtest_name      = _testItem.getTestMapName();
 	postInitConfig(_testItem,initOutput,false,_testBaseDir);
@@ -383,7 +383,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	    // ignored. The result is the sum of per-pair diff counts, so any non-zero means at least
 	    // one pair differed.
 	    for (int i =0 ; i < testOutFileArr.length && i < goldenFileArr.length; i++) {
-		res +=((Integer)diff.diff(appDiff,appDiffErr,new String[] {(String) goldenFileArr[i],(String) testOutFileArr[i]})).intValue();
+		res +=(diff.diff(appDiff,appDiffErr,new String[] {(String) goldenFileArr[i],(String) testOutFileArr[i]})).intValue();
 	    }
 	    
 	    appDiff.close();
@@ -441,7 +441,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	if (this.suiteCmdTree == null) return;
 	CommandTreeStorage suiteCTS = null; 
 	suiteCTS = this.suiteCmdTree.getTreePart(toTop?22L:23L);
-	LangComponent comp = (LangComponent) suiteCTS.head;
+	LangComponent comp = suiteCTS.head;
 	// An empty suite part adds nothing. If the level has no tree yet, the suite part itself
 	// becomes the level tree.
 	if (suiteCTS.last == null) {
@@ -634,7 +634,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	if (javac == null || javac.trim().length() == 0) {
 	    if (!this.hasAssignmentOf("JAVAC")) {
 		String javahome = ArrayOps.arrToStr((Object[])this.levelEnvTable.getEnv("JAVA_HOME"));
-		javac = (String) "(GET_ENV:iu:JAVA_HOME)/bin/javac";
+		javac = "(GET_ENV:iu:JAVA_HOME)/bin/javac";
 	    } else {
 		javac = "(GET_ENV:iu:JAVAC)";
 	    }
@@ -723,7 +723,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	if (java == null || java.trim().length() == 0) {
 	    if (!this.hasAssignmentOf("JAVA")) {
 		String javahome = ArrayOps.arrToStr((Object[])this.levelEnvTable.getEnv("JAVA_HOME"));
-		java = (String)"(GET_ENV:eu:JAVA_HOME)/bin/java";
+		java = "(GET_ENV:eu:JAVA_HOME)/bin/java";
 	    } else {
 		java = "(GET_ENV:eu:JAVA)";
 	    }

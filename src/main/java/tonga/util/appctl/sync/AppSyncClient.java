@@ -338,7 +338,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 		expectedPattern = Pattern.compile(ctlObj.getContext(), Pattern.DOTALL);
 
 		if(checkPatternEgainstEventDB())
-			return new AppControlObj((String) eventDB.get(0));
+			return new AppControlObj(eventDB.get(0));
 
 		return null;
 		}
@@ -424,7 +424,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
 		for(int i=0; i < size; i++)
 		{
 			Logger.debugMessage("checkPatternEgainstEventDB: compare: "+expectedPattern+" : "+eventDB.get(i));
-			Matcher m = expectedPattern.matcher((String) eventDB.get(i));
+			Matcher m = expectedPattern.matcher(eventDB.get(i));
 
 			if(m.matches())
 			{

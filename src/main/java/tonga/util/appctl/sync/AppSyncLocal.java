@@ -292,7 +292,7 @@ public class AppSyncLocal extends AppSyncServer
 		expectedPattern = Pattern.compile(ctlObj.getContext(), Pattern.DOTALL);
 
 		if(checkPatternEgainstEventDB())
-			return new AppControlObj((String) eventDB.get(0));
+			return new AppControlObj(eventDB.get(0));
 
 		return null;
 		}
@@ -347,7 +347,7 @@ public class AppSyncLocal extends AppSyncServer
 		for(int i=0; i < size; i++)
 		{
 			Logger.debugMessage("checkPatternEgainstEventDB: compare: "+expectedPattern+" : "+eventDB.get(i));
-			Matcher m = expectedPattern.matcher((String) eventDB.get(i));
+			Matcher m = expectedPattern.matcher(eventDB.get(i));
 
 			if(m.matches())
 			{

@@ -60,7 +60,7 @@ public class EvalStatment
 //================================================================
   public long __executeComponent(ObjectExecutor objExec) throws Exception {
     // get the parameters from the param list
-    String str = ArrayOps.arrToStr((String[]) objExec.getEnv().adjustParamNativ(parameters));
+    String str = ArrayOps.arrToStr(objExec.getEnv().adjustParamNativ(parameters));
     // The resolved parameters are joined into one string and parsed anew on every execution, so
     // cmdStorage reflects the latest run.
     BufferedReader br = new BufferedReader(new StringReader(str));

@@ -1179,7 +1179,7 @@ public class ExecStatment
             	else {
             		String expEnv []= getExportedEnvArr( false );
             		ArrayOps.printArr( expEnv );
-            		SameVMConnector.initConnector( (String[]) ArrayOps.objArrToStrArr(cmdArr), expEnv );
+            		SameVMConnector.initConnector( ArrayOps.objArrToStrArr(cmdArr), expEnv );
             	}	
             }
 	}
@@ -1348,7 +1348,7 @@ public class ExecStatment
 	    errorId = ois.readObjLong();
 	    
 	    moduleName = ois.readObjString();
-	    parameters = (Vector) ArrayOps.strArrToVector(ois.readObjStringArray());
+	    parameters = ArrayOps.strArrToVector(ois.readObjStringArray());
 	    timeout = ois.readObjLong();
 	    sameVMFlag = ois.readObjBoolean();
 	    sepFlag = ois.readObjInt();
