@@ -25,7 +25,7 @@ public class DTonga {
     for(int i = 0; i < argv.length; i++){
       String key = argv[i];
       Object value = (i+1 < argv.length && !argv[i+1].startsWith("-")) ?
-        (Object)argv[++i] : new HtNullObject();
+        argv[++i] : new HtNullObject();
       if(key.equals("-env")){
         env.add(ServerFlowControl.checkIfString(value, "parameter -env should have a value"));
         value = env;
