@@ -139,7 +139,7 @@ public class ApplicationLevelControl extends LevelControl {
   public long checkExecItem(LangComponent component,int execPoint){
     String[] par = null;
     if (execPoint == 2){
-      return 0;
+      return ObjectExecutor.CONTINUE_EXECUTION;
     }
     if (ExecStatment.class.isInstance(component)){
       if (((ExecStatment)component).getModuleName().equals("exit")){
@@ -153,7 +153,7 @@ public class ApplicationLevelControl extends LevelControl {
         if (par == null || par[0] == null){
           levelEnvTable.setExitStat(new Integer(107));
           Logger.reportError("ERROR: incorrect `exit' syntax");
-          return 1;
+          return ObjectExecutor.ABORT_CFG_EXECUTION;
         }
         try{
           levelEnvTable.setExitStat(new Integer(par[0]));
@@ -162,21 +162,21 @@ public class ApplicationLevelControl extends LevelControl {
           Logger.reportError("ERROR: incorrect `exit' syntax");
           Logger.reportException(nfe);
         }
-        return 1;
+        return ObjectExecutor.ABORT_CFG_EXECUTION;
       }
       // sync, interactive and svm only set flags on the statement and return 0, leaving it to the
       // normal path.
       if (((ExecStatment)component).getModuleName().equals("sync")){
         ((ExecStatment)component).setDSepFlag(0);
-        return 0;
+        return ObjectExecutor.CONTINUE_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("interactive")){
         ((ExecStatment)component).setDSepFlag(1);
-        return 0;
+        return ObjectExecutor.CONTINUE_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("svm")){
         ((ExecStatment)component).setSameVMFlag(true);
-        return 0;
+        return ObjectExecutor.CONTINUE_EXECUTION;
       }
       // Each wait failure gets its own exit status, from 101 to 104. The method returns 5 either
       // way.
@@ -197,7 +197,7 @@ public class ApplicationLevelControl extends LevelControl {
           Logger.reportException(nsae);
           levelEnvTable.setExitStat(new Integer(104));
         }
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("post")){
         printComponentToTlog(component,"dt_post");
@@ -207,7 +207,7 @@ public class ApplicationLevelControl extends LevelControl {
           Logger.reportException(etue);
           levelEnvTable.setExitStat(new Integer(106));
         }
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("export")){
         printComponentToTlog(component);
@@ -215,12 +215,12 @@ public class ApplicationLevelControl extends LevelControl {
         for (int i = 0; i < varNames.length; i++){
           levelEnvTable.setExported(varNames[i]);
         }
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("svmclose")){
         printComponentToTlog(component);
         SameVMConnector.close();
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("unexport")){
         printComponentToTlog(component);
@@ -228,7 +228,7 @@ public class ApplicationLevelControl extends LevelControl {
         for (int i = 0; i < varNames.length; i++){
           levelEnvTable.unsetExported(varNames[i]);
         }
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("unset")){
         printComponentToTlog(component);
@@ -236,7 +236,7 @@ public class ApplicationLevelControl extends LevelControl {
         for (int i = 0; i < varNames.length; i++){
           levelEnvTable.unset(varNames[i]);
         }
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
       // The included file is parsed with the current tree type, and its tree replaces this
       // statement. Any failure, including a missing argument or file, sets 107 and returns 1.
@@ -251,12 +251,12 @@ public class ApplicationLevelControl extends LevelControl {
           EnvParser parser = new EnvParser(cfgFile);
           CommandTreeStorage tmpStorage = parser.parseIt(levelCmdTree.getType());
           levelCmdTree.substitute(component,tmpStorage);
-          return 5;
+          return ObjectExecutor.ABORT_STAT_EXECUTION;
         }catch(Exception e){
           levelEnvTable.setExitStat(new Integer(107));
           Logger.reportError("ERROR: unable to parse included file: " + fileName);
           Logger.reportException(e);
-          return 1;
+          return ObjectExecutor.ABORT_CFG_EXECUTION;
         }
       }        
       if (((ExecStatment)component).getModuleName().equals("annotate")){
@@ -268,7 +268,7 @@ public class ApplicationLevelControl extends LevelControl {
         // LOG_SW_tool = 2, which getLogDescription reports as tool. Other kinds are ignored but
         // still return 1.
         if (par == null || par.length < 3){
-          return 5;
+          return ObjectExecutor.ABORT_STAT_EXECUTION;
         }
         if (par[0].equals("env")){
           levelEnvTable.setEnvRefVar("LOG_ENV_"+par[1],par[2]);
@@ -276,19 +276,19 @@ public class ApplicationLevelControl extends LevelControl {
         if (par[0].equals("sw")){
           levelEnvTable.setEnvRefVar("LOG_SW_"+par[1],par[2]);
         }
-        return 1;
+        return ObjectExecutor.ABORT_CFG_EXECUTION;
       }        
       if (((ExecStatment)component).getModuleName().equals("cd")){
         levelEnvTable.setExitStat(new Integer(1));
         Logger.reportError("ERROR: cd is not allowed in config files. Please use full path instead.");
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
       // Anything else is treated as a user function call when its resolved name is in the function
       // map. Names starting with zkill_ get the zombie-kill flag on the copied tree.
       try{	
         par = ((ExecStatment)component).getAjustedModuleName(levelEnvTable);
         if (levelFunctionMap.get(par[0]) == null ){
-          return 0;
+          return ObjectExecutor.CONTINUE_EXECUTION;
         }else{
           CommandTreeStorage cts = (CommandTreeStorage)((CommandTreeStorage)levelFunctionMap.get(par[0])).cloneList();
           if (par[0].indexOf("zkill_") == 0){
@@ -308,8 +308,8 @@ public class ApplicationLevelControl extends LevelControl {
             setFunctionParam(savedParams);
           }
           // A status of 1 from the body is passed up. Any other status is reported as 5.
-          if (status != 1){
-            return 5 ;
+          if (status != ObjectExecutor.ABORT_CFG_EXECUTION){
+            return ObjectExecutor.ABORT_STAT_EXECUTION ;
           }else{
             return status;
           }
@@ -322,10 +322,10 @@ public class ApplicationLevelControl extends LevelControl {
         }catch(IOException ioe){}
         Logger.reportError("ERROR: problem with function execution");
         Logger.reportException(e);
-        return 5;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
       }
     }
-    return 0;
+    return ObjectExecutor.CONTINUE_EXECUTION;
   }
 
   /**

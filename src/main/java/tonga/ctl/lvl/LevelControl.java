@@ -255,7 +255,7 @@ public abstract class LevelControl
 						levelEnvTable.setExitStat(new Integer(106));
 					}
 
-					return 5L;
+					return ObjectExecutor.ABORT_STAT_EXECUTION;
 				}				
 				else if (((ExecStatment) component).getModuleName().equals("wait"))
 				{
@@ -300,7 +300,7 @@ public abstract class LevelControl
 						levelEnvTable.setExitStat(new Integer(104));
 					}
 					
-					return 5L;
+					return ObjectExecutor.ABORT_STAT_EXECUTION;
 				}
 				else if (
 					((ExecStatment) component).getModuleName().equals("shift")
@@ -325,7 +325,7 @@ public abstract class LevelControl
 								levelEnvTable.setExitStat(new Integer(1));
 								((ExecStatment) component).writeToPrsOutput(
 									"dtonga: shift: " + arr[0] + ": numeric argument required");
-								return 5L;
+								return ObjectExecutor.ABORT_STAT_EXECUTION;
 							}
 						}
 	
@@ -343,7 +343,7 @@ public abstract class LevelControl
 						}
 							
 						setFunctionParam(funParam);
-						return 5L;
+						return ObjectExecutor.ABORT_STAT_EXECUTION;
 						
 					}
 					catch (Exception e)
@@ -352,11 +352,11 @@ public abstract class LevelControl
 						e.printStackTrace();						
 					}
 
-					return 5L;
+					return ObjectExecutor.ABORT_STAT_EXECUTION;
 				}
 			}
 
-			return 0L;
+			return ObjectExecutor.CONTINUE_EXECUTION;
 		}
 
 		if (ExecStatment.class.isInstance(component))
@@ -413,7 +413,7 @@ public abstract class LevelControl
 					Logger.reportException(e);
 				}
 
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (
 				((ExecStatment) component).getModuleName().equals("killprs"))
@@ -437,7 +437,7 @@ public abstract class LevelControl
 					Logger.reportException(e);
 				}
 
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (
 				((ExecStatment) component).getModuleName().equals("getenv"))
@@ -465,7 +465,7 @@ public abstract class LevelControl
 					Logger.reportException(e);
 				}
 
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (((ExecStatment) component).getModuleName().equals("wait"))
 			{
@@ -511,22 +511,22 @@ public abstract class LevelControl
 					levelEnvTable.setExitStat(new Integer(104));
 				}
 
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (((ExecStatment) component).getModuleName().equals("svm"))
 			{
 				((ExecStatment) component).setSameVMFlag(true);				
-				return 0L;
+				return ObjectExecutor.CONTINUE_EXECUTION;
 			}
 			else if (((ExecStatment) component).getModuleName().equals("sync"))
 			{
 				((ExecStatment) component).setDSepFlag(0);				
-				return 0L;
+				return ObjectExecutor.CONTINUE_EXECUTION;
 			}
 			else if (((ExecStatment) component).getModuleName().equals("interactive"))
 			{
 				((ExecStatment) component).setDSepFlag(1);				
-				return 0L;
+				return ObjectExecutor.CONTINUE_EXECUTION;
 			}
 			else if (
 				((ExecStatment) component).getModuleName().equals("export"))
@@ -539,7 +539,7 @@ public abstract class LevelControl
 				{
 					levelEnvTable.setExported(varNames[i]);
 				}
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (
 				((ExecStatment) component).getModuleName().equals("unexport"))
@@ -550,7 +550,7 @@ public abstract class LevelControl
 				{
 					levelEnvTable.unsetExported(varNames[i]);
 				}
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if ( ((ExecStatment) component).getModuleName().equals("unset") )
 			{
@@ -560,7 +560,7 @@ public abstract class LevelControl
 				{
 					levelEnvTable.unset(varNames[i]);
 				}
-				return 5L;				
+				return ObjectExecutor.ABORT_STAT_EXECUTION;				
 			}
 			else if (
 				((ExecStatment) component).getModuleName().equals("."))
@@ -606,7 +606,7 @@ public abstract class LevelControl
 					// A status of 1 (exit) is passed up unchanged. Every other status, including 2
 					// from a `return` inside the included file, becomes 5, so that `return` ends
 					// only the included tree and not the caller.
-					return status == 1L? status: 5L;
+					return status == ObjectExecutor.ABORT_CFG_EXECUTION? status: ObjectExecutor.ABORT_STAT_EXECUTION;
 				}
 				catch (Exception e)
 				{
@@ -617,7 +617,7 @@ public abstract class LevelControl
 					Logger.reportError(
 						"ERROR: unable to parse included file: " + fileName);
 					Logger.reportException(e);
-					return 1L;
+					return ObjectExecutor.ABORT_CFG_EXECUTION;
 				}
 			}
 			else if (
@@ -643,7 +643,7 @@ public abstract class LevelControl
 						{ levelOutput.printlnToError("ERROR: incorrect `exit' syntax"); }
 					catch (IOException ioe) {}
 					Logger.reportError("ERROR: incorrect `exit' syntax");
-					return 1L;
+					return ObjectExecutor.ABORT_CFG_EXECUTION;
 				}
 				else
 				{
@@ -660,7 +660,7 @@ public abstract class LevelControl
 						Logger.reportError("ERROR: incorrect `exit' syntax");
 						Logger.reportException(nfe);
 					}
-					return 1L;
+					return ObjectExecutor.ABORT_CFG_EXECUTION;
 				}
 
 			}
@@ -682,7 +682,7 @@ public abstract class LevelControl
 					// `return` with no argument sets status 0, and a non-numeric argument sets
 					// 255. Either way 2 is returned.
 					levelEnvTable.setExitStat(new Integer(0));
-					return 2L;
+					return ObjectExecutor.ABORT_R_CFG_EXECUTION;
 				}
 				else
 				{
@@ -702,7 +702,7 @@ public abstract class LevelControl
 						Logger.reportError("ERROR: return:  numeric argument required");
 						Logger.reportException(nfe);
 					}
-					return 2L;
+					return ObjectExecutor.ABORT_R_CFG_EXECUTION;
 				}
 
 			}
@@ -711,7 +711,7 @@ public abstract class LevelControl
 			{
 				printComponentToTlog(component);
 				SameVMConnector.close();
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (
 				((ExecStatment) component).getModuleName().equals("annotate"))
@@ -726,7 +726,7 @@ public abstract class LevelControl
 				catch (EnvTableUnresolvedException etue) {}
 
 				if (par == null || par.length < 2)
-					return 5L;
+					return ObjectExecutor.ABORT_STAT_EXECUTION;
 
 				// The first element picks the category, and the rest is split at the first `=`.
 				// For example, {"ENV","JAVA","HOME=/x"} gives key "JAVA HOME" and value "/x",
@@ -769,7 +769,7 @@ public abstract class LevelControl
 						defaultSw = new HashMap();
 					defaultSw.put(par1[0], par1[1]);
 				}
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (((ExecStatment) component).getModuleName().equals("cd"))
 			{
@@ -777,7 +777,7 @@ public abstract class LevelControl
 				levelEnvTable.setExitStat(new Integer(1));
 				Logger.reportError(
 					"cd is not allowed in config files. Please use full path instead.");
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if (
 				((ExecStatment) component).getModuleName().equals(
@@ -793,16 +793,16 @@ public abstract class LevelControl
 				catch (Exception e)
 				{
 					Logger.reportException(e);
-					return 1L;
+					return ObjectExecutor.ABORT_CFG_EXECUTION;
 				}
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if ( ((ExecStatment) component).getModuleName().equals(
 					"setParam"))
 			{
 				
 				this.levelEnvTable.setEnvRefVar("funct.param", this.levelEnvTable.getEnv("SHIFT_TAB"));				
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else if ( ((ExecStatment) component).getModuleName().equals("tlinfo"))
 			{
@@ -831,13 +831,13 @@ public abstract class LevelControl
 							"\t\tcurrent_test_total: Get current test number.\n" +
 							"\t\tcurrent_test_suite: Get current test number within suite.\n";
 					Logger.reportError(usage);
-					return 5L;
+					return ObjectExecutor.ABORT_STAT_EXECUTION;
 				}
 				
 				// The base `getTestlistInfo` reports an error and returns 3. Levels that support
 				// `tlinfo` override it.
 				levelEnvTable.setExitStat(new Integer( getTestlistInfo(par[0]) ));
-				return 5L;
+				return ObjectExecutor.ABORT_STAT_EXECUTION;
 			}
 			else
 			{
@@ -851,7 +851,7 @@ public abstract class LevelControl
 					// statement itself.
 					if (params.length == 0
 						|| levelFunctionMap.get(params[0]) == null)
-						return 0L;
+						return ObjectExecutor.CONTINUE_EXECUTION;
 
 					// The flag below is set on the result of `cloneList`, not on the entry stored
 					// in `levelFunctionMap`.
@@ -885,7 +885,7 @@ public abstract class LevelControl
 					setFunctionParam(savedParams);
 					// As with `.`, only an exit status of 1 leaves the caller. A `return` inside
 					// the function collapses to 5 here.
-					return status == 1L? status: 5L;
+					return status == ObjectExecutor.ABORT_CFG_EXECUTION? status: ObjectExecutor.ABORT_STAT_EXECUTION;
 				}
 				catch (Exception e)
 				{
@@ -896,14 +896,14 @@ public abstract class LevelControl
 					Logger.reportError(
 						"ERROR: problem with function execution");
 					Logger.reportException(e);
-					return 1L;
+					return ObjectExecutor.ABORT_CFG_EXECUTION;
 					
 				}
 			}
 
 		}
 
-		return 0L;
+		return ObjectExecutor.CONTINUE_EXECUTION;
 	}
 
 	//functions and tools to utilize exec method return values
@@ -1224,11 +1224,11 @@ public abstract class LevelControl
 			}
 			else
 			{
-				return 0L;
+				return ObjectExecutor.CONTINUE_EXECUTION;
 			}
 		}
 		
-		return 5L;	
+		return ObjectExecutor.ABORT_STAT_EXECUTION;	
 	}
 	
 	protected void waitForApplicationEvent(

@@ -16,6 +16,7 @@ import tonga.ctl.srv.ServiceProvider;
 import tonga.util.logger.Logger;
 import tonga.util.misc.FileOps;
 import tonga.util.objexec.TestListExecutor;
+import tonga.util.objexec.interfaces.ObjectExecutor;
 import tonga.util.parser.EnvParser;
 import tonga.util.parser.lcomponent.ExecStatment;
 import tonga.util.parser.lcomponent.LangComponent;
@@ -118,7 +119,7 @@ public class TestListLevelControl extends LevelControl{
      * stopping the run.
      */
     public long checkExecItem(LangComponent component, int execPoint){
-	if(execPoint == 2) return 0L;
+	if(execPoint == 2) return ObjectExecutor.CONTINUE_EXECUTION;
 
 	if(ExecStatment.class.isInstance(component)){
 
@@ -137,12 +138,12 @@ public class TestListLevelControl extends LevelControl{
 		    CommandTreeStorage tmpStorage = 
 		    parser.parseIt(levelCmdTree.getType());
 		    levelCmdTree.substitute(component, tmpStorage);
-		    return 5L;
+		    return ObjectExecutor.ABORT_STAT_EXECUTION;
 		}catch(Exception e){
 		    levelEnvTable.setExitStat(new Integer(107));
 		    Logger.reportError("ERROR: unable to parse included file: "+fileName);
 		    Logger.reportException(e);
-		    return 1L;
+		    return ObjectExecutor.ABORT_CFG_EXECUTION;
 		}
 	    }else{
 		if(((ExecStatment)component).getRefVar() == null){
@@ -180,11 +181,11 @@ public class TestListLevelControl extends LevelControl{
 					 ((ExecStatment)component).getModuleName()+
               		  " will not be added to list: ",e);
 		    }
-		    return 5L;
+		    return ObjectExecutor.ABORT_STAT_EXECUTION;
 		}
 	    }
 	}
-	return 5L;
+	return ObjectExecutor.ABORT_STAT_EXECUTION;
     }
 
     protected static File getTestListFile(String _levelName)throws FileNotFoundException{

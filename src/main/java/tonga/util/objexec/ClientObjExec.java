@@ -76,19 +76,19 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
         long res = component.prepareToExecuteComponent (objexec, true);
         
         // Preparation failure codes are passed back unchanged
-        if (res == 5)
+        if (res == ABORT_STAT_EXECUTION)
            return res;
 
-        if (res == 1)
+        if (res == ABORT_CFG_EXECUTION)
            return res;
            
-        if (res == 2)
+        if (res == ABORT_R_CFG_EXECUTION)
            return res;
            
-        if (res == 21)
+        if (res == PROCEED_TO_NEXT_EXECUTION_LOOP)
            return res;
            
-        if (res == 22)
+        if (res == ABORT_EXECUTION_LOOP)
            return res;
            
         // Only ExecStatment gets a timeout, parsed as an int from the first element of the
@@ -407,7 +407,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
      */
     private long notifyCallBackListeners (LangComponent component, int execPoint)
     {
-        if (callBackListeners == null) return 0;
+        if (callBackListeners == null) return CONTINUE_EXECUTION;
         
         synchronized (callBackListeners)
         {
@@ -415,15 +415,15 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
             {
                  long stat = ((ExecCallBackListener)callBackListeners.get (i)).checkExecItem (component, execPoint);
                  
-                 if ((stat == 5) ||
-                     (stat == 1) || 
-                     (stat == 2))
+                 if ((stat == ABORT_STAT_EXECUTION) ||
+                     (stat == ABORT_CFG_EXECUTION) || 
+                     (stat == ABORT_R_CFG_EXECUTION))
                  {
                           return stat;
                  }
             }
             
-            return 0;
+            return CONTINUE_EXECUTION;
         }
     }
     

@@ -72,9 +72,9 @@ public class LoopObjectExecutor implements ObjectExecutor {
             // the nearest loop executor and does not reach outer ones.
             if(mName.equals("continue") ) {
                 Logger.debugMessage("PROCEED_TO_NEXT_EXECUTION_LOOP");
-                return 21L;
+                return PROCEED_TO_NEXT_EXECUTION_LOOP;
             } else if(mName.equals("break") ){
-                return 22L;
+                return ABORT_EXECUTION_LOOP;
             }
 	    }
         return parentObjExec.executorCallBack(comp, execPoint);

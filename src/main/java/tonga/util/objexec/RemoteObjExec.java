@@ -86,7 +86,7 @@ public class RemoteObjExec extends
     }
     // For results 5, 1, 2, 21 and 22 the component is not queued and the result is returned as is.
     // Any other result queues it and returns its component id.
-    if (res != 5L && res != 1L && res != 2L && res != 21L && res != 22L) {
+    if (res != ABORT_STAT_EXECUTION && res != ABORT_CFG_EXECUTION && res != ABORT_R_CFG_EXECUTION && res != PROCEED_TO_NEXT_EXECUTION_LOOP && res != ABORT_EXECUTION_LOOP) {
       objexec.addComponentToExecQueue(component);
 
       // Only an ExecStatment that is not an EvalStatment is sent to the remote side, with command

@@ -58,7 +58,7 @@ public class TestListExecutor extends
       cmdList.addNext(component.cloneComponent());
     }
     // Always returns 5, whatever kind of component was given.
-    return(5L);
+    return(ABORT_STAT_EXECUTION);
   }
 
   /**

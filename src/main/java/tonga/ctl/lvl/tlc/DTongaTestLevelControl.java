@@ -13,6 +13,7 @@ import tonga.util.logger.share.AppDescription;
 import tonga.util.logger.share.TestDescription;
 import tonga.util.misc.ArrayOps;
 import tonga.util.misc.FileOps;
+import tonga.util.objexec.interfaces.ObjectExecutor;
 import tonga.util.output.interfaces.Output;
 import tonga.util.parser.lcomponent.ExecStatment;
 import tonga.util.parser.lcomponent.LangComponent;
@@ -340,15 +341,15 @@ public long checkExecItem(LangComponent component,
                     // A "name" key opens a new test case record; other keys go into the latest
                     // record and are dropped if none exists yet.
                     String[] par1 = splitToPairEqual(par,1);
-                    if(par1[0] == null) return 5L;
+                    if(par1[0] == null) return ObjectExecutor.ABORT_STAT_EXECUTION;
                     if (par1[0].equals("name")) {	
 			testDescription.addToTestCaseVector(new java.util.Hashtable());
 		    }
 
 		    java.util.Hashtable ht = testDescription.getLastTestCase();
-		    if(ht == null) return 5L;
+		    if(ht == null) return ObjectExecutor.ABORT_STAT_EXECUTION;
                     ht.put(par1[0],par1[1]);
-	        	return 5L;
+	        	return ObjectExecutor.ABORT_STAT_EXECUTION;
 	        }
             }
 
@@ -364,7 +365,7 @@ public long checkExecItem(LangComponent component,
                 }
 
                 // par is null when parameter resolution failed above.
-                if(par == null || par.length == 0) return 5L;
+                if(par == null || par.length == 0) return ObjectExecutor.ABORT_STAT_EXECUTION;
 
                 EnvTable parentEnv = suiteCtl.getEnvTable();
 
@@ -378,7 +379,7 @@ public long checkExecItem(LangComponent component,
                     }
                 }
 
-                return 5L;
+                return ObjectExecutor.ABORT_STAT_EXECUTION;
             }
         }
 
@@ -415,7 +416,7 @@ public long checkExecItem(LangComponent component,
 	        }
 
 	        if(suiteCmdTree != null &&
-	                (( haveExec && execId != 1L && execId != 2L) || !haveExec)) {
+	                (( haveExec && execId != ObjectExecutor.ABORT_CFG_EXECUTION && execId != ObjectExecutor.ABORT_R_CFG_EXECUTION) || !haveExec)) {
                 execId =
     		            suiteCmdTree.executeTree(levelExecutor,
 	    				             22L);
@@ -423,13 +424,13 @@ public long checkExecItem(LangComponent component,
     	    }
 
 	        if(levelCmdTree != null &&
-		            (( haveExec && execId != 1L && execId != 2L) || !haveExec)) {
+		            (( haveExec && execId != ObjectExecutor.ABORT_CFG_EXECUTION && execId != ObjectExecutor.ABORT_R_CFG_EXECUTION) || !haveExec)) {
             	execId = levelCmdTree.executeTree(levelExecutor);
 		        if(levelCmdTree.hadExecution()) haveExec = true;
 	        }
 
 	        if(suiteCmdTree != null &&
-	                ((haveExec && execId != 1L && execId != 2L) || !haveExec)) {
+	                ((haveExec && execId != ObjectExecutor.ABORT_CFG_EXECUTION && execId != ObjectExecutor.ABORT_R_CFG_EXECUTION) || !haveExec)) {
                 execId =
                     suiteCmdTree.executeTree(levelExecutor,
                                  23L);

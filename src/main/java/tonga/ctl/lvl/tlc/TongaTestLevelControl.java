@@ -13,6 +13,7 @@ import tonga.ctl.srv.SrvProvControlUnit;
 import tonga.lib.diff;
 import tonga.util.logger.Logger;
 import tonga.util.misc.ArrayOps;
+import tonga.util.objexec.interfaces.ObjectExecutor;
 import tonga.util.output.interfaces.Output;
 import tonga.util.parser.lcomponent.ArgListStatment;
 import tonga.util.parser.lcomponent.ExecStatment;
@@ -422,11 +423,11 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	    Logger.debugMessage("Using filter: "+es+" : "+ArrayOps.arrToStr(cmd));
 	    long res = es.prepareToExecuteComponent(this.levelExecutor,true);
 	    // the filter could not be prepared
-	    if (res == 5L ||
-		res == 1L ||
-		res == 2L ||
-		res == 21L ||
-		res == 22L) {
+	    if (res == ObjectExecutor.ABORT_STAT_EXECUTION ||
+		res == ObjectExecutor.ABORT_CFG_EXECUTION ||
+		res == ObjectExecutor.ABORT_R_CFG_EXECUTION ||
+		res == ObjectExecutor.PROCEED_TO_NEXT_EXECUTION_LOOP ||
+		res == ObjectExecutor.ABORT_EXECUTION_LOOP) {
 		
 		return;
 	    }

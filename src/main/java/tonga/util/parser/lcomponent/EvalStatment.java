@@ -91,9 +91,9 @@ public class EvalStatment
         throw e;
       }
       // break/continue codes are passed on to the caller
-      if(execId == 1L || execId == 2L ||
-         execId == 21L ||
-         execId == 22L) {
+      if(execId == ObjectExecutor.ABORT_CFG_EXECUTION || execId == ObjectExecutor.ABORT_R_CFG_EXECUTION ||
+         execId == ObjectExecutor.PROCEED_TO_NEXT_EXECUTION_LOOP ||
+         execId == ObjectExecutor.ABORT_EXECUTION_LOOP) {
         lObjExec = null;
         closeOutStreams();
         return execId;

@@ -579,11 +579,11 @@ public class ExecStatment
 		throws Exception
 	{
 		if ( moduleName == null )
-			return 5;
+			return ObjectExecutor.ABORT_STAT_EXECUTION;
 		
 		super.prepareToExecuteComponent( objExec, execFlag );
 		long res = objExec.executorCallBack( this );
-		if ( res  != 0 ) 
+		if ( res  != ObjectExecutor.CONTINUE_EXECUTION ) 
 			return res;
 
 		EnvTable env = objExec.getEnv();
@@ -597,7 +597,7 @@ public class ExecStatment
 		if ( cmdArr != null  && cmdArr.length > 0 && cmdArr[0] != null )
 		    _moduleName = cmdArr[0];
 		if ( _moduleName == null )
-			return 5;
+			return ObjectExecutor.ABORT_STAT_EXECUTION;
 		// A published Java module is run as a class module instead of a native command.
 		if ( ObjectNameTable.isPublishedJavaModule( _moduleName ) ) // now not null 
 		    pubModule = ObjectNameTable.getPublishedJavaModule( _moduleName );
@@ -677,7 +677,7 @@ public class ExecStatment
                                                       != 2 )
 				    ) {
 					env.setExitStat( 7 );
-					return 5; 
+					return ObjectExecutor.ABORT_STAT_EXECUTION; 
 				}
 				SameVMConnector.registerOutput( output.getChannelId(),
 						(OutputDataBufferDumper) output );
@@ -816,7 +816,7 @@ public class ExecStatment
 	    EnvTable env = objExec.getEnv();
 	    long res =
 		objExec.executorCallBack( this, 2  );
-		if ( res  != 0 )
+		if ( res  != ObjectExecutor.CONTINUE_EXECUTION )
 		    {
 			outThread.stopReading( );
 			errThread.stopReading( );

@@ -84,9 +84,9 @@ public class IfStatment extends LangComponent {
     while(nextCond != null) {
       execId = cObjExec.prepareObjExecution(nextCond);
       // When preparation yields 5, 1 or 2, the component is not executed here.
-      if(execId != 5L &&
-         execId != 1L &&
-         execId != 2L) {
+      if(execId != ObjectExecutor.ABORT_STAT_EXECUTION &&
+         execId != ObjectExecutor.ABORT_CFG_EXECUTION &&
+         execId != ObjectExecutor.ABORT_R_CFG_EXECUTION) {
         execId = cObjExec.executeComponent(execId);
       }
       // The walk stops once a prepare or execute result equals -1, even if links remain.
@@ -120,9 +120,9 @@ public class IfStatment extends LangComponent {
     if(cmdStorage != null) {
       execId = cmdStorage.executeTree(lObjExec);
       // break/continue codes are passed on to the caller
-      if(execId == 1L || execId == 2L ||
-         execId == 21L ||
-         execId == 22L) {
+      if(execId == ObjectExecutor.ABORT_CFG_EXECUTION || execId == ObjectExecutor.ABORT_R_CFG_EXECUTION ||
+         execId == ObjectExecutor.PROCEED_TO_NEXT_EXECUTION_LOOP ||
+         execId == ObjectExecutor.ABORT_EXECUTION_LOOP) {
         lObjExec = null;
         return execId;
       }

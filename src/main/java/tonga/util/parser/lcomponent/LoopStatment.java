@@ -126,11 +126,11 @@ public class LoopStatment extends LangComponent
 				long execRes = loopList.executeTree(lObjExec);
 				Logger.debugMessage(" Loop exec res: " + execRes);
 				/* exit statuses leave the loop and the enclosing context */
-				if ( execRes == 1L || execRes == 2L)
-					return 1L;
+				if ( execRes == ObjectExecutor.ABORT_CFG_EXECUTION || execRes == ObjectExecutor.ABORT_R_CFG_EXECUTION)
+					return ObjectExecutor.ABORT_CFG_EXECUTION;
 
 				/* break */
-				if ( execRes == 22L)
+				if ( execRes == ObjectExecutor.ABORT_EXECUTION_LOOP)
 					break;
 			}
 		}
@@ -146,11 +146,11 @@ public class LoopStatment extends LangComponent
 			{
 				long execRes = loopList.executeTree(lObjExec);
 				/* exit statuses leave the loop and the enclosing context */
-				if ( execRes == 1L || execRes == 2L)
-					return 1L;
+				if ( execRes == ObjectExecutor.ABORT_CFG_EXECUTION || execRes == ObjectExecutor.ABORT_R_CFG_EXECUTION)
+					return ObjectExecutor.ABORT_CFG_EXECUTION;
 
 				/* break */
-				if ( execRes == 22L)
+				if ( execRes == ObjectExecutor.ABORT_EXECUTION_LOOP)
 					break;
 
 				for(nextCond = conditions.head; nextCond != null; nextCond = (execId == -1)? null : nextCond.getNext())

@@ -63,7 +63,7 @@ public class SetStatment extends LangComponent
 	{
 		/* No variable name to set */
 		if (lData == null)
-			return 5L;
+			return ObjectExecutor.ABORT_STAT_EXECUTION;
 
 		super.prepareToExecuteComponent(objExec, execFlag);
 

@@ -666,7 +666,7 @@ public class TestListStatment extends LangComponent implements
      */
     public long prepareToExecuteComponent(ObjectExecutor objExec,
                                           boolean execFlag) {
-        return 5L;
+        return ObjectExecutor.ABORT_STAT_EXECUTION;
     }
 
     /**

@@ -75,9 +75,9 @@ public class AppCommandTreeStorage extends CommandTreeStorage
                long execId = objExec.prepareObjExecution(runPointer);
 // in case of result id is equal to 1 given component could not
 // be executed at time and we can print the message
-               if (execId == 1) return execId;
+               if (execId == ObjectExecutor.ABORT_CFG_EXECUTION) return execId;
 // in case of comment tag we will read the next component
-               if (execId == 5) {
+               if (execId == ObjectExecutor.ABORT_STAT_EXECUTION) {
                     // saveExitStatus records only exec and loop components, so most skipped
                     // components add nothing.
                     saveExitStatus(runPointer,objExec.getEnv().getEnv("?"));
@@ -87,8 +87,8 @@ public class AppCommandTreeStorage extends CommandTreeStorage
                // Loop control results go back to the enclosing loop without the component being
                // logged or executed. Unlike CommandTreeStorage, a prepare result of 2 is not
                // returned early here; it goes on to execution.
-               if ((execId == 21) ||
-                   (execId == 22)) {
+               if ((execId == ObjectExecutor.PROCEED_TO_NEXT_EXECUTION_LOOP) ||
+                   (execId == ObjectExecutor.ABORT_EXECUTION_LOOP)) {
                     Logger.debugMessage("Return to LoopStatment: "+execId);
                     return execId;
                }

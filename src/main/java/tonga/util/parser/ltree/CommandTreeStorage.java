@@ -109,18 +109,18 @@ public class CommandTreeStorage extends LangComponentList
 // in case of result id is equal to 1 given component could not
 // be executed at time and we can print the message. in case of
 // abort we finished the test execution immediately
-               if ((execId == 1) ||
-                   (execId == 2)) return execId;
+               if ((execId == ObjectExecutor.ABORT_CFG_EXECUTION) ||
+                   (execId == ObjectExecutor.ABORT_R_CFG_EXECUTION)) return execId;
 // in case of comment tag we will read the next component
-               if (execId == 5) {
+               if (execId == ObjectExecutor.ABORT_STAT_EXECUTION) {
                     saveExitStatus(runPointer,objExec.getEnv().getEnv("?"));
                     runPointer = runPointer.getNext();
                     continue;
                }
                // Loop control results are passed up to the enclosing loop without logging or
                // executing the component.
-               if ((execId == 21) ||
-                   (execId == 22)) {
+               if ((execId == ObjectExecutor.PROCEED_TO_NEXT_EXECUTION_LOOP) ||
+                   (execId == ObjectExecutor.ABORT_EXECUTION_LOOP)) {
                     return execId;
                }
 // print given component to the TLog file
@@ -140,7 +140,7 @@ public class CommandTreeStorage extends LangComponentList
                saveExitStatus(runPointer,objExec.getEnv().getEnv("?"));
 // any result other than "next component" stops the tree execution
 // and is returned to the caller
-               if (execId == 1) return execId;
+               if (execId == ObjectExecutor.ABORT_CFG_EXECUTION) return execId;
                if (execId == 5) {
                     runPointer = runPointer.getNext();
                     continue;
