@@ -138,7 +138,7 @@ public class ApplicationLevelControl extends LevelControl {
    */
   public long checkExecItem(LangComponent component,int execPoint){
     String[] par = null;
-    if (execPoint == 2){
+    if (execPoint == ObjectExecutor.START_EXEC){
       return ObjectExecutor.CONTINUE_EXECUTION;
     }
     if (ExecStatment.class.isInstance(component)){

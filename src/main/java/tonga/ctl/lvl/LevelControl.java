@@ -232,7 +232,7 @@ public abstract class LevelControl
 		// Exec point 2 handles only `post`, `wait` and `shift`; every other statement there
 		// returns 0. The same `wait` keyword reaches `waitForApplicationGenEvent` at other exec
 		// points and `waitForApplicationEvent` here.
-		if (execPoint == 2)
+		if (execPoint == ObjectExecutor.START_EXEC)
 		{
 			if (ExecStatment.class.isInstance(component))
 			{

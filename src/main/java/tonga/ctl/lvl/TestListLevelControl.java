@@ -119,7 +119,7 @@ public class TestListLevelControl extends LevelControl{
      * stopping the run.
      */
     public long checkExecItem(LangComponent component, int execPoint){
-	if(execPoint == 2) return ObjectExecutor.CONTINUE_EXECUTION;
+	if(execPoint == ObjectExecutor.START_EXEC) return ObjectExecutor.CONTINUE_EXECUTION;
 
 	if(ExecStatment.class.isInstance(component)){
 

@@ -176,7 +176,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
      */
     public long executorCallBack (LangComponent current)
     {
-        return executorCallBack (current, 1);
+        return executorCallBack (current, PREPARE_FOR_EXEC);
     }
     
     public EnvTable getEnv()
@@ -206,7 +206,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
     {
         // Only ExecStatment components are processed now
         
-        if (paramFlag == 5)
+        if (paramFlag == SET_ZKILL_FLAG)
         {
               synchronized (execComponentQueue)
               {
@@ -242,7 +242,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
     {
         if (ObjExecRequest.class.isInstance (obj))
         {
-             if (((ObjExecRequest) obj).getCommand() != 4)
+             if (((ObjExecRequest) obj).getCommand() != KILL_EXEC)
              {
                   ThreadsSync.setObjectAndNotifyThread (this, obj);
                   return false;
@@ -309,7 +309,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
                    continue;
              }       
          
-             if (ExecStatment.class.isInstance (objReq.getObject()) && (objReq.getCommand() == 1))
+             if (ExecStatment.class.isInstance (objReq.getObject()) && (objReq.getCommand() == PREPARE_FOR_EXEC))
              {   
                  // The component is queued before preparation, and preparation queues it again
                  // under the same id. A preparation failure code is not sent back, and the
@@ -328,7 +328,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
                  ThreadsSync.removeThreadInfoObject (this, objReq);
              }
              
-             if (objReq.getCommand() == 2)
+             if (objReq.getCommand() == START_EXEC)
              {
                  // If execution fails, a reply still goes out, with exec id 0. An IOException on
                  // that reply is dropped.
@@ -346,7 +346,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
                  try
                  {
                     netTransf.writeObject (new ObjExecRequest (new Long (execId),
-                                                               3,
+                                                               EXEC_DONE_OK,
                                                                objReq.getComponentId(),
                                                                channelId
                                                               )         
@@ -359,7 +359,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
                  ThreadsSync.removeThreadInfoObject (this, objReq);
              }
              
-             if (objReq.getCommand() == 5)
+             if (objReq.getCommand() == SET_ZKILL_FLAG)
              {
                  // getCommand() is passed as paramFlag; in this branch it is 5, the only flag
                  // setComponentParam acts on.

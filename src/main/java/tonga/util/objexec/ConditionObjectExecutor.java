@@ -24,7 +24,7 @@ public class ConditionObjectExecutor implements ObjectExecutor
 
    public long executorCallBack (LangComponent comp)
    {
-        return executorCallBack (comp, 1);
+        return executorCallBack (comp, PREPARE_FOR_EXEC);
    }
 
    public long executorCallBack (LangComponent comp, int execPoint)

@@ -197,7 +197,7 @@ public class LocalObjExec implements ObjectExecutor
     {
         // Only ExecStatment components are processed now
         
-        if (paramFlag == 5)
+        if (paramFlag == SET_ZKILL_FLAG)
         {
               synchronized (execComponentQueue)
               {
@@ -226,7 +226,7 @@ public class LocalObjExec implements ObjectExecutor
     
     public long executorCallBack (LangComponent current)
     {
-        return executorCallBack (current, 1);
+        return executorCallBack (current, PREPARE_FOR_EXEC);
     }
     
     /**

@@ -46,7 +46,7 @@ public class LoopObjectExecutor implements ObjectExecutor {
     public long executorCallBack(LangComponent comp){
 	    // The one-argument form uses execution point 1, the only point at which continue and break
 	    // are intercepted.
-	    return executorCallBack(comp, 1);
+	    return executorCallBack(comp, PREPARE_FOR_EXEC);
     }
 
 
@@ -65,7 +65,7 @@ public class LoopObjectExecutor implements ObjectExecutor {
         Logger.debugMessage("ExecCallBack in LoopObjectExecutor: "+comp);
         // Only an ExecStatment at execution point 1 is handled here. Anything else goes to the
         // parent, so outer executors still see it.
-        if(comp instanceof ExecStatment && execPoint == 1  ){
+        if(comp instanceof ExecStatment && execPoint == PREPARE_FOR_EXEC  ){
             String mName = ((ExecStatment)comp).getModuleName();
             Logger.debugMessage("ExecCallBack in LoopObjectExecutor: "+mName);
             // For continue (21) and break (22) the parent is not called. The loop signal stops at

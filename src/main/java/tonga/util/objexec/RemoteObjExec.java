@@ -95,7 +95,7 @@ public class RemoteObjExec extends
                     EvalStatment) ) {
         Logger.debugMessage("Sending obj to exec");
         netTransf.writeObject(new
-                      ObjExecRequest(component, 1, component.getComponentId(), channelId));
+                      ObjExecRequest(component, PREPARE_FOR_EXEC, component.getComponentId(), channelId));
         Logger.debugMessage("Sending obj done");
       }
       return(component.getComponentId());
@@ -140,12 +140,12 @@ public class RemoteObjExec extends
       // Sends an empty ExecStatment with command 2 and this component's id, then blocks until a
       // reply carrying the same id arrives.
       netTransf.writeObject(new
-                    ObjExecRequest(new ExecStatment(), 2, component.getComponentId(), channelId));
+                    ObjExecRequest(new ExecStatment(), START_EXEC, component.getComponentId(), channelId));
       ObjExecRequest oer = waitForComplition(component.getComponentId());
       // The result is -1 when no next component exists, otherwise 5. The reply command (3 or not)
       // only changes the log message.
       execId = (component.next == null) ? -1 : 5L;
-      if (oer.getCommand() == 3) {
+      if (oer.getCommand() == EXEC_DONE_OK) {
         Logger.debugMessage("Exec done");
       } else {
         Logger.debugMessage("Have proble with execution");
@@ -179,7 +179,7 @@ public class RemoteObjExec extends
     // it instead of to this.
     killTSyncObj = new Long(cmpId);
     netTransf.writeObject(new
-                  ObjExecRequest(null, 4, cmpId, channelId));
+                  ObjExecRequest(null, KILL_EXEC, cmpId, channelId));
     
     // Blocks until checkObject delivers the reply. The reply's command is returned.
     ObjExecRequest oer = (ObjExecRequest)ThreadsSync.getThRelaitedObjectOrWait(killTSyncObj);
@@ -230,10 +230,10 @@ public class RemoteObjExec extends
                 throws Exception {
     // Only paramFlag 5 is sent to the remote side. Other flags are silently ignored. A send
     // failure is logged and rethrown.
-    if (paramFlag == 5) {
+    if (paramFlag == SET_ZKILL_FLAG) {
       try {
         netTransf.writeObject(new
-                      ObjExecRequest(value, 5, componentId, channelId));
+                      ObjExecRequest(value, SET_ZKILL_FLAG, componentId, channelId));
       } catch (IOException e){
         Logger.reportException("Can not set zkill parameter for component with id: "+componentId, e);
         throw e;
@@ -268,7 +268,7 @@ public class RemoteObjExec extends
     if (obj instanceof ObjExecRequest) {
       
       if (killTSyncObj != null && killTSyncObj.longValue() ==
-                    ((ObjExecRequest)obj).getComponentId() && ((ObjExecRequest)obj).getCommand() != 3) {
+                    ((ObjExecRequest)obj).getComponentId() && ((ObjExecRequest)obj).getCommand() != EXEC_DONE_OK) {
         ThreadsSync.setObjectAndNotifyThread(killTSyncObj, obj);
       } else {
         ThreadsSync.setObjectAndNotifyThread(this, obj);

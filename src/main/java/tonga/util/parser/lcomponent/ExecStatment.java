@@ -815,7 +815,7 @@ public class ExecStatment
 	{
 	    EnvTable env = objExec.getEnv();
 	    long res =
-		objExec.executorCallBack( this, 2  );
+		objExec.executorCallBack( this, ObjectExecutor.START_EXEC  );
 		if ( res  != ObjectExecutor.CONTINUE_EXECUTION )
 		    {
 			outThread.stopReading( );

@@ -130,7 +130,7 @@ public class CommandTreeStorage extends LangComponentList
                if (zombieKillFlag &&
                    (execStatmentClass == null ? (execStatmentClass = classForName("tonga.util.parser.lcomponent.ExecStatment")) : execStatmentClass).isInstance(runPointer)) {
                     objExec.setComponentParam(runPointer.getComponentId(),
-                                              5,
+                                              ObjectExecutor.SET_ZKILL_FLAG,
                                               new Boolean(true));
                }
 // execute component
