@@ -162,7 +162,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
      */
     public int stopCurrComponentExec () throws Exception
     {
-        if (currExecComp == null) return 1; else return currExecComp.stopComponentExecution();
+        if (currExecComp == null) return KILL_FAILED; else return currExecComp.stopComponentExecution();
     }
     
     
@@ -251,7 +251,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable
              {
                   // If stopping throws, 1 is reported back, the same value as when nothing is
                   // running.
-                  int res = 1;
+                  int res = KILL_FAILED;
                   
                   try
                   {

@@ -234,7 +234,7 @@ public class LocalObjExec implements ObjectExecutor
      */
     public int stopCurrComponentExec() throws Exception
     {
-        if (currExecComp == null) return 1; else return currExecComp.stopComponentExecution();
+        if (currExecComp == null) return KILL_FAILED; else return currExecComp.stopComponentExecution();
     }
     
     public Output getOutput()

@@ -168,7 +168,7 @@ public class RemoteObjExec extends
   public int stopCurrComponentExec()throws Exception {
     // With nothing running, returns 1 without contacting the remote side.
     if (currExecComp == null) {
-      return(1);
+      return(KILL_FAILED);
     }
 
     long cmpId = currExecComp.getComponentId();

@@ -129,7 +129,7 @@ public class EvalStatment
   public int stopComponentExecution() throws Exception {
     // With nothing running, this returns 1, the same as the LangComponent default.
     if(lObjExec == null)
-      return 1;
+      return ObjectExecutor.KILL_FAILED;
     return lObjExec.stopCurrComponentExec();
   }
 

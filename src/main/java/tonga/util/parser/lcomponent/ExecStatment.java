@@ -1209,9 +1209,9 @@ public class ExecStatment
 	{
 	    // Returns 1 when no native process is running, 0 after destroying it.
 	    if ( pr == null )
-		return 1;
+		return ObjectExecutor.KILL_FAILED;
 	    pr.destroy();
-	    return 0; // destroyed
+	    return ObjectExecutor.KILL_SUCCEED; // destroyed
 	}
 
 	public String toString()

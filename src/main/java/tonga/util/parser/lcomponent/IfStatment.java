@@ -140,7 +140,7 @@ public class IfStatment extends LangComponent {
 
   public int stopComponentExecution() throws Exception {
     if(lObjExec == null)
-      return 1;
+      return ObjectExecutor.KILL_FAILED;
     return lObjExec.stopCurrComponentExec();
   }
 

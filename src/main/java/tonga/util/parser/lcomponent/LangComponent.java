@@ -61,7 +61,7 @@ public abstract class LangComponent {
   }
 
   public int stopComponentExecution() throws Exception {
-    return 1;
+    return ObjectExecutor.KILL_FAILED;
   }
 
   /**

@@ -172,7 +172,7 @@ public class LoopStatment extends LangComponent
 	public int stopComponentExecution() throws Exception
 	{
 		if (lObjExec == null)
-			return 1;    // the loop is not running, nothing to stop
+			return ObjectExecutor.KILL_FAILED;    // the loop is not running, nothing to stop
 		return lObjExec.stopCurrComponentExec();
 	}
 

@@ -199,7 +199,7 @@ public class RedirectComponent extends LangComponent implements Serializable
 
 	public int stopComponentExecution() throws Exception
 	{
-		return 1;
+		return ObjectExecutor.KILL_FAILED;
 	}
 
 	public void addNext(LangComponent _next)
