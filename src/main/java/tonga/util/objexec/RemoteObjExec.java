@@ -144,7 +144,7 @@ public class RemoteObjExec extends
       ObjExecRequest oer = waitForComplition(component.getComponentId());
       // The result is -1 when no next component exists, otherwise 5. The reply command (3 or not)
       // only changes the log message.
-      execId = (component.next == null) ? -1 : 5L;
+      execId = (component.next == null) ? LangComponent.NO_MORE_COMPONENTS : LangComponent.HAVE_NEXT_COMPONENT;
       if (oer.getCommand() == EXEC_DONE_OK) {
         Logger.debugMessage("Exec done");
       } else {

@@ -43,7 +43,7 @@ public class ArgListStatment extends LangComponent {
     // Nothing is stored unless both the target name and an argument list exist. Every path returns
     // -1 (NO_MORE_COMPONENTS).
     if(refVar == null || data == null)
-      return -1;
+      return NO_MORE_COMPONENTS;
     // setting values of arguments
     Object[] objArr = null;
     try {
@@ -55,7 +55,7 @@ public class ArgListStatment extends LangComponent {
     Logger.debugMessage("Setting var: " + refVar + " to " + objArr + " into " + objExec.getEnv());
     objExec.getEnv().setEnvRefVar(refVar, objArr);
 
-    return -1;
+    return NO_MORE_COMPONENTS;
   }
 
   public void addNext(LangComponent comp) {

@@ -713,7 +713,7 @@ public class ExecStatment
 	throws Exception
 	{
 	    _executeComponent( objExec ) ;
-	    return next == null ? -1 : 5;
+	    return next == null ? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT;
 	}
 	
 

@@ -99,7 +99,7 @@ public class LoopStatment extends LangComponent
 
 		// Condition components run in order. An execution id of -1 ends the chain early; otherwise
 		// the next component is taken.
-		for(nextCond = conditions.head; nextCond != null; nextCond = (execId == -1)? null : nextCond.getNext())
+		for(nextCond = conditions.head; nextCond != null; nextCond = (execId == NO_MORE_COMPONENTS)? null : nextCond.getNext())
 		{
 			execId = cObjExec.prepareObjExecution(nextCond);
 			execId = cObjExec.executeComponent(execId);
@@ -153,7 +153,7 @@ public class LoopStatment extends LangComponent
 				if ( execRes == ObjectExecutor.ABORT_EXECUTION_LOOP)
 					break;
 
-				for(nextCond = conditions.head; nextCond != null; nextCond = (execId == -1)? null : nextCond.getNext())
+				for(nextCond = conditions.head; nextCond != null; nextCond = (execId == NO_MORE_COMPONENTS)? null : nextCond.getNext())
 				{
 					execId = cObjExec.prepareObjExecution(nextCond);
 					execId = cObjExec.executeComponent(execId);
@@ -166,7 +166,7 @@ public class LoopStatment extends LangComponent
 		}
 		lObjExec = null;
 		// -1 when nothing follows this component, 5 when a next component exists.
-		return next == null? (long) -1 : 5L;
+		return next == null? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT;
 	}
 
 	public int stopComponentExecution() throws Exception

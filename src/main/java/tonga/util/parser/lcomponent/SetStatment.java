@@ -92,7 +92,7 @@ public class SetStatment extends LangComponent
 			Logger.reportException(ecade);
 			objExec.getEnv().setExitStat(1);
 		}
-		return next == null? (long) -1 : 5L;
+		return next == null? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT;
 	}
 
 	public void addNext(LangComponent comp)

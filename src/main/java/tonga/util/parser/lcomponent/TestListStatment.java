@@ -680,7 +680,7 @@ public class TestListStatment extends LangComponent implements
      */
     public long executeComponent(ObjectExecutor objExec)
             throws Exception {
-        return -1L;
+        return NO_MORE_COMPONENTS;
     }
 
     /**

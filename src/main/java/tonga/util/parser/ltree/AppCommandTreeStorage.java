@@ -101,7 +101,7 @@ public class AppCommandTreeStorage extends CommandTreeStorage
                saveExitStatus(runPointer,objExec.getEnv().getEnv("?"));
 // any result other than "next component" stops the tree execution
 // and is returned to the caller
-               if (execId == 5) {
+               if (execId == LangComponent.HAVE_NEXT_COMPONENT) {
                     runPointer = runPointer.getNext();
                     continue;
                }

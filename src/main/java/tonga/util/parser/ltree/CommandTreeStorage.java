@@ -141,7 +141,7 @@ public class CommandTreeStorage extends LangComponentList
 // any result other than "next component" stops the tree execution
 // and is returned to the caller
                if (execId == ObjectExecutor.ABORT_CFG_EXECUTION) return execId;
-               if (execId == 5) {
+               if (execId == LangComponent.HAVE_NEXT_COMPONENT) {
                     runPointer = runPointer.getNext();
                     continue;
                }
