@@ -167,11 +167,11 @@ public class ApplicationLevelControl extends LevelControl {
       // sync, interactive and svm only set flags on the statement and return 0, leaving it to the
       // normal path.
       if (((ExecStatment)component).getModuleName().equals("sync")){
-        ((ExecStatment)component).setDSepFlag(0);
+        ((ExecStatment)component).setDSepFlag(ExecStatment.CMD_SYNC);
         return ObjectExecutor.CONTINUE_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("interactive")){
-        ((ExecStatment)component).setDSepFlag(1);
+        ((ExecStatment)component).setDSepFlag(ExecStatment.CMD_INTER);
         return ObjectExecutor.CONTINUE_EXECUTION;
       }
       if (((ExecStatment)component).getModuleName().equals("svm")){

@@ -520,12 +520,12 @@ public abstract class LevelControl
 			}
 			else if (((ExecStatment) component).getModuleName().equals("sync"))
 			{
-				((ExecStatment) component).setDSepFlag(0);				
+				((ExecStatment) component).setDSepFlag(ExecStatment.CMD_SYNC);				
 				return ObjectExecutor.CONTINUE_EXECUTION;
 			}
 			else if (((ExecStatment) component).getModuleName().equals("interactive"))
 			{
-				((ExecStatment) component).setDSepFlag(1);				
+				((ExecStatment) component).setDSepFlag(ExecStatment.CMD_INTER);				
 				return ObjectExecutor.CONTINUE_EXECUTION;
 			}
 			else if (

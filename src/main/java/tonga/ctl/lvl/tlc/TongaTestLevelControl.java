@@ -147,7 +147,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 
     private int  checkComponentStat(int status, byte execType, int pos, int lastPos) {
 	// In case of a timeout of the last component pass the test if TEST_TIMEOUT_MEANS is "pass"
-	if (pos == lastPos && status == 151) {
+	if (pos == lastPos && status == ExecStatment.EXEC_TIMEOUT) {
 	    this.testItem.setTestTimeouted();
 	    String tmPass = ArrayOps.arrToStr((Object[])levelEnvTable.getEnv("TEST_TIMEOUT_MEANS"));
 	    if (tmPass != null && (tmPass.equals("pass") || tmPass.equals("PASS"))) {
