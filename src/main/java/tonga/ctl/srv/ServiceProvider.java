@@ -750,28 +750,28 @@ public abstract class ServiceProvider implements ChannelOperator {
 	private static int checkMaxWorkLoadForOSType(String osName) {
 		if (osName.indexOf("WIN") != -1) {
 			if (osName.indexOf("95") != -1) {
-				return Defs.FS_CAPASITY_ARRAY[6];
+				return Defs.FS_CAPASITY_ARRAY[Defs.FS_WIN_95_INDEX];
 			} else if (osName.indexOf("98") != -1) {
-				return Defs.FS_CAPASITY_ARRAY[7];
+				return Defs.FS_CAPASITY_ARRAY[Defs.FS_WIN_98_INDEX];
 			} else if (osName.indexOf("ME") != -1) {
-				return Defs.FS_CAPASITY_ARRAY[5];
+				return Defs.FS_CAPASITY_ARRAY[Defs.FS_WIN_ME_INDEX];
 			} else if (osName.indexOf("2000") != -1) {
-				return Defs.FS_CAPASITY_ARRAY[4];
+				return Defs.FS_CAPASITY_ARRAY[Defs.FS_WIN_00_INDEX];
 			} else if (osName.indexOf("NT") != -1) {
-				return Defs.FS_CAPASITY_ARRAY[3];
+				return Defs.FS_CAPASITY_ARRAY[Defs.FS_WIN_NT_INDEX];
 
 			} // end of else
 		}
 
 		if (osName.indexOf("LINUX") != -1) {
-			return Defs.FS_CAPASITY_ARRAY[2];
+			return Defs.FS_CAPASITY_ARRAY[Defs.FS_LINUX_INDEX];
 
 		} // end of if ()
 		if (osName.indexOf("SOLARIS") != -1) {
-			return Defs.FS_CAPASITY_ARRAY[1];
+			return Defs.FS_CAPASITY_ARRAY[Defs.FS_SOLARIS_INDEX];
 
 		}
 
-		return Defs.FS_CAPASITY_ARRAY[0];
+		return Defs.FS_CAPASITY_ARRAY[Defs.FS_DEFAULT_INDEX];
 	}
 }
