@@ -16,6 +16,7 @@ import tonga.ctl.scd.TestScheduler;
 import tonga.ctl.srv.ServiceProvider;
 import tonga.ctl.srv.ServiceRequestTimeoutException;
 import tonga.ctl.srv.SrvProvControlUnit;
+import tonga.ctl.srv.interfaces.Defs;
 import tonga.ctl.srv.interfaces.NewServiceProviderListener;
 import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
@@ -371,7 +372,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 
       try{
 
-        sCtrlUnit = SrvProvControlUnit.getSrvProvControlUnit(4,srvPort);
+        sCtrlUnit = SrvProvControlUnit.getSrvProvControlUnit(Defs.SERVER_INIT_MODE,srvPort);
         sCtrlUnit.addServiceProviderListener((NewServiceProviderListener)getServerFlowControl());
 
         // The init file path is split at its last '/': "cfg/run.ini" gives initDir "cfg" and
@@ -445,7 +446,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
         // Tests are scheduled only when the init run left status 0 in "?".
         if(((Integer)env.getEnv("?")).intValue() == 0){
 
-          SrvProvControlUnit.setSideMode(1);
+          SrvProvControlUnit.setSideMode(Defs.SERVER_SIDE_MODE);
           Output initOutput = initControl.getLevelOutput();
         
           String fileName2 = "Summary";

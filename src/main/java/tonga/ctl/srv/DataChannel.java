@@ -3,6 +3,7 @@ package tonga.ctl.srv;
 import java.io.IOException;
 import java.util.Vector;
 
+import tonga.ctl.srv.interfaces.Defs;
 import tonga.net.io.NetCtlTransferObj;
 import tonga.net.io.interfaces.ObjectReceiver;
 import tonga.util.logger.Logger;
@@ -150,8 +151,8 @@ class DataChannel {
 
         // we should return cancel info to server
         // unless the side mode is 4 or 1
-        if (!(ServiceSideControl.getSideMode()==4 ||
-              ServiceSideControl.getSideMode()==1)) {
+        if (!(ServiceSideControl.getSideMode()==Defs.SERVER_INIT_MODE ||
+              ServiceSideControl.getSideMode()==Defs.SERVER_SIDE_MODE)) {
 
             // The write failure is ignored so the channel is still unregistered and its thread
             // info deleted.

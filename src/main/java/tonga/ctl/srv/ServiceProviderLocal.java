@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import tonga.ctl.srv.interfaces.Defs;
 import tonga.net.io.NetCtlTransferObj;
 import tonga.net.io.NetIOControl;
 import tonga.net.io.interfaces.NetCtlPkgReceiver;
@@ -43,8 +44,8 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 		setProviderParameters(initProp);
 		// Side modes 4 and 1 are the ones labelled "server" in setProviderParameters. In those
 		// modes no receiver is registered and no thread is created.
-		if (ServiceSideControl.getSideMode() != 4
-				&& ServiceSideControl.getSideMode() != 1
+		if (ServiceSideControl.getSideMode() != Defs.SERVER_INIT_MODE
+				&& ServiceSideControl.getSideMode() != Defs.SERVER_SIDE_MODE
 				&& netControl != null) {
 			netControl.addNetCtlPkgReceiver(this);
 			netControl.registerChannelOperator(this);
@@ -97,8 +98,8 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 		// entry.
 		parameters.put("client.work.dir", new EnvObject(clientWorkDir));
 
-		if (ServiceSideControl.getSideMode() == 4
-				|| ServiceSideControl.getSideMode() == 1) {
+		if (ServiceSideControl.getSideMode() == Defs.SERVER_INIT_MODE
+				|| ServiceSideControl.getSideMode() == Defs.SERVER_SIDE_MODE) {
 			parameters.put("side.type", new EnvObject("server"));
 		} else {
 			parameters.put("side.type", new EnvObject("client"));
@@ -128,11 +129,11 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 		EnvTable env;
 		// Modes 4, 1 and 3 build server-side objects. In mode 1 the environment does not get the
 		// provider parameters.
-		if (ServiceSideControl.getSideMode() == 4
-				|| ServiceSideControl.getSideMode() == 1
-				|| ServiceSideControl.getSideMode() == 3) {
+		if (ServiceSideControl.getSideMode() == Defs.SERVER_INIT_MODE
+				|| ServiceSideControl.getSideMode() == Defs.SERVER_SIDE_MODE
+				|| ServiceSideControl.getSideMode() == Defs.CLIENT_INIT_MODE) {
 			env = new EnvTableSvr(_env, this, _channelId, LOCAL_PROVIDER);
-			if (ServiceSideControl.getSideMode() != 1) {
+			if (ServiceSideControl.getSideMode() != Defs.SERVER_SIDE_MODE) {
 				env.setInitParam(parameters);
 			}
 		} else {
@@ -159,9 +160,9 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 	public Output createAssociatedOutput(String appName, long _channelId) throws FileNotFoundException,
 			IOException {
 		Output output;
-		if (ServiceSideControl.getSideMode() == 4
-				|| ServiceSideControl.getSideMode() == 1
-				|| ServiceSideControl.getSideMode() == 3) {
+		if (ServiceSideControl.getSideMode() == Defs.SERVER_INIT_MODE
+				|| ServiceSideControl.getSideMode() == Defs.SERVER_SIDE_MODE
+				|| ServiceSideControl.getSideMode() == Defs.CLIENT_INIT_MODE) {
 			output = new LocalOutput(appName, this, _channelId);
 		} else {
 			if (_channelId == -1L) {
@@ -177,9 +178,9 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 	public Output createAssociatedOutput(OutputStream out, OutputStream err, String appName, long _channelId)
 			throws FileNotFoundException, IOException {
 		Output output;
-		if (ServiceSideControl.getSideMode() == 4
-				|| ServiceSideControl.getSideMode() == 1
-				|| ServiceSideControl.getSideMode() == 3) {
+		if (ServiceSideControl.getSideMode() == Defs.SERVER_INIT_MODE
+				|| ServiceSideControl.getSideMode() == Defs.SERVER_SIDE_MODE
+				|| ServiceSideControl.getSideMode() == Defs.CLIENT_INIT_MODE) {
 			output = new LocalOutput(out, err, appName, this, _channelId);
 		} else {
 			if (_channelId == -1L) {
@@ -205,9 +206,9 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 	public ObjectExecutor createAssociatedObjExecutor(EnvTable _env, Output _out, long _channelId) {
 		ObjectExecutor objExec;
 
-		if (ServiceSideControl.getSideMode() == 4
-				|| ServiceSideControl.getSideMode() == 1
-				|| ServiceSideControl.getSideMode() == 3) {
+		if (ServiceSideControl.getSideMode() == Defs.SERVER_INIT_MODE
+				|| ServiceSideControl.getSideMode() == Defs.SERVER_SIDE_MODE
+				|| ServiceSideControl.getSideMode() == Defs.CLIENT_INIT_MODE) {
 			objExec = new LocalObjExec(_out, _env, this);
 		} else {
 			if (_channelId == -1L) {

@@ -1,5 +1,7 @@
 package tonga.ctl.srv;
 
+import tonga.ctl.srv.interfaces.Defs;
+
 /**
  * Very simple class holding the current side mode. It is used by other
  * classes to determine what is running right now - client or server.
@@ -10,7 +12,7 @@ public class ServiceSideControl {
 	 * Starts at 4, one of the two modes ServiceProviderLocal treats as server. Not synchronized,
 	 * and every check reads it again, so changing it affects providers that already exist.
 	 */
-	private static int sideMode = 0x4;
+	private static int sideMode = Defs.SERVER_INIT_MODE;
 
 	/**
 	 * This function is used to identify current mode during execution. Setting
