@@ -18,6 +18,7 @@ import tonga.ctl.srv.ServiceRequestTimeoutException;
 import tonga.ctl.srv.SrvProvControlUnit;
 import tonga.ctl.srv.interfaces.Defs;
 import tonga.ctl.srv.interfaces.NewServiceProviderListener;
+import tonga.net.conn.interfaces.ConnectionMaker;
 import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
 import tonga.util.misc.ArrayOps;
@@ -336,7 +337,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
     // The forceExit system property applies only when neither -forceexit nor -fe is given.
     if(!forcedExit)
       forcedExit = Boolean.getBoolean("forceExit");
-    int srvPort = 33950;
+    int srvPort = ConnectionMaker.DEFAULT_PORT;
 
     if(portNum != null)
       srvPort = Integer.parseInt(portNum);

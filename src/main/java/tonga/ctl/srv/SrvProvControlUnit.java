@@ -11,6 +11,7 @@ import tonga.ctl.srv.interfaces.Defs;
 import tonga.ctl.srv.interfaces.NewServiceProviderListener;
 import tonga.net.conn.ConnectionControlUnit;
 import tonga.net.conn.interfaces.ConnectionListener;
+import tonga.net.conn.interfaces.ConnectionMaker;
 import tonga.net.io.NetIOControl;
 import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
@@ -40,7 +41,7 @@ public class SrvProvControlUnit implements ConnectionListener {
      */
     protected SrvProvControlUnit() throws Exception {
         // Server init mode listens even when the port is zero; see the three-argument constructor.
-        this(Defs.SERVER_INIT_MODE, 33950);
+        this(Defs.SERVER_INIT_MODE, ConnectionMaker.DEFAULT_PORT);
     }
 
     /**
@@ -50,7 +51,7 @@ public class SrvProvControlUnit implements ConnectionListener {
      *  (see the side mode constants in Defs).
      */
     protected SrvProvControlUnit(int _sideMode) throws Exception {
-        this(_sideMode, 33950);
+        this(_sideMode, ConnectionMaker.DEFAULT_PORT);
     }
 
     /**
