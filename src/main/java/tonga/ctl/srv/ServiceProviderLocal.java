@@ -236,7 +236,7 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 	public void checkNetCtlObject(NetCtlTransferObj obj) {
 		// Code 666 asks for shutdown. If channels are still alive, closeService throws, and the
 		// failure is only logged.
-		if (obj.operationCode == 666) {
+		if (obj.operationCode == NetIOControl.CLOSE_CONNECTION) {
 			try {
 				closeService();
 			} catch (IOException ioe) {
