@@ -104,7 +104,7 @@ class DataChannel {
 
             // remote host send cancel NetCtlTransferObj
             try {
-                srvProvider.writeObject(new NetCtlTransferObj(channelId,3));
+                srvProvider.writeObject(new NetCtlTransferObj(channelId,ServiceProvider.CLOSE_CHANNEL));
             } catch (IOException ioe){}
             // and we wait for close
             ThreadsSync.startWaiting(this);
@@ -158,7 +158,7 @@ class DataChannel {
             // info deleted.
             try {
 
-                NetCtlTransferObj ntco = new NetCtlTransferObj(channelId,3);
+                NetCtlTransferObj ntco = new NetCtlTransferObj(channelId,ServiceProvider.CLOSE_CHANNEL);
                 Logger.debugMessage("CLOSE: sending object back: "+ntco);
                 srvProvider.writeObject(ntco);
 
