@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import tonga.ctl.srv.interfaces.ChannelListener;
 import tonga.ctl.srv.interfaces.Defs;
 import tonga.net.io.NetCtlTransferObj;
 import tonga.net.io.NetIOControl;
@@ -249,14 +250,14 @@ class ServiceProviderLocal extends ServiceProvider implements NetCtlPkgReceiver 
 			Logger.debugMessage("Deleting channel");
 			// CLOSE_CHANNEL only informs listeners, with operation code 42; the channel stays in
 			// the table here.
-			notifyChannelListener(obj.channelId, 42);
+			notifyChannelListener(obj.channelId, ChannelListener.CHANNEL_DELETED);
 
 			return;
 		} // end of if ()
 
 		if (obj.operationCode == CREATE_NEW_CHANNEL) {
 			createNewChanel(obj.channelId);
-			notifyChannelListener(obj.channelId, 41);
+			notifyChannelListener(obj.channelId, ChannelListener.CHANNEL_ADDED);
 			return;
 		} // end of if ()
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import tonga.ctl.srv.interfaces.ChannelListener;
 import tonga.net.io.NetCtlTransferObj;
 import tonga.net.io.NetIOControl;
 import tonga.net.io.interfaces.NetCtlPkgReceiver;
@@ -188,7 +189,7 @@ class ServiceProviderRemote extends ServiceProvider implements NetCtlPkgReceiver
 
 		if (obj.operationCode == CLOSE_CHANNEL) {
 			// Listeners hear of the close (code 42) before the channel is told it may close.
-			notifyChannelListener(obj.channelId, 42);
+			notifyChannelListener(obj.channelId, ChannelListener.CHANNEL_DELETED);
 
 			notifyClearToClose(obj.channelId);
 
