@@ -69,12 +69,12 @@ public class TLIVerifier_globalsuite
     BufferedReader br = null;
     try {
       br = new BufferedReader(new FileReader(file));
-      char[] buff = new char[1024];
+      char[] buff = new char[BUFFER_SIZE];
       int rsize = 0;
       int bytesIn = 0;
-      while ((rsize = br.read(buff, bytesIn, 1024 - bytesIn)) != -1) {
+      while ((rsize = br.read(buff, bytesIn, BUFFER_SIZE - bytesIn)) != -1) {
         bytesIn += rsize;
-        if (bytesIn >= 1024) {
+        if (bytesIn >= BUFFER_SIZE) {
           break;
         }
       }
