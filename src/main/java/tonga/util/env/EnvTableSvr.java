@@ -170,21 +170,21 @@ implements ObjectReceiver
 		
 		if ((envTransferObjClass == null ? (envTransferObjClass = classForName("tonga.util.env.EnvTransferObj")) : envTransferObjClass ).isInstance(obj)) {
 			// export
-			if (((EnvTransferObj)obj).getCommand() == 6)
+			if (((EnvTransferObj)obj).getCommand() == EXPORT_ENV)
 			{
 				setExported(((EnvTransferObj)obj).getVarName());
 				return false;
 			}
 			else
 			// unexport
-			if (((EnvTransferObj)obj).getCommand() == 7)
+			if (((EnvTransferObj)obj).getCommand() == UNEXPORT_ENV)
 			{
 				unsetExported(((EnvTransferObj)obj).getVarName());
 				return false;
 			}
 			else
 			// unset
-			if (((EnvTransferObj)obj).getCommand() == 8)
+			if (((EnvTransferObj)obj).getCommand() == UNSET_ENV)
 			{
 				if (isChangeAllowed(((EnvTransferObj)obj).getVarName()))
 					unset(((EnvTransferObj)obj).getVarName());
@@ -194,7 +194,7 @@ implements ObjectReceiver
 			}
 			else
 			// set value; env type 2 is the shared table, otherwise a ref var
-			if (((EnvTransferObj)obj).getCommand() == 1)
+			if (((EnvTransferObj)obj).getCommand() == SET_ENV)
 			{
 				if  (((EnvTransferObj)obj).getEnvType() == 2 )
 				{
@@ -209,7 +209,7 @@ implements ObjectReceiver
 			}
 			else
 			// get value and send it back
-			if (((EnvTransferObj)obj).getCommand() == 2)
+			if (((EnvTransferObj)obj).getCommand() == GET_ENV)
 			{
 				if  (((EnvTransferObj)obj).getEnvType() == 2 )
 						((EnvTransferObj)obj).setEnvObject((EnvObject)userEnv.get(((EnvTransferObj)obj).getVarName()));
@@ -221,7 +221,7 @@ implements ObjectReceiver
 			}
 			else
 			// get exported env and send it back
-			if (((EnvTransferObj)obj).getCommand() == 9)
+			if (((EnvTransferObj)obj).getCommand() == GET_EXPORTED_ENV)
 			{
 					((EnvTransferObj)obj).setObject(getExportedEnv());
 					try { transfer((EnvTransferObj)obj); }
@@ -230,7 +230,7 @@ implements ObjectReceiver
 			}
 			else
 			// exit status
-			if (((EnvTransferObj)obj).getCommand() == 4)
+			if (((EnvTransferObj)obj).getCommand() == SET_EXIT_STAT)
 			{
 					setExitStat(((EnvTransferObj)obj).getObject());
 				return false;
