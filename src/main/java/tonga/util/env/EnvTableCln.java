@@ -27,7 +27,7 @@ implements ObjectReceiver
 		EnvObject envObj = null;
 		try {
 			Logger.debugMessage("Requesting env value of "+name);
-			long tID = transfer(new EnvTransferObj(name,null,GET_ENV,2,channelId));
+			long tID = transfer(new EnvTransferObj(name,null,GET_ENV,USER_ENV,channelId));
 			envObj = getEnvObject(tID);
 		} catch (IOException ioe) { Logger.reportException(ioe); }
 		if (envObj != null)
@@ -38,7 +38,7 @@ implements ObjectReceiver
 							throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
 				}
 		try {
-			transfer(new EnvTransferObj(name, obj, access, SET_ENV, 2, channelId));
+			transfer(new EnvTransferObj(name, obj, access, SET_ENV, USER_ENV, channelId));
 		} catch (IOException ioe) { Logger.reportException(ioe); }
 		return;
 	}
@@ -46,7 +46,7 @@ implements ObjectReceiver
 	public void setEnv(String name, Object obj)
 	{
 		try {
-			transfer(new EnvTransferObj(name,obj, SET_ENV, 2, channelId));
+			transfer(new EnvTransferObj(name,obj, SET_ENV, USER_ENV, channelId));
 		} catch (IOException ioe) { Logger.reportException(ioe); }
 	}
 
@@ -56,21 +56,21 @@ implements ObjectReceiver
 	{
 		try {
 			Logger.debugMessage("Requesting env value of "+name);
-			long tID = transfer(new EnvTransferObj(name,null,GET_ENV,2,channelId));
+			long tID = transfer(new EnvTransferObj(name,null,GET_ENV,USER_ENV,channelId));
 			return getObject(tID);
 		} catch (IOException ioe) { Logger.reportException(ioe); return null; }
 	}
 
 	public void setEnvRefVar(String name, Object obj)
 	{
-		try { transfer(new EnvTransferObj(name,obj, SET_ENV, 1, channelId)); }
+		try { transfer(new EnvTransferObj(name,obj, SET_ENV, PRS_ENV, channelId)); }
 		catch (IOException ioe) { Logger.reportException(ioe); }
 	}
 
 	public Object getEnvRefVar(String name)
 	{
 		try {
-			long oID = transfer(new EnvTransferObj(name,null,GET_ENV,1,channelId));
+			long oID = transfer(new EnvTransferObj(name,null,GET_ENV,PRS_ENV,channelId));
 			return getObject(oID);
 		}
 		catch (IOException ioe) { Logger.reportException(ioe); return null; }
@@ -78,13 +78,13 @@ implements ObjectReceiver
 		
 	public void setExitStat(int stat)
 	{
-		try { transfer(new EnvTransferObj("?",new Integer(stat), SET_EXIT_STAT, 2, channelId)); }
+		try { transfer(new EnvTransferObj("?",new Integer(stat), SET_EXIT_STAT, USER_ENV, channelId)); }
 		catch (IOException ioe) { Logger.reportException(ioe); }
 	}
 	
 	public void setExitStat(Object obj)
 	{
-		try { transfer(new EnvTransferObj("?",obj, SET_EXIT_STAT, 2, channelId)); }
+		try { transfer(new EnvTransferObj("?",obj, SET_EXIT_STAT, USER_ENV, channelId)); }
 		catch (IOException ioe) { Logger.reportException(ioe); }
 	}
 
@@ -97,7 +97,7 @@ implements ObjectReceiver
 	{
 		try {
 			Logger.debugMessage("Export client env value "+name);
-			transfer(new EnvTransferObj(name,null, EXPORT_ENV, 2, channelId));
+			transfer(new EnvTransferObj(name,null, EXPORT_ENV, USER_ENV, channelId));
 		} catch (IOException ioe) { Logger.reportException(ioe); }
 	}
 	
@@ -105,7 +105,7 @@ implements ObjectReceiver
 	{
 		try {
 			Logger.debugMessage("UNExport client env value "+name);
-			transfer(new EnvTransferObj(name,null, UNEXPORT_ENV, 2, channelId));
+			transfer(new EnvTransferObj(name,null, UNEXPORT_ENV, USER_ENV, channelId));
 		} catch (IOException ioe) { Logger.reportException(ioe); }
 	}
 	
@@ -113,7 +113,7 @@ implements ObjectReceiver
 	{
 		try {
 			Logger.debugMessage("UNSet client env value "+name);
-			transfer(new EnvTransferObj(name,null, UNSET_ENV, 2, channelId));
+			transfer(new EnvTransferObj(name,null, UNSET_ENV, USER_ENV, channelId));
 		} catch (IOException ioe) { Logger.reportException(ioe); }
 	}
 	
@@ -121,7 +121,7 @@ implements ObjectReceiver
 	{
 		try {
 			Logger.debugMessage("Requesting exported env.");
-			long tID = transfer(new EnvTransferObj(null,null,GET_EXPORTED_ENV,2,channelId));
+			long tID = transfer(new EnvTransferObj(null,null,GET_EXPORTED_ENV,USER_ENV,channelId));
 			return (Hashtable)getObject(tID);
 		} catch (IOException ioe) { Logger.reportException(ioe); return null; }
 	}

@@ -196,7 +196,7 @@ implements ObjectReceiver
 			// set value; env type 2 is the shared table, otherwise a ref var
 			if (((EnvTransferObj)obj).getCommand() == SET_ENV)
 			{
-				if  (((EnvTransferObj)obj).getEnvType() == 2 )
+				if  (((EnvTransferObj)obj).getEnvType() == USER_ENV )
 				{
 					if (isChangeAllowed(((EnvTransferObj)obj).getVarName()))
 						setEnv(((EnvTransferObj)obj).getVarName(),((EnvTransferObj)obj).getObject());
@@ -211,7 +211,7 @@ implements ObjectReceiver
 			// get value and send it back
 			if (((EnvTransferObj)obj).getCommand() == GET_ENV)
 			{
-				if  (((EnvTransferObj)obj).getEnvType() == 2 )
+				if  (((EnvTransferObj)obj).getEnvType() == USER_ENV )
 						((EnvTransferObj)obj).setEnvObject((EnvObject)userEnv.get(((EnvTransferObj)obj).getVarName()));
 				else
 					((EnvTransferObj)obj).setObject(getEnvRefVar(((EnvTransferObj)obj).getVarName()));

@@ -21,7 +21,7 @@ public class EnvTransferObj implements Serializable,ChannelDepended {
 
     private byte accessMode = 3;
 
-    private int envType = 2;
+    private int envType = EnvTable.USER_ENV;
 
     private String varName = null;
 
