@@ -76,15 +76,15 @@ public class ApplicationLevelControl extends LevelControl {
    */
   protected void postEnvInit() throws Exception {
     checkForDirExistance(levelWorkDirName);
-    levelEnvTable.setEnvWithAccessCheck("app.name",levelName,(byte) 2);
-    levelEnvTable.setEnvWithAccessCheck("app.virt.name",appVirtName,(byte) 2);
+    levelEnvTable.setEnvWithAccessCheck("app.name",levelName,EnvTable.R_ACCESS);
+    levelEnvTable.setEnvWithAccessCheck("app.virt.name",appVirtName,EnvTable.R_ACCESS);
     // client.init.work.dir is set only when provider.type is remote.
     if ( ((String)levelEnvTable.getEnv("provider.type")).equals("remote")){
       String testWD = levelEnvTable.getEnv("client.work.dir") + "/" + constructWorkDirName();
       levelEnvTable.setEnv("client.init.work.dir",testWD);
     }
-    levelEnvTable.setEnvWithAccessCheck("app.virt.work.dir",levelEnvTable.getEnv("test.work.dir") + "/" + appVirtName,(byte) 2);
-    levelEnvTable.setEnvWithAccessCheck("app.work.dir",levelEnvTable.getEnv("test.work.dir") + "/" + appVirtName,(byte) 2);
+    levelEnvTable.setEnvWithAccessCheck("app.virt.work.dir",levelEnvTable.getEnv("test.work.dir") + "/" + appVirtName,EnvTable.R_ACCESS);
+    levelEnvTable.setEnvWithAccessCheck("app.work.dir",levelEnvTable.getEnv("test.work.dir") + "/" + appVirtName,EnvTable.R_ACCESS);
   }
 
   /**

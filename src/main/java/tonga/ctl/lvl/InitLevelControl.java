@@ -115,11 +115,11 @@ public class InitLevelControl extends LevelControl {
   protected void postEnvInit() throws Exception {
 
     if (levelConfigFileType == 1){
-      levelEnvTable.setEnvWithAccessCheck("init.work.dir",levelEnvTable.getEnv("client.work.dir") + "/"+ constructWorkDirName(),(byte) 2);
-      levelEnvTable.setEnvWithAccessCheck("init.rel.dir",constructWorkDirName(),(byte) 2);
+      levelEnvTable.setEnvWithAccessCheck("init.work.dir",levelEnvTable.getEnv("client.work.dir") + "/"+ constructWorkDirName(),EnvTable.R_ACCESS);
+      levelEnvTable.setEnvWithAccessCheck("init.rel.dir",constructWorkDirName(),EnvTable.R_ACCESS);
     }
-    levelEnvTable.setEnvWithAccessCheck("init.ini.dir",levelInitDirName,(byte) 2);
-    levelEnvTable.setEnvWithAccessCheck("init.output.dir",levelWorkDirName+"/"+outputDirName,(byte) 2);
+    levelEnvTable.setEnvWithAccessCheck("init.ini.dir",levelInitDirName,EnvTable.R_ACCESS);
+    levelEnvTable.setEnvWithAccessCheck("init.output.dir",levelWorkDirName+"/"+outputDirName,EnvTable.R_ACCESS);
 
     setGlobalVariables((String)levelEnvTable.getEnv("os.name"));
 

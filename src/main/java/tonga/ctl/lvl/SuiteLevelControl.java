@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import tonga.ctl.srv.ServiceProvider;
+import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
 import tonga.util.misc.ArrayOps;
 import tonga.util.misc.FileOps;
@@ -118,17 +119,17 @@ public class SuiteLevelControl extends LevelControl{
     protected void postEnvInit()throws Exception{//add some suite specific variables
 	checkForDirExistance(levelWorkDirName);
 	levelEnvTable.setEnvWithAccessCheck("suite.name", levelName,
-					    (byte) 2);
+					    EnvTable.R_ACCESS);
 	levelEnvTable.setEnvWithAccessCheck("suite.case.name", suiteWorkDir,
-					    (byte) 2);
+					    EnvTable.R_ACCESS);
 	levelEnvTable.setEnvWithAccessCheck("suite.work.dir",
                     levelEnvTable.getEnv("init.work.dir")+"/"+suiteWorkDir,
-                     (byte) 2);
+                     EnvTable.R_ACCESS);
 	levelEnvTable.setEnv("test.work.dir",
                     levelEnvTable.getEnv("init.work.dir")+"/"+suiteWorkDir);
 	levelEnvTable.setEnvWithAccessCheck("suite.rel.dir",
 		    levelEnvTable.getEnv("init.rel.dir")+"/"+suiteWorkDir,
-		    (byte) 2);
+		    EnvTable.R_ACCESS);
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import tonga.ctl.srv.ServiceProvider;
+import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
 import tonga.util.misc.FileOps;
 import tonga.util.objexec.TestListExecutor;
@@ -81,7 +82,7 @@ public class TestListLevelControl extends LevelControl{
 
     protected void postEnvInit()throws Exception{
 	levelEnvTable.setEnvWithAccessCheck("testlist.name", testlistName,
-					    (byte) 2);
+					    EnvTable.R_ACCESS);
     }
 
     /**

@@ -9,7 +9,7 @@ public class EnvObject
 implements Serializable
 {
 	// 0 = no access, 1 = write only, 2 = read only, 3 = read and write
-	public byte accessFlag = 3;
+	public byte accessFlag = EnvTable.RW_ACCESS;
 	public Object envObject = null;
 	public boolean exported = false;
 	

@@ -33,8 +33,8 @@ implements ObjectReceiver
 		if (envObj != null)
 				switch (envObj.accessFlag) {
 						// no access or read only
-						case 0 : 
-						case 2 : 
+						case NO_ACCESS : 
+						case R_ACCESS : 
 							throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
 				}
 		try {

@@ -52,8 +52,8 @@ implements ObjectReceiver
 		if (eObj != null)
 			switch (eObj.accessFlag) {
 				// no access or read only
-				case 0 :
-				case 2 : throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
+				case NO_ACCESS :
+				case R_ACCESS : throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
 				default :
 					eObj.envObject = obj;
 					eObj.accessFlag = access;
@@ -80,8 +80,8 @@ implements ObjectReceiver
 		if (eObj != null)
 			switch (eObj.accessFlag) {
 				// no access or write only
-				case 0 :
-				case 1 : throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
+				case NO_ACCESS :
+				case W_ACCESS : throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
 				default : return eObj.envObject;
 			}
 		return null;
@@ -112,10 +112,10 @@ implements ObjectReceiver
 	}
 		
 	public void setExitStat(Object obj)
-	{ Logger.debugMessage("Setting status obj: "+((Integer)obj).intValue()); userEnv.put("?", new EnvObject(obj,(byte)2)); }
+	{ Logger.debugMessage("Setting status obj: "+((Integer)obj).intValue()); userEnv.put("?", new EnvObject(obj,R_ACCESS)); }
 	
 	public void setExitStat(int stat)
-	{ Logger.debugMessage("Setting status int: "+stat); userEnv.put("?",new EnvObject(new Integer(stat),(byte)2)); }
+	{ Logger.debugMessage("Setting status int: "+stat); userEnv.put("?",new EnvObject(new Integer(stat),R_ACCESS)); }
 
 	public void setInitParam(Hashtable ht)
 	{ convertFromEnvToEnvTable(ht,userEnv); }
@@ -246,7 +246,7 @@ implements ObjectReceiver
 	{
 		EnvObject eObj = (name == null ? null : (EnvObject)userEnv.get(name));
 		// no access or read only
-		return eObj == null || (eObj.accessFlag != 0 && eObj.accessFlag != 2);
+		return eObj == null || (eObj.accessFlag != NO_ACCESS && eObj.accessFlag != R_ACCESS);
 	}
 	
 	public Hashtable getUserTable()

@@ -38,8 +38,8 @@ extends EnvTable
 		if (eObj != null)
 			switch (eObj.accessFlag) {
 				// no access or read only
-				case 0 :
-				case 2 : throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
+				case NO_ACCESS :
+				case R_ACCESS : throw new EnvChangeAccessDenideException("Attempt to change variable: "+name+". Access denied");
 				default :
 					eObj.envObject = obj;
 					eObj.accessFlag = access;
@@ -87,10 +87,10 @@ extends EnvTable
 	}
 
 	public void setExitStat(Object obj)
-	{ Logger.debugMessage("Setting status: "+((Integer)obj).intValue()); userEnv.put("?",new EnvObject(obj,(byte)2)); }
+	{ Logger.debugMessage("Setting status: "+((Integer)obj).intValue()); userEnv.put("?",new EnvObject(obj,R_ACCESS)); }
 
 	public void setExitStat(int stat)
-	{ Logger.debugMessage("Setting status: "+stat); userEnv.put("?", new EnvObject(new Integer(stat),(byte)2)); }
+	{ Logger.debugMessage("Setting status: "+stat); userEnv.put("?", new EnvObject(new Integer(stat),R_ACCESS)); }
 
 	public void setInitParam(Hashtable ht)
 	{  }

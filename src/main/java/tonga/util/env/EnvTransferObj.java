@@ -19,7 +19,7 @@ public class EnvTransferObj implements Serializable,ChannelDepended {
 
     private int cmdCode = 0;
 
-    private byte accessMode = 3;
+    private byte accessMode = EnvTable.RW_ACCESS;
 
     private int envType = EnvTable.USER_ENV;
 

@@ -224,38 +224,38 @@ public class DTongaTestLevelControl extends TestLevelControl {
         levelEnvTable.setEnvWithAccessCheck(
                           "test.name",
                           testItem.getTestName(),
-                          (byte)2);
+                          EnvTable.R_ACCESS);
         levelEnvTable.setEnvWithAccessCheck(
                           "test.case.name",
                           testItem.getTestCaseName(true),
-                          (byte)2);
+                          EnvTable.R_ACCESS);
         levelEnvTable.setEnvWithAccessCheck(
                           "test.base.dir",
                           TestList.getBaseInfo(
                               testItem.getTestBaseIndex())+"/"
                               +testItem.getTestSuiteOffset()+"/"
                               +testItem.getTestRelPath(true),
-                          (byte)2);
+                          EnvTable.R_ACCESS);
         // The item's work dir is the relative one stored in postInitConfig; prefixing
         // init.work.dir gives the full path.
         levelEnvTable.setEnvWithAccessCheck(
                           "test.work.dir",
                           levelEnvTable.getEnv("init.work.dir")+"/"+
                           testItem.getTestWorkDir(),
-                          (byte)2);
+                          EnvTable.R_ACCESS);
         levelEnvTable.setEnvWithAccessCheck(
                    "test.testlist.prefix",
                    testItem.getTestRelPath(),
-                   (byte)2);
+                   EnvTable.R_ACCESS);
 
         levelEnvTable.setEnvWithAccessCheck(
                    "test.testlist.type",
                    testItem.getTestType(),
-                   (byte)2);
+                   EnvTable.R_ACCESS);
         levelEnvTable.setEnvWithAccessCheck(
                    "test.testlist.opts",
                    testItem.getTestParam(),
-                   (byte)2);
+                   EnvTable.R_ACCESS);
     }
 
     protected void postOutputInit()

@@ -80,7 +80,7 @@ public class SetStatment extends LangComponent
 		{
 			// Resolution and access failures are logged and become exit status 1 instead of an
 			// exception. The return value still depends only on next.
-			objExec.getEnv().setEnvWithAccessCheck(lData, objExec.getEnv().convertToEnvValue(rData), (byte) 3);
+			objExec.getEnv().setEnvWithAccessCheck(lData, objExec.getEnv().convertToEnvValue(rData), EnvTable.RW_ACCESS);
 		}
 		catch(EnvTableUnresolvedException etue)
 		{
