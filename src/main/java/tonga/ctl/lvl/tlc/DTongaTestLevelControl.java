@@ -445,15 +445,15 @@ public long checkExecItem(LangComponent component,
 
 	        // Status 2 when no tree ran at all; otherwise 0 only when TEST_STATUS is 0, else 1.
 	        if(!haveExec) {
-	            testItem.setTestStatus((byte)2);
+	            testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
 	        }
 	        else {
 	            if(((Integer)levelEnvTable.getEnv("TEST_STATUS")).intValue()
 		                == 0) {
-		                testItem.setTestStatus((byte)0);
+		                testItem.setTestStatus(TestListItem.TEST_PASS);
        	        }
 	            else {
-	                testItem.setTestStatus((byte)1);
+	                testItem.setTestStatus(TestListItem.TEST_FAIL);
 	            }
 	        }
 
@@ -466,7 +466,7 @@ public long checkExecItem(LangComponent component,
             // a run.
             endExecMark = Logger.getUTCTime();
             Logger.reportException(e);
-            testItem.setTestStatus((byte)2);
+            testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
         }
     }//end of runTest
 
@@ -492,7 +492,7 @@ public void obtainAndSubmitTestInfo(){
 
         // Only status 0 reports "pass"; statuses 1 and 2 both report "fail".
         testDescription.addItem("status",
-			        ((testItem.getTestStatus() == 0) ? "pass" : "fail" ));
+			        ((testItem.getTestStatus() == TestListItem.TEST_PASS) ? "pass" : "fail" ));
 
         testDescription.addItem("starttime", beginExecMark);
         testDescription.addItem("endtime", endExecMark);

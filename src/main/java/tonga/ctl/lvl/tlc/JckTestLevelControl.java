@@ -244,15 +244,15 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
             // Item status is 0 when all checked commands passed and 1 when any failed. Status 2
             // means an exception was thrown, including a mapping mismatch from analyzeTestStatus.
             if (analyzeTestStatus() == 0) {
-                this.testItem.setTestStatus((byte) 0);
+                this.testItem.setTestStatus(TestListItem.TEST_PASS);
             } else {
-                this.testItem.setTestStatus((byte) 1);
+                this.testItem.setTestStatus(TestListItem.TEST_FAIL);
             } // fi
 
         } catch (Exception e) {
             endExecMark = Logger.getUTCTime();
             Logger.reportException(e);
-            this.testItem.setTestStatus((byte) 2);
+            this.testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
         }
     }
 

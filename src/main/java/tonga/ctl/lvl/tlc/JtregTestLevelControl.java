@@ -176,13 +176,13 @@ public class JtregTestLevelControl extends DTongaTestLevelControl
 	    // Test item status: 0 passed, 1 a checked command failed, 2 an exception was thrown while
 	    // running or analysing.
 	    if(this.analyzeTestStatus() == 0)
-		this.testItem.setTestStatus((byte)0);
+		this.testItem.setTestStatus(TestListItem.TEST_PASS);
 	    else
-		this.testItem.setTestStatus((byte)1);
+		this.testItem.setTestStatus(TestListItem.TEST_FAIL);
 	}catch(java.lang.Exception e) {
             this.endExecMark = Logger.getUTCTime();
             Logger.reportException(e);
-	    this.testItem.setTestStatus((byte)2);
+	    this.testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
 	}
     }
 

@@ -81,15 +81,15 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
 	    // when diffed.
 	    if (analyzeTestStatus() == 0) {
 		// Status 0 means passed, 1 failed, 2 an exception during execution or analysis.
-		testItem.setTestStatus((byte) 0);
+		testItem.setTestStatus(TestListItem.TEST_PASS);
 	    } else {
-		testItem.setTestStatus((byte) 1);
+		testItem.setTestStatus(TestListItem.TEST_FAIL);
 	    }
 
 	} catch (Exception e) {
 	    this.endExecMark=Logger.getUTCTime();;
 	    Logger.reportException(e);
-	    testItem.setTestStatus((byte) 2);
+	    testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
 	}
 	
     }

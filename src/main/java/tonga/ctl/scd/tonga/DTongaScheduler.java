@@ -71,7 +71,7 @@ public class DTongaScheduler extends TongaTestScheduler {
             } catch (Exception e) {
                 Logger.reportException(e);
                 TestRunSet.finish(currTest, testResRemove, initOutput);
-                currTest.setTestStatus((byte) 2);
+                currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
                 continue;
             }
         }

@@ -291,7 +291,7 @@ public class TongaScheduler extends TongaTestScheduler {
                     }
                     // Prints INCOMPLETE with the test's numbers, and status 2 is set afterwards.
                     TestRunSet.finish(currTest, testResRemove, initOutput,"TEST "+scheduler.getNumbers(currTest)+" "+currTest.toString()+" ");
-                    currTest.setTestStatus((byte) 2);
+                    currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
                     continue;
                 }
 

@@ -35,7 +35,7 @@ public class TestListStatment extends LangComponent implements
      * every instance shares it and later filter strings are ignored.
      */
     private static LogicalOps testFilter = null;
-    private byte testStatus = 3;
+    private byte testStatus = TEST_WAS_NOT_RUN;
     private boolean lastTestInSuite = false;
     private int testBaseIndex = -1;
     private Vector testParams = null;
@@ -44,7 +44,7 @@ public class TestListStatment extends LangComponent implements
     private String testMapName = null;
     private int[] testNumbers = new int[5];
     private boolean hasStupidSRCDir = false;
-    private byte expectedStatus = 0;
+    private byte expectedStatus = TEST_PASS;
     private boolean testTimeouted = false;
     private int testType = 1;
     private boolean printNoTestCase = false;
@@ -247,8 +247,8 @@ public class TestListStatment extends LangComponent implements
     public boolean isUnexpectedFailure() {
 
         // Status 1 is the failure value; any other expected status makes a failure unexpected.
-        if (testStatus == 1) {
-            if (expectedStatus != 1) {
+        if (testStatus == TEST_FAIL) {
+            if (expectedStatus != TEST_FAIL) {
                 return true;
             }
         }
@@ -1011,7 +1011,7 @@ public class TestListStatment extends LangComponent implements
             testDescription.addItem("suite.work.group",cpName);
         }        
         // Only status 0 is reported as pass; the initial status 3 counts as fail.
-        testDescription.addItem("status", getTestStatus()==0 ?
+        testDescription.addItem("status", getTestStatus()==TEST_PASS ?
                 "pass" : "fail");
         testDescription.addItem("starttime","0");
         testDescription.addItem("endtime","0");
@@ -1031,7 +1031,7 @@ public class TestListStatment extends LangComponent implements
             }
         }
         // A failed test with no reason logged gets the default reason.
-        if(getTestStatus() != 0){
+        if(getTestStatus() != TEST_PASS){
             if(!gotReason){
                 testDescription.addItem("reason_of_failure","Suite init failure");                
             }
