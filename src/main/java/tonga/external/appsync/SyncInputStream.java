@@ -21,27 +21,14 @@ public class SyncInputStream extends BufferedReader {
     protected Vector intputArchive = null;
 
     /**
-     * The underlying input stream.
-     */
-    private InputStream in = null;
-
-    /**
-     * The number of bytes currently availible for reading from local
-     * buffer or from stdin.
-     */
-    private int currentlyAvailable = 0;
-
-    /**
-     * Reads go through BufferedReader; in is kept only so available() can be polled.
+     * Reads go through BufferedReader.
      */
     public SyncInputStream() throws IOException {
         super(new InputStreamReader(System.in));
-        in = System.in;
     }
 
     public SyncInputStream(InputStream is) throws IOException {
         super(new InputStreamReader(is));
-        in = is;
     }
 
     /**
@@ -106,7 +93,6 @@ public class SyncInputStream extends BufferedReader {
      */
     public int syncRead() throws IOException {
         // A blocking read: polling available() never sees buffered data or the end of the stream.
-        currentlyAvailable--;
         return super.read();
     }
 
@@ -119,9 +105,7 @@ public class SyncInputStream extends BufferedReader {
      */
     public int syncRead(char[] b) throws IOException {
         // A blocking read: polling available() never sees buffered data or the end of the stream.
-        int n = super.read(b, 0, b.length);
-        currentlyAvailable -= n;
-        return n;
+        return super.read(b, 0, b.length);
     }
 
     /**
@@ -135,9 +119,7 @@ public class SyncInputStream extends BufferedReader {
      */
     public int syncRead(char[] b, int off, int len) throws IOException {
         // A blocking read: polling available() never sees the end of the stream (it is 0 there too).
-        int n = super.read(b, off, len);
-        currentlyAvailable -= n;
-        return n;
+        return super.read(b, off, len);
     }
 
     /**
