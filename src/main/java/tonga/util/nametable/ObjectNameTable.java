@@ -89,16 +89,7 @@ public class ObjectNameTable {
     }
     private static void parseObjectFile( java.io.File file ) 
         throws ModuleTableParseException, java.io.FileNotFoundException {
-        java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(file));
-        try {
-            parseObjectReader(br);
-        } finally {
-            try {
-                br.close();
-            } catch( java.io.IOException ioe ) {
-                // nothing more to release
-            }
-        }
+        updateNameTable(new java.io.FileInputStream(file));
     }
 
     /**
