@@ -1,6 +1,6 @@
 package tonga.util.tsync;
 
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
 
 import tonga.util.logger.Logger;
 
@@ -9,15 +9,15 @@ import tonga.util.logger.Logger;
  */
 
 public class ThreadsSync {
-	// syncTable - Hashtable where all registered objects are stored
+	// syncTable - table where all registered objects are stored
 	public final static boolean IS_HOLDING = true;
 	public final static boolean IS_NOT_HOLDING = false;
 
 	/**
-	 * Keyed by the relay object via equals and hashCode; a null key is rejected by Hashtable.
-	 * Locks are taken relay object first, then this table, in every method.
+	 * Keyed by the relay object itself, not by equals: relay objects such as queues change and
+	 * lock in equals. Locks are taken relay object first, then this table, in every method.
 	 */
-	public static Hashtable syncTable = new Hashtable();
+	public static IdentityHashMap syncTable = new IdentityHashMap();
 
 	/** Adds thread to or updates information with thRelayObject.
 	 *
