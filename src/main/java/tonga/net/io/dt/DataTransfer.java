@@ -61,6 +61,9 @@ Object obj = null;
 		{//switch to Java object In stream
 			mainStreamIN = IS_JAVA_OBJECT_STREAM;
 			jInStream = new java.io.ObjectInputStream(inStream);
+			// only the Java types the harness itself sends; any other class is refused
+			jInStream.setObjectInputFilter(java.io.ObjectInputFilter.Config.createFilter(
+					"java.lang.*;java.util.*;tonga.**;!*"));
 			obj = jInStream.readObject();
 		}
 		return obj;
