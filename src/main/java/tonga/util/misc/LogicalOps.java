@@ -42,8 +42,8 @@ public class LogicalOps {
       throws IllegalAccessException, IllegalArgumentException,
              InvocationTargetException, NoSuchMethodException, 
              SecurityException, PatternSyntaxException {
-        // With no tree, every model satisfies the empty expression.
-        return (ltree != null) ? ltree.check(model, tls) : true ;
+        // With no tree, every model satisfies the empty expression. None satisfies a malformed one.
+        return (ltree != null && !groupError) ? ltree.check(model, tls) : tokens.length() == 0 ;
     }
 
     /**
@@ -154,14 +154,15 @@ public class LogicalOps {
         if (x.equals (L_PAREN))
         {
             // A parenthesised group restarts at the lowest precedence. Without a matching ")"
-            // right after it, the whole group yields null.
+            // right after it, the whole group yields null and the expression matches nothing.
             v = orExpr();
-            if ((v==null) || (cursor >= tokens.length())) return null;
+            if ((v==null) || (cursor >= tokens.length())) { groupError = true; return null; }
             String y = nextToken();
             if (y.equals (R_PAREN))
                 ;
             else {
                 v = null;
+                groupError = true;
             }
         } 
         else if ((x.indexOf("regexp_") == 0) && 
@@ -402,6 +403,7 @@ public class LogicalOps {
     }
     private String tokens = null;
     private Node ltree = null;
+    private boolean groupError = false;
     private int cursor = 0;
     /**
      * Holds the cursor positions saved by nextToken() for backup().
