@@ -178,13 +178,21 @@ public class FileOps {
                     outfile.write(str+lSep);
                }
           } catch (IOException e) {
-               // A failure during the copy is only logged, and the method returns normally.
+               // A failure during the copy is logged and rethrown, as in copy_stream.
                Logger.reportError("Could not copy "+source+" to "+dest+" in copy_buffered : "+
                                                              e.getMessage());
+               close(infile);
+               close(outfile);
+               throw e;
           }
 
           close(infile);
-          close(outfile);
+          // The writer can still hold text that has not been written.
+          try {
+               outfile.flush();
+          } finally {
+               close(outfile);
+          }
      }
 
      
