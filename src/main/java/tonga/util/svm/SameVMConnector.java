@@ -561,6 +561,14 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		boolean exitVar = false, paramExit = false;
 		String str;
 		int num;
+		// this loop reads the receive queue itself, so the object processor must not take from it
+		if(processorThread != null && processorThread.isAlive()){
+			registerReceiveInQueue(STOP_PROCESSOR);
+			try{
+				processorThread.join();
+			} catch(InterruptedException ie){
+			}
+		}
 		while( ! exitVar){
 			System.out.println("\n\n> ");
 			str = readStr();
@@ -595,11 +603,17 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 				}
 				long id = IDGenerator.generateID();
 				System.out.println("component with id: " + id);
+				registerOutput(id, new OutputDataBufferDumper(){ // the component's output goes to the console
+					public int writeBytesFromBuffer(DataArray da) throws IOException{
+						if(da.getItemNumber() > 0)
+							System.out.print(new String((char [])da.getDataArray(), 0, da.getItemNumber()));
+						return 0;
+					}});
 				try{
 					getConnector().submitExecRequest(new SVMExecRequest(1,
                                                 "",
 						 clName, mtName, stat,
-						 param,  0L, 0L, 0L, id));
+						 param,  id, 0L, 0L, id));
 
 					while( true ){
 						Object obj = getFromReceiveQueue();

@@ -1,14 +1,20 @@
 package tonga.util.svm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tonga.Run.has;
 import static tonga.Run.read;
 import static tonga.Run.write;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.tools.ToolProvider;
 
@@ -81,5 +87,36 @@ class SvmTest {
                 + "svm static tonga.util.svm.Nope run\n"
                 + "echo \"missing status $?\"\n");
         has(out, "fail status 6 java.lang.IllegalStateException: no me\nmissing status 7\n");
+    }
+
+    @Test
+    void interactiveLoopRunsAComponentAndExits() throws Exception {
+        Iterator<String> lines = List.of("new", "tonga.lib.echo", "echo", "true", "hello", "nopar", "exit").iterator();
+        InputStream stdin = System.in; // one line a read, as typed at a console
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SameVMConnector.initConnector(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                System.getProperty("java.class.path"), Run.freePort());
+        Thread loop = new Thread(SameVMConnector::constructRequestAndSubmit);
+        try {
+            System.setIn(new InputStream() {
+                public int read() { return -1; }
+                public int read(byte[] b, int off, int len) {
+                    if (!lines.hasNext()) return -1;
+                    byte[] l = (lines.next() + "\n").getBytes();
+                    System.arraycopy(l, 0, b, off, l.length);
+                    return l.length;
+                }
+            });
+            System.setOut(new PrintStream(out, true));
+            loop.start();
+            loop.join(60000);
+        } finally {
+            System.setIn(stdin);
+            System.setOut(stdout);
+        }
+        assertFalse(loop.isAlive(), out.toString());
+        SameVMConnector.getConnector().writeObject(new SVMCtlObject(2));
+        has(out.toString(), " is ready\nhello\n", "Cmd: \"exit\"");
     }
 }
