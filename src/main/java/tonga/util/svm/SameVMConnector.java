@@ -522,10 +522,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 			return;
 		dataTransf.close();
 		dataTransf = null;
-		if(processorThread != null && processorThread.isAlive()){
-			registerReceiveInQueue(STOP_PROCESSOR);
-			processorThread.join();
-		}
+		stopProcessor();
 
 		if(cmsArr != null){
 			initExternalVM(cmsArr,
@@ -539,6 +536,13 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 			throw new Exception("Can not restart External VM procees");
 		}
 		return;
+	}
+	/** Ends the object processor thread, if it runs, so that it reads the receive queue no more. */
+	private static void stopProcessor() throws InterruptedException{
+		if(processorThread != null && processorThread.isAlive()){
+			registerReceiveInQueue(STOP_PROCESSOR);
+			processorThread.join();
+		}
 	}
 	public static void close(){
 		try{
@@ -562,12 +566,9 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper{
 		String str;
 		int num;
 		// this loop reads the receive queue itself, so the object processor must not take from it
-		if(processorThread != null && processorThread.isAlive()){
-			registerReceiveInQueue(STOP_PROCESSOR);
-			try{
-				processorThread.join();
-			} catch(InterruptedException ie){
-			}
+		try{
+			stopProcessor();
+		} catch(InterruptedException ie){
 		}
 		while( ! exitVar){
 			System.out.println("\n\n> ");
